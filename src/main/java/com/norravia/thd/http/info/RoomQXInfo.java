@@ -1,0 +1,40 @@
+package com.norravia.thd.http.info;
+
+import java.util.List;
+
+public class RoomQXInfo {
+
+    public String maxTemp;
+    public String minTemp;
+    public String tempHight;
+    public String tempLower;
+    public String maxRh;
+    public String minRh;
+    public String rhHight;
+    public String rhLower;
+
+    /**
+     * Nested lists of readings, the same shape as CarQXInfo.listTemp but with a different bean
+     * type.
+     */
+    public List<List<ListTempBean>> listTemp;
+
+    public static class ListTempBean {
+
+        public String devNum;
+        public String devName;
+        public String temp;
+        public String rh;
+        public int isOverTemp;
+        public int isOverRh;
+        public String tempHight;
+        public String tempLower;
+        public String rhHight;
+        public String rhLower;
+        public String devGroupName;
+        public String devTempDateTime;
+        public String imei;
+        public int monitorState;
+        public String probeNum;
+    }
+}
