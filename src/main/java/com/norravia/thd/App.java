@@ -14,9 +14,9 @@ import com.blankj.utilcode.util.Utils;
 import com.norravia.thd.http.Urls;
 import com.norravia.thd.http.info.LoginInfo;
 import com.norravia.thd.util.UserLoginUtil;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
-import com.scwang.smartrefresh.layout.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 import com.tencent.bugly.crashreport.CrashReport;
 
 import org.xutils.x;

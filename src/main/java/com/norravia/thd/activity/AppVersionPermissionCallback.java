@@ -20,12 +20,12 @@ import org.xutils.x;
  */
 class AppVersionPermissionCallback implements YzqPerMissionUtil.CallBack{
 
-    final AppVersionObserver observer;
+    final UserInfoAppVersionObserver observer;
     final String message;
     final String url;
     final boolean forceUpdate;
 
-    AppVersionPermissionCallback(AppVersionObserver activity, String message, String url, boolean forceUpdate) {
+    AppVersionPermissionCallback(UserInfoAppVersionObserver activity, String message, String url, boolean forceUpdate) {
         this.observer = activity;
         this.message = message;
         this.url = url;

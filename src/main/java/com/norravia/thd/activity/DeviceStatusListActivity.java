@@ -36,8 +36,8 @@ import com.norravia.thd.util.LinearItemSpace;
 import com.norravia.thd.util.ShapeUtil;
 import com.norravia.thd.util.YzqPerMissionUtil;
 import com.norravia.thd.view.CheckTitle;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;

@@ -16,8 +16,8 @@ import com.norravia.thd.R;
 import com.norravia.thd.http.HttpHelper;
 import com.norravia.thd.http.info.ExpireListInfo;
 import com.norravia.thd.util.LinearItemSpace;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;

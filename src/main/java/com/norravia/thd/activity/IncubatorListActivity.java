@@ -26,8 +26,8 @@ import com.norravia.thd.http.info.IncubatorListInfo;
 import com.norravia.thd.http.info.LoginInfo;
 import com.norravia.thd.util.GridItemSpace;
 import com.norravia.thd.util.YzqPerMissionUtil;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;

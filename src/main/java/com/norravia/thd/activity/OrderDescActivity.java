@@ -508,7 +508,7 @@ public class OrderDescActivity extends BaseActivity {
         HttpHelper.getApi().getOrderInfo(orderNo, printInterval, sort)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new OrderInfoObserver(this));
+                .subscribe(new OrderDescInfoObserver(this));
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.norravia.thd.adapter.RoomListAdapter;
 import com.norravia.thd.http.HttpHelper;
 import com.norravia.thd.http.info.RoomListInfo;
 import com.norravia.thd.util.LinearItemSpace;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;

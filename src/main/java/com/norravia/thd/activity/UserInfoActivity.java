@@ -121,6 +121,6 @@ public class UserInfoActivity extends BaseActivity {
         HttpHelper.getApi().getAppUpdate()
                 .compose(UserInfoActivity.this.bindToLifecycle())
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(new AppVersionObserver(this, this));
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new UserInfoAppVersionObserver(this, this));
     }
 }

@@ -16,6 +16,27 @@ import org.greenrobot.eventbus.EventBus;
  */
 @Aspect
 public class UserTokenExpireAop {
+    private static Throwable initFailureCause;
+    private static UserTokenExpireAop instance;
+
+    static {
+        try {
+            instance = new UserTokenExpireAop();
+        } catch (Throwable e) {
+            initFailureCause = e;
+        }
+    }
+
+    /**
+     * The aspect's singleton, as the weaver hands it to woven code; the hand-woven observers call it.
+     */
+    public static UserTokenExpireAop aspectOf() {
+        if (instance == null) {
+            throw new NoAspectBoundException("com.norravia.thd.aop.UserTokenExpireAop", initFailureCause);
+        }
+        return instance;
+    }
+
     @Pointcut("execution(* io.reactivex.observers.DefaultObserver.onNext(..))")
     public void httpResponsePoint() {
     }

@@ -47,7 +47,7 @@ public abstract class BaseFragment extends RxFragment {
         initView();
     }
 
-    protected void httpError(Throwable throwable) {
+    public void httpError(Throwable throwable) {
         // A null error is ignored, with no toast and no log.
         if (throwable == null) {
             return;
@@ -93,7 +93,7 @@ public abstract class BaseFragment extends RxFragment {
     /**
      * 显示加载dialog
      */
-    protected void showProgressDialog() {
+    public void showProgressDialog() {
         // Does nothing while the dialog is already showing, so a nested call cannot replace the
         // visible message.
         if (progressDialog != null && !progressDialog.isShowing()) {
@@ -107,7 +107,7 @@ public abstract class BaseFragment extends RxFragment {
      * 显示加载对话框
      * @param msg 提示内容
      */
-    protected void showProgressDialog(String msg) {
+    public void showProgressDialog(String msg) {
         if (progressDialog != null && !progressDialog.isShowing()) {
             progressDialog.setMessage(msg);
             progressDialog.show();
@@ -117,7 +117,7 @@ public abstract class BaseFragment extends RxFragment {
     /**
      * 隐藏加载dialog
      */
-    protected void hideProgressDialog() {
+    public void hideProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }

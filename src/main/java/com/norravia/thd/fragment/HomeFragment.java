@@ -203,7 +203,7 @@ public class HomeFragment extends BaseFragment {
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new AlertCountObserver(this));
+                .subscribe(new HomeAlertCountObserver(this));
 
 
     }

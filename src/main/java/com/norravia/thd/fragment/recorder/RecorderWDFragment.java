@@ -17,8 +17,8 @@ import com.norravia.thd.adapter.RecorderWDAdapter;
 import com.norravia.thd.fragment.BaseFragment;
 import com.norravia.thd.http.HttpHelper;
 import com.norravia.thd.http.info.RecordWDListInfo;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;

@@ -11,11 +11,11 @@ import com.norravia.thd.util.YzqPerMissionUtil;
 
 import io.reactivex.observers.DefaultObserver;
 
-class AppVersionObserver extends DefaultObserver<BaseInfo<AppVersionInfo>> {
+class UserInfoAppVersionObserver extends DefaultObserver<BaseInfo<AppVersionInfo>> {
 
     final UserInfoActivity owner;
     final Activity activity;
-    AppVersionObserver(UserInfoActivity userInfoActivity, Activity activity) {
+    UserInfoAppVersionObserver(UserInfoActivity userInfoActivity, Activity activity) {
         this.owner = userInfoActivity;
         this.activity = activity;
     }

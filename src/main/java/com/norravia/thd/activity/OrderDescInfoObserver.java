@@ -16,8 +16,8 @@ import org.greenrobot.eventbus.EventBus;
  * Result of the number-based load, used on open for recipients and again after ending an order. It
  * keeps the order number from the intent.
  */
-class OrderInfoObserver extends DefaultObserver<BaseInfo<OrderDescInfo>>{
-    OrderInfoObserver(OrderDescActivity activity){
+class OrderDescInfoObserver extends DefaultObserver<BaseInfo<OrderDescInfo>>{
+    OrderDescInfoObserver(OrderDescActivity activity){
         this.activity=activity;
     }
     final OrderDescActivity activity;

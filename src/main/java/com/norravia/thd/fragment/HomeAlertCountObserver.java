@@ -14,10 +14,10 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * Fills the alarm count on the home menu; this is the only place that item's number is set.
  */
-class AlertCountObserver extends DefaultObserver<BaseInfo<RecordBJCountInfo>> {
+class HomeAlertCountObserver extends DefaultObserver<BaseInfo<RecordBJCountInfo>> {
     final HomeFragment homeFragment;
 
-    AlertCountObserver(HomeFragment fragment) {
+    HomeAlertCountObserver(HomeFragment fragment) {
         homeFragment = fragment;
     }
 
