@@ -1,0 +1,125 @@
+package com.norravia.thd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.norravia.thd.activity.LoginActivity;
+import com.norravia.thd.activity.MainActivity;
+import com.norravia.thd.stub.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app in Robolectric against the stub server: a fresh server state per test, activities
+ * started the way the app starts them, the main looper idled until a result shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppBase {
+
+    public static final String USER = "13800000001";
+    public static final String PASSWORD = "123456";
+
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() {
+        StubServer.start();
+    }
+
+    @Before
+    public void resetServer() {
+        StubServer.reset();
+        App.token = null;
+        App.setUserInfoNull();
+    }
+
+    @After
+    public void closeActivities() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            try {
+                controllers.get(i).pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished by the app
+            }
+        }
+    }
+
+    /** Idles the main looper until cond holds (requests run on Rx io threads); fails after 10 s. */
+    public static void waitFor(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Creates, starts and resumes an activity with the given intent (null: a plain one). */
+    public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        controllers.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** Waits for the app to start an activity of that class, then brings it up with the app's intent. */
+    public <T extends Activity> T next(Class<T> cls) {
+        Intent[] started = new Intent[1];
+        waitFor("start of " + cls.getSimpleName(), () ->
+                (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(cls.getName(), started[0].getComponent().getClassName());
+        return launch(cls, started[0]);
+    }
+
+    /** Logs in through the login screen as a seeded user and returns the main screen it opens. */
+    public MainActivity login(String user, String password) {
+        LoginActivity login = launch(LoginActivity.class, null);
+        text(login, R.id.telEdit).setText(user);
+        text(login, R.id.passEdit).setText(password);
+        login.findViewById(R.id.agreeCheckBox).performClick();
+        click(login, R.id.loginBtn);
+        MainActivity main = next(MainActivity.class);
+        assertNotNull(App.token);
+        return main;
+    }
+
+    public static TextView text(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
