@@ -1,0 +1,15 @@
+/* Stand-in for FastBle's BleException (com.clj.fastble): what went wrong, as text. */
+package com.clj.fastble.exception;
+
+public class BleException {
+    private final String description;
+
+    public BleException(String description) {
+        this.description = description;
+    }
+
+    @Override
+    public String toString() {
+        return "BleException{" + description + "}";
+    }
+}
