@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -39,6 +40,12 @@ public abstract class AppBase {
     public static final String USER = "13800000001";
     public static final String PASSWORD = "123456";
 
+    /** What the user allows when the app asks (the manifest's dangerous permissions). */
+    public static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @BeforeClass
@@ -48,6 +55,7 @@ public abstract class AppBase {
 
     @Before
     public void resetServer() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         StubServer.reset();
         App.token = null;
         App.setUserInfoNull();
@@ -87,13 +95,20 @@ public abstract class AppBase {
         return controller.get();
     }
 
+    /** The next intent the app handed to startActivity (any context), waiting for it. */
+    public static Intent nextIntent() {
+        Intent[] started = new Intent[1];
+        waitFor("an activity start", () ->
+                (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
     /** Waits for the app to start an activity of that class, then brings it up with the app's intent. */
     public <T extends Activity> T next(Class<T> cls) {
-        Intent[] started = new Intent[1];
-        waitFor("start of " + cls.getSimpleName(), () ->
-                (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(cls.getName(), started[0].getComponent().getClassName());
-        return launch(cls, started[0]);
+        Intent intent = nextIntent();
+        assertNotNull(intent.getComponent());
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return launch(cls, intent);
     }
 
     /** Logs in through the login screen as a seeded user and returns the main screen it opens. */
