@@ -24,6 +24,29 @@ class CoreApi {
         StubServer.route("app/getDevList", CoreApi::devList);
         StubServer.route("app/getAppUpdate", CoreApi::appUpdate);
         StubServer.route("app/getAppUpdate/", CoreApi::appFile);
+        StubServer.route("app/getAppPrintCommonInfo", CoreApi::printCommonInfo);
+        StubServer.route("app/getAppPrintCommonInfoUserByInfoId/", CoreApi::printPersons);
+    }
+
+    /** The group's companies by type: 1 forwarding, 2 receive, 3 delivery (shared by print and orders). */
+    static Object printCommonInfo(StubServer.Req r) {
+        JsonObject o = new JsonObject();
+        String[] names = {"forwarding", "receive", "delivery"};
+        for (int type = 1; type <= 3; type++) {
+            JsonArray a = new JsonArray();
+            for (JsonObject c : Data.ofGroup("printInfo", Data.group(r))) {
+                if (c.get("type").getAsInt() == type) a.add(c);
+            }
+            o.add(names[type - 1], a);
+        }
+        return o;
+    }
+
+    /** The persons of one company (its printInfo id in the path). */
+    static Object printPersons(StubServer.Req r) {
+        JsonArray a = new JsonArray();
+        for (JsonObject p : Data.list("printPersons", p -> Data.str(p, "infoId").equals(r.suffix))) a.add(p);
+        return a;
     }
 
     static Object login(StubServer.Req r) {
