@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.blankj.utilcode.util.ReflectUtils;
+import com.blankj.utilcode.util.SPUtils;
 import com.norravia.thd.activity.LoginActivity;
 import com.norravia.thd.activity.MainActivity;
 import com.norravia.thd.stub.StubServer;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -57,6 +60,9 @@ public abstract class AppBase {
     public void resetServer() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         StubServer.reset();
+        // the app's SPUtils instances live in a static map across tests: start each test empty
+        Map<String, SPUtils> prefs = ReflectUtils.reflect(SPUtils.class).field("SP_UTILS_MAP").get();
+        for (SPUtils sp : prefs.values()) sp.clear(true);
         App.token = null;
         App.setUserInfoNull();
     }
