@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norravia.thd.activity.LoginActivity;
 import com.norravia.thd.activity.MainActivity;
@@ -40,8 +41,8 @@ public abstract class AppBase {
     public static final String USER = "13800000001";
     public static final String PASSWORD = "123456";
 
-    /** What the user allows when the app asks (the manifest's dangerous permissions). */
-    public static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
+    /** What the user allows when the app asks (the manifest's dangerous permissions), and the install-time Bluetooth ones. */
+    public static final String[] PERMISSIONS = {Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.CAMERA,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
@@ -134,7 +135,10 @@ public abstract class AppBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The latest toast's text (utilcode's toasts carry it in their own view). */
     public static String toast() {
-        return ShadowToast.getTextOfLatestToast();
+        Toast t = ShadowToast.getLatestToast();
+        TextView message = t == null || t.getView() == null ? null : t.getView().findViewById(android.R.id.message);
+        return message != null ? message.getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 }

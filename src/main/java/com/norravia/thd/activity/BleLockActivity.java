@@ -699,8 +699,8 @@ public class BleLockActivity extends BaseActivity {
                             lockStateTV.setText("已关锁");
                             isLockOpen = false;
                             updateLockState(0,  devNum);
-                            findViewById(R.id.openLockBtn).setVisibility(View.GONE);
-                            findViewById(R.id.closeLockBtn).setVisibility(View.VISIBLE);
+                            findViewById(R.id.openLockBtn).setVisibility(View.VISIBLE);
+                            findViewById(R.id.closeLockBtn).setVisibility(View.GONE);
                             dlTV.setText("电量：" + closeDl);
                         }else {
                             ToastUtils.showShort("关锁失败");

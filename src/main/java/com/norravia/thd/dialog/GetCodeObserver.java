@@ -54,6 +54,7 @@ class GetCodeObserver extends DefaultObserver<BaseInfo<HashMap>> {
     @Override
     public void onError(Throwable e) {
         LogUtils.e(e);
+        getVerifyBtn.setEnabled(true);
         ToastUtils.showShort("获取验证码失败");
     }
 

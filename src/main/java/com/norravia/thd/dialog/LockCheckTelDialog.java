@@ -62,8 +62,7 @@ public class LockCheckTelDialog extends CenterPopupView {
                 return;
             }
 
-            // Disabled to block repeat requests. GetCodeObserver does not enable it again, even on
-            // failure.
+            // Disabled to block repeat requests. GetCodeObserver enables it again only on failure.
             getVerifyBtn.setEnabled(false);
             verificationLayout.setVisibility(View.GONE);
             HttpHelper.getApi().getCode(tel)
