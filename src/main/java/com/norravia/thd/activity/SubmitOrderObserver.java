@@ -46,6 +46,7 @@ class SubmitOrderObserver extends DefaultObserver<BaseInfo<HashMap>> {
                 } else {
                     // Only the four per-order fields are cleared. Company, person, time and remark
                     // fields stay filled for the next order.
+                    activity.setResult(Activity.RESULT_OK);
                     activity.orderNoEdit.setText("");
                     activity.deliveryOrderNoEdit.setText("");
                     activity.incubatorNoEdit.setText("");

@@ -189,6 +189,7 @@ public class OrderMainFragment extends BaseFragment {
         // Pages are numbered from 1, matching the field's initial value, so a refresh restarts
         // from the first page.
         offset = 1;
+        refreshLayout.setNoMoreData(false);
         loadData();
 
     }
