@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norravia.thd.activity.LoginActivity;
 import com.norravia.thd.activity.MainActivity;
@@ -118,7 +120,7 @@ public abstract class AppBase {
         LoginActivity login = launch(LoginActivity.class, null);
         text(login, R.id.telEdit).setText(user);
         text(login, R.id.passEdit).setText(password);
-        login.findViewById(R.id.agreeCheckBox).performClick();
+        ((CheckBox) login.findViewById(R.id.agreeCheckBox)).setChecked(true);
         click(login, R.id.loginBtn);
         MainActivity main = next(MainActivity.class);
         assertNotNull(App.token);
@@ -146,7 +148,10 @@ public abstract class AppBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The latest toast's text (ToastUtils puts it into the toast's own view). */
     public static String toast() {
-        return ShadowToast.getTextOfLatestToast();
+        Toast t = ShadowToast.getLatestToast();
+        TextView v = t == null || t.getView() == null ? null : t.getView().findViewById(android.R.id.message);
+        return v != null ? v.getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 }
