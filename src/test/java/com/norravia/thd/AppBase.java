@@ -1,6 +1,7 @@
 package com.norravia.thd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -123,7 +126,7 @@ public abstract class AppBase {
         LoginActivity login = launch(LoginActivity.class, null);
         text(login, R.id.telEdit).setText(user);
         text(login, R.id.passEdit).setText(password);
-        login.findViewById(R.id.agreeCheckBox).performClick();
+        ((CheckBox) login.findViewById(R.id.agreeCheckBox)).setChecked(true);
         click(login, R.id.loginBtn);
         MainActivity main = next(MainActivity.class);
         assertNotNull(App.token);
@@ -141,10 +144,20 @@ public abstract class AppBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The latest toast's text (utilcode's toasts carry it in their own view). */
+    /** Clicks the view that shows exactly this text in the dialog shown last (popups and pickers are dialogs). */
+    public static void dialogClick(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(v -> !text.equals(((TextView) v).getText().toString()));
+        assertFalse("no " + text + " in the dialog", found.isEmpty());
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The latest toast's text (ToastUtils puts it into the toast's own view). */
     public static String toast() {
         Toast t = ShadowToast.getLatestToast();
-        TextView message = t == null || t.getView() == null ? null : t.getView().findViewById(android.R.id.message);
-        return message != null ? message.getText().toString() : ShadowToast.getTextOfLatestToast();
+        TextView v = t == null || t.getView() == null ? null : t.getView().findViewById(android.R.id.message);
+        return v != null ? v.getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 }

@@ -94,6 +94,7 @@ public class StubServer {
     static void registerAll() {
         CoreApi.register();
         LockApi.register();
+        OrderApi.register();
     }
 
     /** A path ending in "/" takes any suffix (Req.suffix), e.g. "app/getAppPrintCommonInfoUserByInfoId/". */
