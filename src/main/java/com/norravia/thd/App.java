@@ -51,7 +51,7 @@ public class App extends Application {
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             // A missing meta-data bundle or key, and any other failure here, is only printed, so
             // startup carries on with whatever Urls.BASE_URL already held.
-            Urls.BASE_URL = appInfo.metaData.getString("JWQ_BASE_URL");
+            Urls.BASE_URL = appInfo.metaData.getString("JWQ_BASE_URL", Urls.BASE_URL);
             Log.e("JWQ_BASE_URL_VALUE=", Urls.BASE_URL);
         } catch (Exception ex) {
             ex.printStackTrace();

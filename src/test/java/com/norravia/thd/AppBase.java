@@ -7,11 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.blankj.utilcode.util.ReflectUtils;
+import com.blankj.utilcode.util.SPUtils;
 import com.norravia.thd.activity.LoginActivity;
 import com.norravia.thd.activity.MainActivity;
 import com.norravia.thd.stub.StubServer;
@@ -28,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -56,7 +66,18 @@ public abstract class AppBase {
     @Before
     public void resetServer() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        // the installed app is signed, as every installed app is (the start and the update check read it)
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        installed.signatures = new Signature[]{new Signature("3082010a0282010100")};
+        installed.signingInfo = new SigningInfo();
+        shadowOf(installed.signingInfo).setSignatures(installed.signatures);
         StubServer.reset();
+        // app data starts empty as on a fresh install (utilcode keeps its SPUtils from test to test)
+        Map<String, SPUtils> prefs = ReflectUtils.reflect(SPUtils.class).field("SP_UTILS_MAP").get();
+        for (SPUtils sp : prefs.values()) {
+            sp.clear(true);
+        }
         App.token = null;
         App.setUserInfoNull();
     }
@@ -116,7 +137,9 @@ public abstract class AppBase {
         LoginActivity login = launch(LoginActivity.class, null);
         text(login, R.id.telEdit).setText(user);
         text(login, R.id.passEdit).setText(password);
-        login.findViewById(R.id.agreeCheckBox).performClick();
+        if (!((CheckBox) login.findViewById(R.id.agreeCheckBox)).isChecked()) {
+            login.findViewById(R.id.agreeCheckBox).performClick();
+        }
         click(login, R.id.loginBtn);
         MainActivity main = next(MainActivity.class);
         assertNotNull(App.token);
@@ -134,7 +157,26 @@ public abstract class AppBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The view under root (e.g. a dialog's decor view) showing exactly that text, or null. */
+    public static TextView withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The text of the latest toast (utilcode's ToastUtils shows it in a view of its own), or null. */
     public static String toast() {
-        return ShadowToast.getTextOfLatestToast();
+        Toast latest = ShadowToast.getLatestToast();
+        if (latest == null || latest.getView() == null) {
+            return ShadowToast.getTextOfLatestToast();
+        }
+        return ((TextView) latest.getView().findViewById(android.R.id.message)).getText().toString();
     }
 }

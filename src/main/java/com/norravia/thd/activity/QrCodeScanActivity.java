@@ -47,7 +47,7 @@ public class QrCodeScanActivity extends BaseActivity implements QRCodeView.Deleg
 
                 @Override
                 public void onDenied(List<String> permissionsDeniedForever, List<String> permissionsDenied) {
-                    if (permissionsDeniedForever.size() == 0 && permissionsDenied.size() == 0) {
+                    if (permissionsDeniedForever.size() != 0 || permissionsDenied.size() != 0) {
                         finish();
                     }
                 }
