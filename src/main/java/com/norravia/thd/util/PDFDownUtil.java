@@ -22,9 +22,9 @@ public class PDFDownUtil {
         try {
             LogUtils.e("download pdf",path);
             RequestParams params = new RequestParams(path);
-            // The saved name is the current millis plus ".pdf". The name argument is only used to
-            // pick an old file to delete.
-            String fileName = System.currentTimeMillis() + ".pdf";
+            // The saved name starts with name, so the next download for the same name finds this
+            // file as the old one to delete.
+            String fileName = name + "_" + System.currentTimeMillis() + ".pdf";
             //获取文件路径
             File fileDir = new File(App.getApp().getApplicationContext().getExternalFilesDir(null), "pdf");
             if (!fileDir.exists()){

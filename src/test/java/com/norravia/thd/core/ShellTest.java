@@ -34,6 +34,7 @@ import com.norravia.thd.activity.RecorderDescActivity;
 import com.norravia.thd.activity.RoomListActivity;
 import com.norravia.thd.activity.SearchTextActivity;
 import com.norravia.thd.activity.UserInfoActivity;
+import com.norravia.thd.event.DevCollectionEvent;
 import com.norravia.thd.fragment.AlertFragment;
 import com.norravia.thd.fragment.BaseFragment;
 import com.norravia.thd.fragment.HomeFragment;
@@ -41,6 +42,7 @@ import com.norravia.thd.fragment.OrderMainFragment;
 import com.norravia.thd.fragment.PrintFragment;
 import com.norravia.thd.stub.StubServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -92,7 +94,10 @@ public class ShellTest extends AppBase {
         return page;
     }
 
-    /** C5: the home screen shows what the server computed from the group's data; each tile and menu entry opens its screen. */
+    /**
+     * C5: the home screen shows what the server computed from the group's data, the followed count follows the
+     * device screen's follow event, and each tile and menu entry opens its screen.
+     */
     @Test
     public void homeShowsCountsAndOpensScreens() throws Exception {
         MainActivity main = login(USER, PASSWORD);
@@ -105,14 +110,17 @@ public class ShellTest extends AppBase {
             expired += g1(d) && end < now ? 1 : 0;
             soon += g1(d) && end >= now && end <= now + 30 * 86400000L ? 1 : 0;
         }
+        int followed = count("devices", d -> d.getAsJsonArray("focuse").contains(new JsonPrimitive(1)));
         String expected = count("boxes", d -> true) + " " + count("cars", d -> true) + " " + count("cabinets", d -> true) + " "
                 + count("rooms", d -> true) + " " + count("devices", d -> true) + " " + count("orders", d -> true) + " "
                 + count("alarms", a -> a.get("alarmSendDatetime").getAsString().compareTo(dayAgo) >= 0) + " " + expired + "/" + soon + " "
-                + count("devices", d -> d.get("lock").getAsBoolean()) + " " + count("devices", d -> d.getAsJsonArray("focuse").contains(new JsonPrimitive(1)));
+                + count("devices", d -> d.get("lock").getAsBoolean()) + " " + followed;
         waitFor("the counts " + expected, () -> expected.equals(text(main, R.id.oneTv).getText() + " " + text(main, R.id.twoTv).getText() + " "
                 + text(main, R.id.threeTv).getText() + " " + text(main, R.id.fourTv).getText() + " " + number(main, "监控设备") + " "
                 + number(main, "冷链订单追踪") + " " + number(main, "报警") + " " + number(main, "服务到期") + " "
                 + number(main, "智能开锁") + " " + text(main, R.id.collCountTv).getText()));
+        EventBus.getDefault().post(new DevCollectionEvent(true));
+        assertEquals(String.valueOf(followed + 1), text(main, R.id.collCountTv).getText().toString());
         int[] tiles = {R.id.oneMenu, R.id.twoMenu, R.id.threeMenu, R.id.fourMenu, R.id.homeCollBg, R.id.userBtn};
         Class<?>[] screens = {IncubatorListActivity.class, CarListActivity.class, FreezeCabinetListActivity.class,
                 RoomListActivity.class, MyCollectionActivity.class, UserInfoActivity.class};
