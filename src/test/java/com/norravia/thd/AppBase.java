@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -63,6 +68,12 @@ public abstract class AppBase {
     @Before
     public void resetServer() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        // the installed app is signed, as every installed app is (the start and the update check read it)
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        installed.signatures = new Signature[]{new Signature("3082010a0282010100")};
+        installed.signingInfo = new SigningInfo();
+        shadowOf(installed.signingInfo).setSignatures(installed.signatures);
         StubServer.reset();
         // the app's SPUtils instances live in a static map across tests: start each test empty
         Map<String, SPUtils> prefs = ReflectUtils.reflect(SPUtils.class).field("SP_UTILS_MAP").get();
@@ -152,6 +163,20 @@ public abstract class AppBase {
         assertFalse("no " + text + " in the dialog", found.isEmpty());
         found.get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view under root (e.g. a dialog's decor view) showing exactly that text, or null. */
+    public static TextView withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The latest toast's text (ToastUtils puts it into the toast's own view). */
