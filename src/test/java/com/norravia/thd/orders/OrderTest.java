@@ -141,8 +141,8 @@ public class OrderTest extends OrderBase {
         pickTime(1);
 
         submit(add, R.id.btnSaveAndNext);
-        waitFor("the first order", () -> StubServer.state().getAsJsonArray("orders").size() == 14);
-        assertEquals("", text(add, R.id.orderNoEdit).getText().toString());
+        waitFor("the first order and the form cleared", () -> StubServer.state().getAsJsonArray("orders").size() == 14
+                && text(add, R.id.orderNoEdit).getText().toString().isEmpty());
         assertEquals("", text(add, R.id.devNumEdit).getText().toString());
         text(add, R.id.orderNoEdit).setText("LL250002");
         text(add, R.id.devNumEdit).setText("10110004");
