@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norravia.thd.activity.LoginActivity;
 import com.norravia.thd.activity.MainActivity;
@@ -116,7 +118,8 @@ public abstract class AppBase {
         LoginActivity login = launch(LoginActivity.class, null);
         text(login, R.id.telEdit).setText(user);
         text(login, R.id.passEdit).setText(password);
-        login.findViewById(R.id.agreeCheckBox).performClick();
+        CompoundButton agree = login.findViewById(R.id.agreeCheckBox);
+        if (!agree.isChecked()) agree.performClick();
         click(login, R.id.loginBtn);
         MainActivity main = next(MainActivity.class);
         assertNotNull(App.token);
@@ -134,7 +137,10 @@ public abstract class AppBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The latest toast's text, also of a toast with its own view (utilcode's ToastUtils). */
     public static String toast() {
-        return ShadowToast.getTextOfLatestToast();
+        Toast t = ShadowToast.getLatestToast();
+        TextView message = t == null || t.getView() == null ? null : t.getView().findViewById(android.R.id.message);
+        return message != null ? message.getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 }

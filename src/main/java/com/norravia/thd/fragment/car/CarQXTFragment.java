@@ -409,7 +409,7 @@ public class CarQXTFragment extends BaseFragment {
 
         String rhLower = infoBean.rhLower;
         String rhHight = infoBean.rhHight;
-        // If rhHight, rhLower, maxTemp or minTemp is null or not a number, the rest of this block
+        // If rhHight, rhLower, maxRh or minRh is null or not a number, the rest of this block
         // is skipped.
         try {
             float rh1_init = Float.parseFloat(rhHight);
@@ -431,12 +431,12 @@ public class CarQXTFragment extends BaseFragment {
             rh2.enableDashedLine(5, 10, 0);
             axisLeft.addLimitLine(rh2);
 
-            float maxTemp = Float.parseFloat(infoBean.maxTemp);
-            float minTemp = Float.parseFloat(infoBean.minTemp);
-            // The axis bounds are widened by maxTemp and minTemp and then padded by 10% of the
+            float maxRh = Float.parseFloat(infoBean.maxRh);
+            float minRh = Float.parseFloat(infoBean.minRh);
+            // The axis bounds are widened by maxRh and minRh and then padded by 10% of the
             // span, in the same way as the temperature chart.
-            rh1_init = maxTemp > rh1_init ? maxTemp : rh1_init;
-            rh2_init = minTemp < rh2_init ? minTemp : rh2_init;
+            rh1_init = maxRh > rh1_init ? maxRh : rh1_init;
+            rh2_init = minRh < rh2_init ? minRh : rh2_init;
             float dif = rh1_init - rh2_init;
             axisLeft.setAxisMaximum(rh1_init + Math.abs(dif) * 0.1f);
             axisLeft.setAxisMinimum(rh2_init - Math.abs(dif) * 0.1f);

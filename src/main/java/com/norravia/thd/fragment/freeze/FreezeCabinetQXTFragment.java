@@ -299,8 +299,8 @@ public class FreezeCabinetQXTFragment extends BaseFragment {
             // The axis spans both the reported extremes and the limits, padded by 10% of the span.
             // For example, max 8 and min 2 give a span of 6 and an axis from 1.4 to 8.6. An equal
             // max and min give no padding.
-            float maxt = Float.parseFloat(info.maxTemp);
-            float mint = Float.parseFloat(info.minTemp);
+            float maxt = Float.parseFloat(info.maxRh);
+            float mint = Float.parseFloat(info.minRh);
             float max = maxt > rHightTemp ? maxt : rHightTemp;
             float min = mint < rLowerTemp ? mint : rLowerTemp;
 

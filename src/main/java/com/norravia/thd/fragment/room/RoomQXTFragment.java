@@ -379,8 +379,8 @@ public class RoomQXTFragment extends BaseFragment {
             yMinLimitLine.enableDashedLine(5, 10, 0);
             yAxis.addLimitLine(yMinLimitLine);
 
-            float max = Float.parseFloat(info.maxTemp);
-            float min = Float.parseFloat(info.minTemp);
+            float max = Float.parseFloat(info.maxRh);
+            float min = Float.parseFloat(info.minRh);
 
             // 设置上下浮动
             max = max > yMax ? max : yMax;
