@@ -95,6 +95,7 @@ public class StubServer {
         CoreApi.register();
         LockApi.register();
         OrderApi.register();
+        VehicleApi.register();
     }
 
     /** A path ending in "/" takes any suffix (Req.suffix), e.g. "app/getAppPrintCommonInfoUserByInfoId/". */
