@@ -7,11 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.blankj.utilcode.util.ReflectUtils;
+import com.blankj.utilcode.util.SPUtils;
+import com.blankj.utilcode.util.ToastUtils;
 import com.norravia.thd.activity.LoginActivity;
 import com.norravia.thd.activity.MainActivity;
 import com.norravia.thd.stub.StubServer;
@@ -24,10 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -57,6 +66,10 @@ public abstract class AppBase {
     public void resetServer() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         StubServer.reset();
+        // the app's SPUtils instances live in a static map across tests: start each test empty
+        Map<String, SPUtils> prefs = ReflectUtils.reflect(SPUtils.class).field("SP_UTILS_MAP").get();
+        for (SPUtils sp : prefs.values()) sp.clear(true);
+        ReflectUtils.reflect(ToastUtils.class).field("sWeakToast", null);
         App.token = null;
         App.setUserInfoNull();
     }
@@ -93,6 +106,15 @@ public abstract class AppBase {
         controllers.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
+    }
+
+    /** The controller of an activity brought up here, to run what Android would do next (finish, restart, new intent). */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> ActivityController<T> controller(T activity) {
+        for (ActivityController<?> c : controllers) {
+            if (c.get() == activity) return (ActivityController<T>) c;
+        }
+        throw new AssertionError("not brought up by this test: " + activity);
     }
 
     /** The next intent the app handed to startActivity (any context), waiting for it. */
@@ -134,7 +156,45 @@ public abstract class AppBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Clicks the view showing this text in the newest open dialog that has one (a popup's entry, a confirm's button). */
+    public static void clickDialog(String text) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View view = dialogs.get(i).isShowing() ? withText(dialogs.get(i).getWindow().getDecorView(), text) : null;
+            if (view != null) {
+                view.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no open dialog shows \"" + text + "\"");
+    }
+
+    /** The first view under root (itself included) showing exactly this text, or null. */
+    public static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The text of the newest toast: utilcode's ToastUtils shows its own view, not a Toast's text. */
     public static String toast() {
-        return ShadowToast.getTextOfLatestToast();
+        WeakReference<?> last = ReflectUtils.reflect(ToastUtils.class).field("sWeakToast").get();
+        Object shown = last == null ? null : last.get();
+        if (shown == null) return ShadowToast.getTextOfLatestToast();
+        Toast toast = ReflectUtils.reflect(shown).field("mToast").get();
+        return textIn(toast.getView());
+    }
+
+    private static String textIn(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            String text = textIn(((ViewGroup) v).getChildAt(i));
+            if (text != null) return text;
+        }
+        return null;
     }
 }

@@ -201,18 +201,18 @@ public class PrintDataActivity extends BaseActivity {
             String temp = dataList.get(0).temp;
             switch (temp.split(",").length) {
                 case 4:
-                    PrintUtils.printText("时间     t1    t2    t3    t4\n");
+                    PrintUtils.printText("时间    t1    t2    t3    t4\n");
                     break;
                 case 3:
-                    PrintUtils.printText("时间     t1    t2    t3\n");
+                    PrintUtils.printText("时间    t1    t2    t3\n");
                     break;
                 case 2:
-                    PrintUtils.printText("时间     t1    t2\n");
+                    PrintUtils.printText("时间    t1    t2\n");
                     break;
                 case 1:
                     // With one probe each row holds two records (see the else branch below), so
                     // the header repeats the time/t1 pair.
-                    PrintUtils.printText("时间     t1    时间     t1\n");
+                    PrintUtils.printText("时间    t1     时间    t1\n");
                     break;
             }
             String minTime = "--";
