@@ -157,7 +157,7 @@ public abstract class AppBase {
     }
 
     /** Clicks the view showing this text in the newest open dialog that has one (a popup's entry, a confirm's button). */
-    public static void clickDialog(String text) {
+    public static void dialogClick(String text) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             View view = dialogs.get(i).isShowing() ? withText(dialogs.get(i).getWindow().getDecorView(), text) : null;

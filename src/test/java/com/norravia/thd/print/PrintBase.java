@@ -55,8 +55,8 @@ public abstract class PrintBase extends AppBase {
         List<NumberPicker> wheels = wheels();
         int[] values = {day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH), 0, 0};
         for (int i = 0; i < values.length; i++) wheels.get(i).setValue(values[i]);
-        clickDialog("确定");
-        clickDialog("确定");
+        dialogClick("确定");
+        dialogClick("确定");
         tab.findViewById(R.id.searchBtn).performClick();
         PrintPreviewActivity preview = next(PrintPreviewActivity.class);
         waitFor("the records", () -> text(preview, R.id.devNumberTv).length() > 0 || preview.isFinishing());
@@ -108,7 +108,7 @@ public abstract class PrintBase extends AppBase {
         click(screen, R.id.printStatusTv);
         waitFor("the printer link", () -> text(screen, R.id.printStatusTv).getText().toString().equals("已连接打印机：anquan365"));
         click(screen, printButton);
-        clickDialog("确定");
+        dialogClick("确定");
         waitFor("the receipt", () -> printer.lines().contains("打印完成"));
         return printer.lines();
     }

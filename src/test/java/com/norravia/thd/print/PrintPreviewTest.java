@@ -62,7 +62,7 @@ public class PrintPreviewTest extends PrintBase {
     public void printingNeedsBluetoothOnAndThePairedPrinter() {
         PrintPreviewActivity preview = search(login(USER, PASSWORD), DEV);
         click(preview, R.id.okBtn);
-        clickDialog("确定");
+        dialogClick("确定");
         assertEquals("蓝牙打印机未连接！！！", toast());
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
@@ -72,7 +72,7 @@ public class PrintPreviewTest extends PrintBase {
         click(preview, R.id.printStatusTv);
         assertEquals("请先连接打印机", toast());
         assertEquals("未连接打印机,点击连接", text(preview, R.id.printStatusTv).getText().toString());
-        clickDialog("确定");
+        dialogClick("确定");
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, nextIntent().getAction());
     }
 
@@ -92,7 +92,7 @@ public class PrintPreviewTest extends PrintBase {
     public void reportOpensInThePdfViewer() throws Exception {
         PrintPreviewActivity preview = search(login(USER, PASSWORD), DEV);
         barAction(preview);
-        clickDialog("生成报告");
+        dialogClick("生成报告");
         PDFLoadActivity viewer = next(PDFLoadActivity.class);
         File pdf = new File(viewer.getIntent().getStringExtra("pdf"));
         assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), 0, 4, "ISO-8859-1"));
@@ -124,7 +124,7 @@ public class PrintPreviewTest extends PrintBase {
         int orders = StubServer.state().getAsJsonArray("orders").size();
 
         click(form, R.id.saveBtn);
-        clickDialog("确定");
+        dialogClick("确定");
         waitFor("the refusal", () -> shown().contains("发货单号不能为空"));
         assertEquals(orders, StubServer.state().getAsJsonArray("orders").size());
 
@@ -132,7 +132,7 @@ public class PrintPreviewTest extends PrintBase {
         click(form, R.id.incubatorNoSM);
         shadowOf(form).receiveResult(nextIntent(), Activity.RESULT_OK, new Intent().putExtra("code", "BWX009"));
         click(form, R.id.saveBtn);
-        clickDialog("确定");
+        dialogClick("确定");
         waitFor("the stored order", () -> StubServer.state().getAsJsonArray("orders").size() == orders + 1);
         JsonObject order = StubServer.state().getAsJsonArray("orders").get(orders).getAsJsonObject();
         waitFor("the reply", () -> shown().contains(order.get("orderNo").getAsString()));

@@ -96,19 +96,19 @@ public class PrintSearchTest extends PrintBase {
         View tab = printTab(login(USER, PASSWORD));
         String start = text(tab, R.id.startTimeEdit);
         tab.findViewById(R.id.endTimeSM).performClick();
-        clickDialog("确定");
+        dialogClick("确定");
         assertEquals("请先选择开始时间", toast());
         int year = Calendar.getInstance().get(Calendar.YEAR);
         tab.findViewById(R.id.startTimeSM).performClick();
         wheels().get(0).setValue(year + 1);
-        clickDialog("确定");
+        dialogClick("确定");
         assertEquals("不能选择未来时间", toast());
         tab.findViewById(R.id.startTimeSM).performClick();
         wheels().get(0).setValue(year);
-        clickDialog("确定");
+        dialogClick("确定");
         wheels().get(3).setValue(0);
         wheels().get(4).setValue(0);
-        clickDialog("确定");
+        dialogClick("确定");
         assertEquals("结束时间不能小于开始时间", toast());
         assertEquals(start, text(tab, R.id.startTimeEdit));
     }

@@ -30,7 +30,7 @@ public class PrintSettingsTest extends PrintBase {
     /** Taps a settings row and picks one of its choices. */
     static void choose(PrintConfigActivity screen, int valueId, String choice) {
         ((View) screen.findViewById(valueId).getParent()).performClick();
-        clickDialog(choice);
+        dialogClick(choice);
     }
 
     /** Adds a product line through the product dialog; returns the dialog. */
@@ -130,13 +130,13 @@ public class PrintSettingsTest extends PrintBase {
         MainActivity main = login(USER, PASSWORD);
         PrintPreviewActivity preview = search(main, DEV);
         barAction(preview);
-        clickDialog("打印设置");
+        dialogClick("打印设置");
         PrintConfigActivity screen = next(PrintConfigActivity.class);
         controller(preview).pause().stop();
         choose(screen, R.id.printJGTv, "10分钟");
         save(screen);
         controller(preview).restart().resume();
-        clickDialog("确定");
+        dialogClick("确定");
         assertTrue(preview.isFinishing());
     }
 }
