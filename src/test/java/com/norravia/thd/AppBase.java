@@ -49,11 +49,12 @@ public abstract class AppBase {
     public static final String USER = "13800000001";
     public static final String PASSWORD = "123456";
 
-    /** What the user allows when the app asks (the manifest's dangerous permissions). */
+    /** What the user allows when the app asks (the manifest's dangerous permissions), and what installing grants. */
     public static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN};
 
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 

@@ -28,10 +28,11 @@ public class ReceiptPrinter {
     private static volatile ReceiptPrinter current;
     private final List<String> lines = new ArrayList<>();
     private final ByteArrayOutputStream text = new ByteArrayOutputStream();
+    private Object earlier;
     private BluetoothSocket socket;
     private InputStream in;
 
-    /** Turns the phone's Bluetooth on and pairs the printer; it then waits for the app's link on its own thread. */
+    /** Turns the phone's Bluetooth on and pairs the printer; it then waits for the app's next link on its own thread. */
     public static ReceiptPrinter pair() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -40,6 +41,11 @@ public class ReceiptPrinter {
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         ReceiptPrinter printer = new ReceiptPrinter();
+        try {
+            printer.earlier = field(BleManager.getInstance(), "connect");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         current = printer;
         Thread t = new Thread(printer::serve, "receipt-printer");
         t.setDaemon(true);
@@ -56,7 +62,7 @@ public class ReceiptPrinter {
         try {
             while (current == this && socket == null) {
                 Object link = field(BleManager.getInstance(), "connect");
-                socket = link == null ? null : (BluetoothSocket) field(link, "socket");
+                socket = link == null || link == earlier ? null : (BluetoothSocket) field(link, "socket");
                 Thread.sleep(5);
             }
             if (socket == null) return;

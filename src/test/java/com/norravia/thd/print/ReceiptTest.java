@@ -50,7 +50,7 @@ public class ReceiptTest extends PrintBase {
         assertNotEquals(' ', row.charAt(8));
         assertNotEquals(' ', row.charAt(14));
         assertEquals(' ', row.charAt(13));
-        assertTrue(lines.get(lines.indexOf("打印完成") - 3).startsWith("打印时间:"));
+        assertTrue(lines.get(lines.indexOf("打印完成") - 1).startsWith("打印时间:"));
     }
 
     @Test
