@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -52,11 +54,12 @@ public abstract class AppBase {
     public static final String USER = "13800000001";
     public static final String PASSWORD = "123456";
 
-    /** What the user allows when the app asks (the manifest's dangerous permissions), and the install-time Bluetooth ones. */
-    public static final String[] PERMISSIONS = {Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.CAMERA,
+    /** What the user allows when the app asks (the manifest's dangerous permissions), and what installing grants. */
+    public static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN};
 
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
@@ -116,6 +119,15 @@ public abstract class AppBase {
         return controller.get();
     }
 
+    /** The controller of an activity brought up here, to run what Android would do next (finish, restart, new intent). */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> ActivityController<T> controller(T activity) {
+        for (ActivityController<?> c : controllers) {
+            if (c.get() == activity) return (ActivityController<T>) c;
+        }
+        throw new AssertionError("not brought up by this test: " + activity);
+    }
+
     /** The next intent the app handed to startActivity (any context), waiting for it. */
     public static Intent nextIntent() {
         Intent[] started = new Intent[1];
@@ -155,26 +167,26 @@ public abstract class AppBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Clicks the view that shows exactly this text in the dialog shown last (popups and pickers are dialogs). */
+    /** Clicks the view showing this text in the newest open dialog that has one (a popup's entry, a confirm's button). */
     public static void dialogClick(String text) {
-        ArrayList<View> found = new ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.removeIf(v -> !text.equals(((TextView) v).getText().toString()));
-        assertFalse("no " + text + " in the dialog", found.isEmpty());
-        found.get(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View view = dialogs.get(i).isShowing() ? withText(dialogs.get(i).getWindow().getDecorView(), text) : null;
+            if (view != null) {
+                view.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no open dialog shows \"" + text + "\"");
     }
 
-    /** The view under root (e.g. a dialog's decor view) showing exactly that text, or null. */
-    public static TextView withText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
+    /** The first view under root (itself included) showing exactly this text, or null. */
+    public static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView found = withText(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
         }
         return null;
     }

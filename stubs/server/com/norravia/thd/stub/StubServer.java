@@ -96,6 +96,7 @@ public class StubServer {
         LockApi.register();
         OrderApi.register();
         VehicleApi.register();
+        PrintApi.register();
     }
 
     /** A path ending in "/" takes any suffix (Req.suffix), e.g. "app/getAppPrintCommonInfoUserByInfoId/". */
