@@ -10,11 +10,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.NumberPicker;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.norravia.thd.activity.LoginActivity;
 import com.norravia.thd.activity.MainActivity;
 import com.norravia.thd.stub.StubServer;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,9 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -116,7 +127,8 @@ public abstract class AppBase {
         LoginActivity login = launch(LoginActivity.class, null);
         text(login, R.id.telEdit).setText(user);
         text(login, R.id.passEdit).setText(password);
-        login.findViewById(R.id.agreeCheckBox).performClick();
+        // Blankj's SPUtils keeps its preferences across tests of a sandbox: the box may be ticked already.
+        if (!((CheckBox) login.findViewById(R.id.agreeCheckBox)).isChecked()) login.findViewById(R.id.agreeCheckBox).performClick();
         click(login, R.id.loginBtn);
         MainActivity main = next(MainActivity.class);
         assertNotNull(App.token);
@@ -134,7 +146,80 @@ public abstract class AppBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The latest toast's text, also when it is shown as a view (Blankj's ToastUtils). */
     public static String toast() {
-        return ShadowToast.getTextOfLatestToast();
+        Toast toast = ShadowToast.getLatestToast();
+        TextView view = toast == null || toast.getView() == null ? null : firstText(toast.getView());
+        return view != null ? view.getText().toString() : ShadowToast.getTextOfLatestToast();
+    }
+
+    private static TextView firstText(View root) {
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = firstText(((ViewGroup) root).getChildAt(i));
+            if (found != null) return found;
+        }
+        return root instanceof TextView ? (TextView) root : null;
+    }
+
+    /** Hands an intent the app started to a running activity, as Android does for singleTask (onNewIntent). */
+    public void newIntent(Activity activity, Intent intent) {
+        for (ActivityController<?> c : controllers) {
+            if (c.get() == activity) c.newIntent(intent);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row view at a position of a list, scrolled to and laid out. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position, holder);
+        return holder.itemView;
+    }
+
+    /** The first view under root that shows exactly this text, or null. */
+    public static TextView findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Clicks the view showing this text in the dialog shown last. */
+    public static void clickInDialog(String text) {
+        TextView view = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pulls a list up for its next page as a swipe does; false when the list takes no more. */
+    public static boolean loadMore(RefreshLayout layout) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        boolean started = layout.autoLoadMore();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return started;
+    }
+
+    /** Turns the time picker shown last to a time (to the minute) and confirms it. */
+    public static void pickTime(Date time) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(time);
+        int[] values = {c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
+                c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)};
+        List<NumberPicker> pickers = new ArrayList<>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), pickers);
+        for (int i = 0; i < values.length; i++) pickers.get(i).setValue(values[i]);
+        clickInDialog("确定");
+    }
+
+    private static void collect(View root, List<NumberPicker> into) {
+        if (root instanceof NumberPicker) into.add((NumberPicker) root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            collect(((ViewGroup) root).getChildAt(i), into);
+        }
     }
 }

@@ -46,6 +46,11 @@ public class BaiduMap {
         return overlay;
     }
 
+    /** The overlays added since the last clear, oldest first. */
+    public List<Overlay> getOverlays() {
+        return overlays;
+    }
+
     public void clear() {
         overlays.clear();
         infoWindow = null;

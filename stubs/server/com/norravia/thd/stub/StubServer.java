@@ -93,6 +93,7 @@ public class StubServer {
     /** Each area's endpoints. */
     static void registerAll() {
         CoreApi.register();
+        DeviceApi.register();
     }
 
     /** A path ending in "/" takes any suffix (Req.suffix), e.g. "app/getAppPrintCommonInfoUserByInfoId/". */

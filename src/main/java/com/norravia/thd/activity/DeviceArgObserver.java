@@ -86,7 +86,7 @@ class DeviceArgObserver extends DefaultObserver<BaseInfo<DeviceArgInfo>> {
                     return;
                 }
                 if (YzqUtil.parseFloat(deviceArgJson.rhLower, 0) >= YzqUtil.parseFloat(deviceArgJson.rhHight, 0)) {
-                    ToastUtils.showShort("湿度下限不能大于温度上限");
+                    ToastUtils.showShort("湿度下限不能大于湿度上限");
                     return;
                 }
                 LogUtils.e("json", GsonUtils.toJson(deviceArgJson));

@@ -52,10 +52,10 @@ public class MyCollectionActivity extends BaseActivity {
     List<DevStatusListInfo.ListBean> devList = new ArrayList<>();
     RefreshLayout refreshLayout;
     /**
-     * Page index sent to the server. It is 0 for the very first load and 1 after any refresh, and
-     * it only advances when a full page of 10 comes back.
+     * Page number sent to the server, starting at 1 (also after any refresh); it only advances
+     * when a full page of 10 comes back.
      */
-    int offset;
+    int offset = 1;
     private String devNum = "";
     private String monitorState = "";
 

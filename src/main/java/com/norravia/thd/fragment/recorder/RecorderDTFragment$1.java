@@ -56,14 +56,14 @@ class RecorderDTFragment$1 extends DefaultObserver<BaseInfo<List<DeviceTrackInfo
             // A null response throws here; the exception is caught below and only printed.
             if (listBaseInfo.code == 200) {
                 List<DeviceTrackInfo> list = listBaseInfo.data;
+                fragment.baiduMap.clear();
 
                 if (list != null && list.size() > 0) {
                     // Drawing runs off the main thread. The progress dialog and the final camera
                     // move are posted back with runOnUiThread.
                     new Thread(() -> drawTrack(list)).start();
                 } else {
-                    // An empty result draws nothing, so overlays from an earlier query stay on the
-                    // map.
+                    // An empty result draws nothing; the earlier track was cleared above.
                     if (fragment.isVisible) {
                         ToastUtils.showShort("此时间段没有轨迹信息，请重新选择轨迹查询时间");
                     }
