@@ -149,16 +149,18 @@ public abstract class AppBase {
     /** The latest toast's text, also when it is shown as a view (Blankj's ToastUtils). */
     public static String toast() {
         Toast toast = ShadowToast.getLatestToast();
-        TextView view = toast == null || toast.getView() == null ? null : firstText(toast.getView());
-        return view != null ? view.getText().toString() : ShadowToast.getTextOfLatestToast();
+        List<TextView> texts = toast == null || toast.getView() == null ? new ArrayList<>() : views(toast.getView(), TextView.class);
+        return texts.isEmpty() ? ShadowToast.getTextOfLatestToast() : texts.get(0).getText().toString();
     }
 
-    private static TextView firstText(View root) {
+    /** The views of a class under root (root included), in layout order. */
+    public static <T extends View> List<T> views(View root, Class<T> cls) {
+        List<T> out = new ArrayList<>();
+        if (cls.isInstance(root)) out.add(cls.cast(root));
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView found = firstText(((ViewGroup) root).getChildAt(i));
-            if (found != null) return found;
+            out.addAll(views(((ViewGroup) root).getChildAt(i), cls));
         }
-        return root instanceof TextView ? (TextView) root : null;
+        return out;
     }
 
     /** Hands an intent the app started to a running activity, as Android does for singleTask (onNewIntent). */
@@ -180,10 +182,8 @@ public abstract class AppBase {
 
     /** The first view under root that shows exactly this text, or null. */
     public static TextView findText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView found = findText(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) return found;
+        for (TextView view : views(root, TextView.class)) {
+            if (text.contentEquals(view.getText())) return view;
         }
         return null;
     }
@@ -210,16 +210,8 @@ public abstract class AppBase {
         c.setTime(time);
         int[] values = {c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
                 c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)};
-        List<NumberPicker> pickers = new ArrayList<>();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), pickers);
+        List<NumberPicker> pickers = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class);
         for (int i = 0; i < values.length; i++) pickers.get(i).setValue(values[i]);
         clickInDialog("确定");
-    }
-
-    private static void collect(View root, List<NumberPicker> into) {
-        if (root instanceof NumberPicker) into.add((NumberPicker) root);
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            collect(((ViewGroup) root).getChildAt(i), into);
-        }
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Switch;
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.norravia.thd.R;
 import com.norravia.thd.activity.DeviceStatusListActivity;
 import com.norravia.thd.activity.ExpireListActivity;
@@ -27,12 +29,17 @@ import com.norravia.thd.activity.MainActivity;
 import com.norravia.thd.activity.MyCollectionActivity;
 import com.norravia.thd.activity.QrCodeScanActivity;
 import com.norravia.thd.activity.RecorderDescActivity;
+import com.norravia.thd.fragment.recorder.RecorderWDFragment;
 import com.norravia.thd.stub.StubServer;
 import com.norravia.thd.view.CheckTitle;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 public class DeviceListsTest extends DevicesBase {
 
@@ -127,7 +134,7 @@ public class DeviceListsTest extends DevicesBase {
         assertEquals("10110005 861100000000005 41", command(1));
         lock.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, commands().size());
         row(list, 1).performClick();
         assertEquals(null, shadowOf(locks).getNextStartedActivity());
@@ -144,11 +151,11 @@ public class DeviceListsTest extends DevicesBase {
         assertEquals("10110001 10110002 10110007", str(row(list, 0), R.id.devNumTv) + " " + str(row(list, 1), R.id.devNumTv) + " " + str(row(list, 2), R.id.devNumTv));
 
         RecorderDescActivity detail = detail(main, "10110003");
-        View data = fragment(detail, com.norravia.thd.fragment.recorder.RecorderWDFragment.class).getView();
+        View data = fragment(detail, RecorderWDFragment.class).getView();
         waitFor("header", () -> str(data, R.id.devNumberTv).equals("10110003"));
         data.findViewById(R.id.gzIv).performClick();
         waitFor("followed", () -> "4".equals(text(main, R.id.collCountTv).getText().toString()));
-        assertTrue(followers("10110003").contains(new com.google.gson.JsonPrimitive(1)));
+        assertTrue(followers("10110003").contains(new JsonPrimitive(1)));
         click(main, R.id.homeCollBg);
         rows(next(MyCollectionActivity.class).findViewById(R.id.list), 4);
     }
@@ -157,7 +164,7 @@ public class DeviceListsTest extends DevicesBase {
     @Test
     public void favouritesPage() {
         for (JsonElement d : StubServer.state().getAsJsonArray("devices")) {
-            if ("G001".equals(d.getAsJsonObject().get("groupCode").getAsString()) && !followers(d.getAsJsonObject().get("devNum").getAsString()).contains(new com.google.gson.JsonPrimitive(1))) {
+            if ("G001".equals(d.getAsJsonObject().get("groupCode").getAsString()) && !followers(d.getAsJsonObject().get("devNum").getAsString()).contains(new JsonPrimitive(1))) {
                 d.getAsJsonObject().getAsJsonArray("focuse").add(1);
             }
         }
@@ -167,7 +174,7 @@ public class DeviceListsTest extends DevicesBase {
         RecyclerView list = rows(mine.findViewById(R.id.list), 10);
         assertTrue(loadMore(mine.findViewById(R.id.refreshLayout)));
         rows(list, 15);
-        java.util.Set<String> seen = new java.util.HashSet<>();
+        Set<String> seen = new HashSet<>();
         for (int i = 0; i < 15; i++) seen.add(str(row(list, i), R.id.devNumTv));
         assertEquals(15, seen.size());
     }

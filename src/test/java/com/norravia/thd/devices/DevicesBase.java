@@ -19,6 +19,8 @@ import com.norravia.thd.activity.MainActivity;
 import com.norravia.thd.activity.RecorderDescActivity;
 import com.norravia.thd.stub.StubServer;
 
+import org.robolectric.shadows.ShadowDialog;
+
 /** Ways into the device screens shared by this package's tests. */
 abstract class DevicesBase extends AppBase {
 
@@ -56,10 +58,20 @@ abstract class DevicesBase extends AppBase {
         throw new AssertionError(devNum);
     }
 
+    /** Waits until a list that loads behind a progress dialog has loaded, then checks its row count. */
+    static void loaded(View list, int n) {
+        waitFor("loaded", () -> !ShadowDialog.getLatestDialog().isShowing());
+        rows(list, n);
+    }
+
     /** Waits until the list shows n rows. */
     static RecyclerView rows(View list, int n) {
         RecyclerView rv = (RecyclerView) list;
-        waitFor(n + " rows", () -> rv.getAdapter().getItemCount() == n);
+        try {
+            waitFor(n + " rows", () -> rv.getAdapter().getItemCount() == n);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", shows " + rv.getAdapter().getItemCount());
+        }
         return rv;
     }
 

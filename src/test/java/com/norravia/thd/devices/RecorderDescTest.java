@@ -116,11 +116,11 @@ public class RecorderDescTest extends DevicesBase {
         assertEquals("1 0", str(bj, R.id.wdCountTv) + " " + str(bj, R.id.sdCountTv));
         assertEquals("待处理", str(row(list, 0), R.id.statusTv));
         ((RadioButton) bj.findViewById(R.id.yclRB)).performClick();
-        rows(list, 0);
+        loaded(list, 0);
         ((RadioButton) bj.findViewById(R.id.wclRB)).performClick();
         rows(list, 1);
         ((RadioButton) bj.findViewById(R.id.subSD)).performClick();
-        rows(list, 0);
+        loaded(list, 0);
         ((RadioButton) bj.findViewById(R.id.subWD)).performClick();
         rows(list, 1);
     }
