@@ -18,14 +18,18 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.blankj.utilcode.util.ReflectUtils;
 import com.blankj.utilcode.util.SPUtils;
 import com.norravia.thd.activity.LoginActivity;
 import com.norravia.thd.activity.MainActivity;
 import com.norravia.thd.stub.StubServer;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,8 +42,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.ref.WeakReference;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -196,5 +202,51 @@ public abstract class AppBase {
         Toast t = ShadowToast.getLatestToast();
         TextView v = t == null || t.getView() == null ? null : t.getView().findViewById(android.R.id.message);
         return v != null ? v.getText().toString() : ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The views of a class under root (root included), in layout order. */
+    public static <T extends View> List<T> views(View root, Class<T> cls) {
+        List<T> out = new ArrayList<>();
+        if (cls.isInstance(root)) out.add(cls.cast(root));
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            out.addAll(views(((ViewGroup) root).getChildAt(i), cls));
+        }
+        return out;
+    }
+
+    /** Hands an intent the app started to a running activity, as Android does for singleTask (onNewIntent). */
+    public void newIntent(Activity activity, Intent intent) {
+        for (ActivityController<?> c : controllers) {
+            if (c.get() == activity) c.newIntent(intent);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row view at a position of a list, scrolled to and laid out. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position, holder);
+        return holder.itemView;
+    }
+
+    /** Pulls a list up for its next page as a swipe does; false when the list takes no more. */
+    public static boolean loadMore(RefreshLayout layout) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        boolean started = layout.autoLoadMore();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return started;
+    }
+
+    /** Turns the time picker shown last to a time (to the minute) and confirms it. */
+    public static void pickTime(Date time) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(time);
+        int[] values = {c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
+                c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)};
+        List<NumberPicker> pickers = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class);
+        for (int i = 0; i < values.length; i++) pickers.get(i).setValue(values[i]);
+        dialogClick("确定");
     }
 }

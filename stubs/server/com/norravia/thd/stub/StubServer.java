@@ -97,6 +97,7 @@ public class StubServer {
         OrderApi.register();
         VehicleApi.register();
         PrintApi.register();
+        DeviceApi.register();
     }
 
     /** A path ending in "/" takes any suffix (Req.suffix), e.g. "app/getAppPrintCommonInfoUserByInfoId/". */
