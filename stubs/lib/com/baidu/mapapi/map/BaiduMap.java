@@ -58,10 +58,6 @@ public class BaiduMap {
         view.invalidate();
     }
 
-    public List<Overlay> getOverlays() {
-        return overlays;
-    }
-
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         onMarkerClickListener = listener;
     }
