@@ -180,8 +180,7 @@ public class LockTest extends AppBase {
         assertEquals("31.230400,121.473700", rec.get("address").getAsString());
         assertEquals(TEL, rec.get("phoneNumber").getAsString());
         click(a, R.id.closeLockBtn);
-        settle("the close report", () -> "0".equals(serverLock().get("moveFlag").getAsString()));
-        assertEquals("关锁成功！", toast());
+        settle("the close report", () -> "0".equals(serverLock().get("moveFlag").getAsString()) && "关锁成功！".equals(toast()));
         lock.shut();
         settle("the lock's own report", () -> "已关锁".equals(shown(a, R.id.lockStateTV)));
         assertEquals(View.VISIBLE, a.findViewById(R.id.openLockBtn).getVisibility());
