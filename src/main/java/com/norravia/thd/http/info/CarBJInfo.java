@@ -1,28 +1,7 @@
 package com.norravia.thd.http.info;
 
-import java.util.List;
-
 /**
- * One page of the alarm records of a car's devices.
+ * One page of the alarm records of a car's devices: the same rows as a device's alarm list.
  */
-public class CarBJInfo {
-
-    public List<ListBean> list;
-
-    public static class ListBean {
-
-        public int devalarmId;
-        public String devNum;
-        public String devName;
-        public String threshold;
-        public String value;
-        public String alarmType;
-        /**
-         * "未处理" or "已处理".
-         */
-        public String alarmState;
-        public String alarmClqk;
-        public String alarmCtrlDatetime;
-        public String alarmSendDatetime;
-    }
+public class CarBJInfo extends RecordBJListInfo {
 }
