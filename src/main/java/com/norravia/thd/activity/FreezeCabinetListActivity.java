@@ -18,7 +18,6 @@ import com.blankj.utilcode.util.LogUtils;
 import com.norravia.thd.App;
 import com.norravia.thd.R;
 import com.norravia.thd.adapter.FreezeCabinetListAdapter;
-import com.norravia.thd.http.ApiException;
 import com.norravia.thd.http.HttpHelper;
 import com.norravia.thd.http.info.BaseInfo;
 import com.norravia.thd.http.info.FreezeCabinetLisInfo;
@@ -207,10 +206,6 @@ public class FreezeCabinetListActivity extends BaseActivity {
                 .subscribe(new DefaultObserver<BaseInfo<FreezeCabinetLisInfo>>() {
                     @Override
                     public void onNext(@NonNull BaseInfo<FreezeCabinetLisInfo> freezeCabinetLisInfoBaseInfo) {
-                        if (freezeCabinetLisInfoBaseInfo.code != 200) {
-                            onError(new ApiException(freezeCabinetLisInfoBaseInfo.msg));
-                            return;
-                        }
                         if (pageIndex == 1) {
                             if (freezeCabinetLisInfoBaseInfo.data.list.size() == 0) {
                                 pageState.showEmptyView();

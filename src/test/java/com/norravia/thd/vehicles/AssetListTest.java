@@ -98,7 +98,7 @@ public class AssetListTest extends VehicleBase {
         assertEquals("LDG002", str(b, R.id.numberTv));
         search(list, R.id.devSearch, "LDG009");
         waitFor("empty state", () -> state.getEmptyView().isShown());
-        StubServer.expireTokens();
+        StubServer.state().remove("cabinets"); // a server fault: the list query answers HTTP 500
         state.getEmptyView().performClick();
         waitFor("error state", () -> state.getErrorView().isShown());
     }
