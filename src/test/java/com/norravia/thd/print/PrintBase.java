@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.ListPopupWindow;
@@ -14,13 +15,16 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.blankj.utilcode.util.ReflectUtils;
 import com.norravia.thd.AppBase;
 import com.norravia.thd.R;
+import com.norravia.thd.activity.DeviceStatusListActivity;
 import com.norravia.thd.activity.LoginActivity;
 import com.norravia.thd.activity.MainActivity;
 import com.norravia.thd.activity.PrintPreviewActivity;
+import com.norravia.thd.activity.RecorderDescActivity;
 import com.norravia.thd.activity.SJSearchActivity;
 import com.norravia.thd.device.ReceiptPrinter;
 import com.norravia.thd.fragment.PrintFragment;
@@ -61,6 +65,23 @@ public abstract class PrintBase extends AppBase {
         PrintPreviewActivity preview = next(PrintPreviewActivity.class);
         waitFor("the records", () -> text(preview, R.id.devNumberTv).length() > 0 || preview.isFinishing());
         return preview;
+    }
+
+    /** A device's detail reached as a user does: the home tile "监控设备", the list searched by number, its row. */
+    RecorderDescActivity detail(MainActivity main, String dev) {
+        RecyclerView menu = main.findViewById(R.id.menuList);
+        int i = 0;
+        while (withText(row(menu, i), "监控设备") == null) i++;
+        row(menu, i).performClick();
+        DeviceStatusListActivity devices = next(DeviceStatusListActivity.class);
+        RecyclerView list = devices.findViewById(R.id.list);
+        waitFor("the first page", () -> list.getAdapter().getItemCount() == 10);
+        TextView search = devices.findViewById(R.id.devSearch);
+        search.setText(dev);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("the device's row", () -> list.getAdapter().getItemCount() == 1);
+        row(list, 0).performClick();
+        return next(RecorderDescActivity.class);
     }
 
     /** The recipient's search hub, opened from the login screen without logging in. */

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -72,21 +73,22 @@ public class PrintSearchTest extends PrintBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("10110002", box.getText().toString());
 
-        // the device detail's print action hands its device over to this tab
-        RecorderDescActivity detail = launch(RecorderDescActivity.class, new Intent(main, RecorderDescActivity.class)
-                .putExtra("devNum", "10110004").putExtra("imei", "861100000000004").putExtra("name", "4号保温箱探头"));
-        barAction(detail);
-        assertEquals("10110004", box.getText().toString());
+        // the device detail's "打印" hands its device over to this tab, which opens the preview for the chosen window
+        click(main, R.id.tabHome);
+        barAction(detail(main, DEV));
         Intent back = nextIntent();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
-        controller(main).newIntent(back);
+        newIntent(main, back);
+        assertTrue(((RadioButton) main.findViewById(R.id.tabPrint)).isChecked());
+        assertEquals(DEV, box.getText().toString());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.backIv).getVisibility());
-        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertEquals("10110004", next(PrintPreviewActivity.class).getIntent().getStringExtra("devNum"));
+        PrintPreviewActivity preview = search(main, DEV);
+        assertEquals(text(tab, R.id.startTimeEdit), preview.getIntent().getStringExtra("st"));
+        assertEquals("1号保温箱探头", text(preview, R.id.devNameTv).getText().toString());
         click(main, R.id.backIv);
         Intent again = nextIntent();
         assertEquals(RecorderDescActivity.class.getName(), again.getComponent().getClassName());
-        assertEquals("10110004", again.getStringExtra("devNum"));
+        assertEquals(DEV, again.getStringExtra("devNum"));
         assertTrue(again.getBooleanExtra("form_print", false));
         assertEquals(View.GONE, tab.findViewById(R.id.backIv).getVisibility());
     }
@@ -142,18 +144,18 @@ public class PrintSearchTest extends PrintBase {
         click(hub, R.id.saveBtn);
         assertEquals("设备或订单已存在！", toast());
         click(hub, R.id.searchBtn);
-        Intent order = nextIntent();
-        assertEquals(OrderDescActivity.class.getName(), order.getComponent().getClassName());
-        assertEquals("LL240001", order.getStringExtra("no"));
-        assertTrue(order.getBooleanExtra("sj", false));
+        OrderDescActivity order = next(OrderDescActivity.class);
+        ExpandableListView stages = order.findViewById(R.id.expandListView);
+        waitFor("the order", () -> stages.getExpandableListAdapter().getGroupCount() == 3);
+        assertEquals("订单号：LL240001", text(stages.getExpandableListAdapter().getGroupView(0, false, null, stages), R.id.name));
         click(hub, R.id.ydRB);
         click(hub, R.id.sjSM);
         shadowOf(hub).receiveResult(nextIntent(), Activity.RESULT_OK, new Intent().putExtra("code", "PS240001"));
         click(hub, R.id.saveBtn);
         click(hub, R.id.searchBtn);
-        Intent waybill = nextIntent();
-        assertEquals(MedicineExpressOrderActivity.class.getName(), waybill.getComponent().getClassName());
-        assertEquals("PS240001", waybill.getStringExtra("orderNum"));
+        MedicineExpressOrderActivity waybill = next(MedicineExpressOrderActivity.class);
+        waitFor("the delivery order", () -> text(waybill, R.id.name).getText().toString().endsWith("PS240001"));
+        assertEquals("设备号：10110007", text(waybill, R.id.devNumberTv).getText().toString());
 
         // the numbers and the last type come back, newest first; a number opens its screen or goes away
         SJSearchActivity again = hub();
