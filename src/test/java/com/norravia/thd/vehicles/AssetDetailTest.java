@@ -3,14 +3,19 @@ package com.norravia.thd.vehicles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.TextureMapView;
+import com.blankj.utilcode.util.ReflectUtils;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.norravia.thd.R;
@@ -18,23 +23,29 @@ import com.norravia.thd.activity.CarDescActivity;
 import com.norravia.thd.activity.CarListActivity;
 import com.norravia.thd.activity.FreezeCabinetDescActivity;
 import com.norravia.thd.activity.FreezeCabinetListActivity;
+import com.norravia.thd.activity.MainActivity;
 import com.norravia.thd.activity.RoomDescActivity;
 import com.norravia.thd.activity.RoomListActivity;
 import com.norravia.thd.fragment.car.CarBJFragment;
 import com.norravia.thd.fragment.car.CarGJFragment;
 import com.norravia.thd.fragment.car.CarQXTFragment;
+import com.norravia.thd.fragment.car.CarWDFragment;
 import com.norravia.thd.fragment.freeze.FreezeCabinetBJFragment;
 import com.norravia.thd.fragment.freeze.FreezeCabinetGJFragment;
 import com.norravia.thd.fragment.freeze.FreezeCabinetQXTFragment;
+import com.norravia.thd.fragment.freeze.FreezeCabinetWDFragment;
 import com.norravia.thd.fragment.room.RoomBJFragment;
 import com.norravia.thd.fragment.room.RoomQXTFragment;
+import com.norravia.thd.fragment.room.RoomWDFragment;
 import com.norravia.thd.stub.StubServer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -83,14 +94,59 @@ public class AssetDetailTest extends VehicleBase {
         assertEquals(String.format(Locale.US, "%.1f℃", max), str(tab, R.id.maxTv));
     }
 
+    static String shown(View tab, int i) {
+        View row = row(tab, i);
+        return str(row, R.id.name) + " " + str(row, R.id.statusTv) + " " + str(row, R.id.tipTv);
+    }
+
     static void assertAlarms(View tab, String... rows) {
         waitForEnd(tab);
         assertEquals(rows.length, rows(tab).getAdapter().getItemCount());
         for (int i = 0; i < rows.length; i++) {
-            View row = row(tab, i);
-            String shown = str(row, R.id.name) + " " + str(row, R.id.statusTv) + " " + str(row, R.id.tipTv);
-            assertTrue(shown, shown.matches(rows[i]));
+            assertTrue(shown(tab, i), shown(tab, i).matches(rows[i]));
         }
+    }
+
+    /** Fills in the alarm dialog just opened (choosing a state if given) and submits it. */
+    static void submit(int state, String note) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (state != 0) d.findViewById(state).performClick();
+        ((TextView) d.findViewById(R.id.edit)).setText(note);
+        d.findViewById(R.id.okBtn).performClick();
+    }
+
+    /** The device's alarm on the server. */
+    static JsonObject alarm(String devNum) {
+        for (JsonElement a : StubServer.state().getAsJsonArray("alarms")) {
+            if (devNum.equals(a.getAsJsonObject().get("devNum").getAsString())) return a.getAsJsonObject();
+        }
+        return null;
+    }
+
+    static String handling(String devNum) {
+        return alarm(devNum).get("alarmState").getAsString() + " " + alarm(devNum).get("alarmClqk").getAsString();
+    }
+
+    static final SimpleDateFormat TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+
+    /** The detail's window end: the first device's last report, handed on by the list. */
+    static long end(Activity detail) throws Exception {
+        return TIME.parse(ReflectUtils.reflect(detail.getIntent().getSerializableExtra("page")).field("endTime").<String>get()).getTime();
+    }
+
+    /** The record tab shows n readings of the device, newest first, every 10 minutes back from end. */
+    static void assertReadings(View tab, String devName, long end, int n) {
+        waitFor(n + " readings of " + devName, () -> rows(tab).getAdapter().getItemCount() == n
+                && ("标识名：" + devName).equals(str(row(tab, 0), R.id.name)));
+        for (int i = 0; i < n; i++) {
+            assertEquals(TIME.format(new Date(end - i * 600000L)), str(row(tab, i), R.id.dateTv) + " " + str(row(tab, i), R.id.timeTv));
+        }
+    }
+
+    static Calendar at(long time) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(time);
+        return c;
     }
 
     @Test
@@ -160,5 +216,78 @@ public class AssetDetailTest extends VehicleBase {
         pick(to);
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
         assertMarkers(track, track(f.format(from.getTime()), f.format(to.getTime()), "10110007", "10110008"));
+    }
+
+    @Test
+    public void carRecordTabPagesTheChosenDeviceAndWindow() throws Exception {
+        CarDescActivity car = detail(open(R.id.twoMenu, CarListActivity.class), 0, CarDescActivity.class);
+        View wd = tab(car, 0, CarWDFragment.class);
+        long end = end(car);
+        assertEquals("冷藏车01", str(wd, R.id.name));
+        assertReadings(wd, "冷藏车01-前", end, 10);
+        assertTrue(loadMore(wd.findViewById(R.id.refreshLayout)));
+        assertReadings(wd, "冷藏车01-前", end, 20);
+        ((TabLayout) wd.findViewById(R.id.tabs)).getTabAt(1).select();
+        assertReadings(wd, "冷藏车01-后", end, 10);
+        wd.findViewById(R.id.pickTimeBtn).performClick();
+        pick(at(end - 3600000));
+        pick(at(end));
+        assertReadings(wd, "冷藏车01-后", end, 7);
+        waitForEnd(wd);
+    }
+
+    @Test
+    public void cabinetAndRoomRecordTabsPageTheirDevices() throws Exception {
+        MainActivity main = login(USER, PASSWORD);
+        waitFor("home counts", () -> text(main, R.id.twoTv).length() > 0);
+        click(main, R.id.threeMenu);
+        FreezeCabinetDescActivity cabinet = detail(next(FreezeCabinetListActivity.class), 0, FreezeCabinetDescActivity.class);
+        View wd = tab(cabinet, 0, FreezeCabinetWDFragment.class);
+        assertReadings(wd, "冷冻柜A探头", end(cabinet), 10);
+        assertTrue(loadMore(wd.findViewById(R.id.refreshLayout)));
+        assertReadings(wd, "冷冻柜A探头", end(cabinet), 20);
+        click(main, R.id.fourMenu);
+        RoomDescActivity room = detail(next(RoomListActivity.class), 0, RoomDescActivity.class);
+        View rwd = tab(room, 0, RoomWDFragment.class);
+        ((TabLayout) rwd.findViewById(R.id.tabs)).getTabAt(1).select();
+        assertReadings(rwd, "1号冷库-西", end(room), 10);
+        assertTrue(loadMore(rwd.findViewById(R.id.refreshLayout)));
+        assertReadings(rwd, "1号冷库-西", end(room), 20);
+    }
+
+    @Test
+    public void carAlarmTabHandlesAndReopensAlarms() {
+        CarDescActivity car = detail(open(R.id.twoMenu, CarListActivity.class), 0, CarDescActivity.class);
+        View alarms = tab(car, 2, CarBJFragment.class);
+        assertAlarms(alarms, HANDLED, PENDING);
+        row(alarms, 1).performClick();
+        submit(0, "已调整温控");
+        String handled = "10110007/冷藏车01-前 已处理 已于 .* 处理。备注：已调整温控";
+        waitFor("handled", () -> shown(alarms, 1).matches(handled));
+        assertEquals("已处理 已调整温控", handling("10110007"));
+        row(alarms, 0).findViewById(R.id.editBtn).performClick();
+        submit(R.id.wclRB, "待复查");
+        waitFor("reopened", () -> shown(alarms, 0).equals("10110008/冷藏车01-后 待处理 湿度上限75.0%RH"));
+        assertEquals("未处理 待复查", handling("10110008"));
+        assertAlarms(alarms, "10110008/冷藏车01-后 待处理 湿度上限75.0%RH", handled);
+    }
+
+    @Test
+    public void cabinetAlarmIsHandledOnlyWhenTheServerTakesIt() {
+        FreezeCabinetDescActivity cabinet = detail(open(R.id.threeMenu, FreezeCabinetListActivity.class), 0, FreezeCabinetDescActivity.class);
+        View alarms = tab(cabinet, 2, FreezeCabinetBJFragment.class);
+        String pending = "10110010/冷冻柜A探头 待处理 温度上限-15.0℃";
+        assertAlarms(alarms, pending);
+        JsonObject alarm = alarm("10110010");
+        StubServer.state().getAsJsonArray("alarms").remove(alarm);
+        row(alarms, 0).performClick();
+        submit(0, "已关柜门");
+        waitFor("refusal", () -> "报警记录不存在".equals(toast()));
+        assertAlarms(alarms, pending);
+        StubServer.state().getAsJsonArray("alarms").add(alarm);
+        row(alarms, 0).performClick();
+        submit(0, "已关柜门");
+        waitFor("handled", () -> shown(alarms, 0).matches("10110010/冷冻柜A探头 已处理 已于 .* 处理。备注：已关柜门"));
+        assertEquals("已处理 已关柜门", handling("10110010"));
     }
 }
