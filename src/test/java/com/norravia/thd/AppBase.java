@@ -1,7 +1,6 @@
 package com.norravia.thd;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +16,10 @@ import android.content.pm.SigningInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -26,8 +28,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.blankj.utilcode.util.ReflectUtils;
 import com.blankj.utilcode.util.SPUtils;
+import com.norravia.thd.activity.DeviceStatusListActivity;
 import com.norravia.thd.activity.LoginActivity;
 import com.norravia.thd.activity.MainActivity;
+import com.norravia.thd.activity.RecorderDescActivity;
+import com.norravia.thd.activity.SJSearchActivity;
 import com.norravia.thd.stub.StubServer;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
@@ -245,8 +250,58 @@ public abstract class AppBase {
         c.setTime(time);
         int[] values = {c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH),
                 c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)};
-        List<NumberPicker> pickers = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class);
+        List<NumberPicker> pickers = wheels();
         for (int i = 0; i < values.length; i++) pickers.get(i).setValue(values[i]);
         dialogClick("确定");
+    }
+
+    /** The recipient's search hub, opened from the login screen's no-login button (agree box ticked). */
+    public SJSearchActivity hub() {
+        LoginActivity login = launch(LoginActivity.class, null);
+        ((CheckBox) login.findViewById(R.id.agreeCheckBox)).setChecked(true);
+        click(login, R.id.sjbBtn);
+        return next(SJSearchActivity.class);
+    }
+
+    /** The home menu tile with this title. */
+    public static View tile(MainActivity main, String title) {
+        RecyclerView menu = main.findViewById(R.id.menuList);
+        for (int i = 0; i < menu.getAdapter().getItemCount(); i++) {
+            View tile = row(menu, i);
+            if (withText(tile, title) != null) return tile;
+        }
+        throw new AssertionError("no tile " + title);
+    }
+
+    /** Opens a device's detail the way a user does: the monitored-device list, searched by its number. */
+    public RecorderDescActivity detail(MainActivity main, String devNum) {
+        tile(main, "监控设备").performClick();
+        DeviceStatusListActivity devices = next(DeviceStatusListActivity.class);
+        RecyclerView list = devices.findViewById(R.id.list);
+        waitFor("the first page", () -> list.getAdapter().getItemCount() == 10);
+        TextView search = devices.findViewById(R.id.devSearch);
+        search.setText(devNum);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("the device's row", () -> list.getAdapter().getItemCount() == 1);
+        row(list, 0).performClick();
+        return next(RecorderDescActivity.class);
+    }
+
+    /** The text of the TextView with that id under root. */
+    public static String str(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Taps an entry of an AutoCompleteTextView's dropdown. */
+    public static void pick(AutoCompleteTextView edit, int position) {
+        edit.showDropDown();
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The number wheels of the time picker on top: year, month, day, hour, minute. */
+    public static List<NumberPicker> wheels() {
+        return views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class);
     }
 }

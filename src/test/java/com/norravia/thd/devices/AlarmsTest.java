@@ -52,7 +52,7 @@ public class AlarmsTest extends DevicesBase {
     @Test
     public void alarmsTab() {
         MainActivity main = login(USER, PASSWORD);
-        menu(main, "报警");
+        tile(main, "报警").performClick();
         View tab = fragment(main, AlertFragment.class).getView();
         List<JsonObject> day = alarms(24, 0, a -> true);
         RecyclerView list = rows(tab.findViewById(R.id.list), day.size());
@@ -95,7 +95,7 @@ public class AlarmsTest extends DevicesBase {
     @Test
     public void handleAlarm() {
         MainActivity main = login(USER, PASSWORD);
-        menu(main, "报警");
+        tile(main, "报警").performClick();
         View tab = fragment(main, AlertFragment.class).getView();
         RecyclerView list = rows(tab.findViewById(R.id.list), alarms(24, 0, a -> true).size());
         JsonObject alarm = alarms(24, 0, a -> true).get(0);

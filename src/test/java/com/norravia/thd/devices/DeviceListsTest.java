@@ -78,7 +78,7 @@ public class DeviceListsTest extends DevicesBase {
     @Test
     public void deviceStatusList() {
         MainActivity main = login(USER, PASSWORD);
-        menu(main, "监控设备");
+        tile(main, "监控设备").performClick();
         DeviceStatusListActivity devices = next(DeviceStatusListActivity.class);
         RecyclerView list = rows(devices.findViewById(R.id.list), 10);
         CheckTitle all = devices.findViewById(R.id.rbAll), on = devices.findViewById(R.id.rbJKZ), off = devices.findViewById(R.id.rbWJK);
@@ -116,7 +116,7 @@ public class DeviceListsTest extends DevicesBase {
     @Test
     public void smartUnlock() {
         MainActivity main = login(USER, PASSWORD);
-        menu(main, "智能开锁");
+        tile(main, "智能开锁").performClick();
         DeviceStatusListActivity locks = next(DeviceStatusListActivity.class);
         RecyclerView list = rows(locks.findViewById(R.id.list), 3);
         View first = row(list, 0);
@@ -183,7 +183,7 @@ public class DeviceListsTest extends DevicesBase {
     @Test
     public void serviceExpiry() {
         MainActivity main = login(USER, PASSWORD);
-        menu(main, "服务到期");
+        tile(main, "服务到期").performClick();
         ExpireListActivity expiry = next(ExpireListActivity.class);
         RecyclerView list = rows(expiry.findViewById(R.id.list), 10);
         waitFor("counts", () -> text(expiry, R.id.rbAll).getText().toString().equals("全部\n15"));

@@ -1,6 +1,5 @@
 package com.norravia.thd.lock;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.norravia.thd.AppBase;

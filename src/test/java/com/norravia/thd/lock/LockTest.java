@@ -12,7 +12,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,7 +20,6 @@ import com.google.gson.JsonObject;
 import com.norravia.thd.AppBase;
 import com.norravia.thd.R;
 import com.norravia.thd.activity.BleLockActivity;
-import com.norravia.thd.activity.LoginActivity;
 import com.norravia.thd.activity.SJSearchActivity;
 import com.norravia.thd.device.BleLock;
 import com.norravia.thd.stub.StubServer;
@@ -34,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 public class LockTest extends AppBase {
@@ -54,15 +51,11 @@ public class LockTest extends AppBase {
     }
 
     /** The recipient hub, from the login screen's no-login button (agree box ticked); its update offer declined. */
-    SJSearchActivity hub() {
-        LoginActivity login = launch(LoginActivity.class, null);
-        ((CheckBox) login.findViewById(R.id.agreeCheckBox)).setChecked(true);
-        click(login, R.id.sjbBtn);
-        SJSearchActivity hub = next(SJSearchActivity.class);
+    @Override
+    public SJSearchActivity hub() {
+        SJSearchActivity hub = super.hub();
         waitFor("the update offer", () -> ShadowDialog.getLatestDialog() != null);
-        ArrayList<View> no = new ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(no, "取消", View.FIND_VIEWS_WITH_TEXT);
-        no.get(0).performClick();
+        dialogClick("取消");
         return hub;
     }
 

@@ -24,7 +24,7 @@ public class DeliveryTest extends OrderBase {
 
     @Test
     public void o8_opensByNumber() {
-        SJSearchActivity sj = recipientSearch();
+        SJSearchActivity sj = hub();
         MedicineExpressOrderActivity a = open(sj, "PS240002");
         assertEquals("发货", text(a, R.id.statusTv).getText().toString());
         assertEquals("设备号：10110003", text(a, R.id.devNumberTv).getText().toString());
@@ -39,7 +39,7 @@ public class DeliveryTest extends OrderBase {
 
     @Test
     public void o9_endsDeliveryOrder() {
-        SJSearchActivity sj = recipientSearch();
+        SJSearchActivity sj = hub();
         MedicineExpressOrderActivity a = open(sj, "PS240002");
         click(a, R.id.endOrderBtn);
         dialogClick("确定");
@@ -53,7 +53,7 @@ public class DeliveryTest extends OrderBase {
 
     @Test
     public void o10_storesReceiptForm() throws Exception {
-        MedicineExpressOrderActivity order = open(recipientSearch(), "PS240003");
+        MedicineExpressOrderActivity order = open(hub(), "PS240003");
         click(order, R.id.replyBtn);
         MedicineReceiptUploadActivity a = next(MedicineReceiptUploadActivity.class);
         assertEquals("PS240003", text(a, R.id.ddh).getText().toString());

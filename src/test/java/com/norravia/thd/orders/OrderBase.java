@@ -8,25 +8,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
-import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lcw.library.imagepicker.ImagePickerActivity;
 import com.norravia.thd.AppBase;
 import com.norravia.thd.R;
-import com.norravia.thd.activity.LoginActivity;
 import com.norravia.thd.activity.SJSearchActivity;
 import com.norravia.thd.stub.StubServer;
-
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,14 +26,6 @@ import java.util.ArrayList;
 
 /** What the order and delivery tests share: the recipient's search, pickers, photos and the server's records. */
 abstract class OrderBase extends AppBase {
-
-    /** The no-login search screen, reached from the login screen. */
-    SJSearchActivity recipientSearch() {
-        LoginActivity login = launch(LoginActivity.class, null);
-        ((CheckBox) login.findViewById(R.id.agreeCheckBox)).setChecked(true);
-        click(login, R.id.sjbBtn);
-        return next(SJSearchActivity.class);
-    }
 
     /** Searches a number of the given kind (R.id.ddRB order, R.id.ydRB waybill) and brings up the screen it opens. */
     <T extends Activity> T search(SJSearchActivity sj, int kind, String no, Class<T> cls) {
@@ -57,32 +39,11 @@ abstract class OrderBase extends AppBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    /** Taps an entry of an AutoCompleteTextView's dropdown. */
-    static void pick(AutoCompleteTextView edit, int position) {
-        edit.showDropDown();
-        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Confirms the time picker shown last, its year moved by that many years. */
     static void pickTime(int years) {
-        NumberPicker year = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class);
+        NumberPicker year = wheels().get(0);
         year.setValue(year.getValue() + years);
         dialogClick("确定");
-    }
-
-    static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), cls);
-            if (t != null) return t;
-        }
-        return null;
     }
 
     /** Answers the image picker the app opened with photos written as files, as the picker returns them. */

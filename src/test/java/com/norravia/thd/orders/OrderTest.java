@@ -81,12 +81,12 @@ public class OrderTest extends OrderBase {
     @Test
     public void o1_listsTenAtATimeAndSearches() {
         MainActivity main = ordersTab();
-        assertEquals("订单号：LL240010", text(row(main, 0), R.id.name));
+        assertEquals("订单号：LL240010", str(row(main, 0), R.id.name));
         SmartRefreshLayout refresh = main.findViewById(R.id.refreshLayout);
         refresh.autoLoadMore();
         idleFor(2000);
         waitFor("the last page", () -> rows(main) == 12);
-        assertEquals("订单号：LL240001", text(row(main, 11), R.id.name));
+        assertEquals("订单号：LL240001", str(row(main, 11), R.id.name));
 
         // after the end of one list, a new search pages again
         searchOrders(main, " LL24 ", 10);
@@ -101,7 +101,7 @@ public class OrderTest extends OrderBase {
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("code", "LL240001"));
         waitFor("the scanned order", () -> rows(main) == 3);
         assertEquals("LL240001", text(main, R.id.orderSearchEdit).getText().toString());
-        assertEquals("干线", text(row(main, 0), R.id.statusTv));
+        assertEquals("干线", str(row(main, 0), R.id.statusTv));
     }
 
     /** Opens the add form from the list and waits for the companies. */
@@ -149,8 +149,8 @@ public class OrderTest extends OrderBase {
         submit(add, R.id.saveBtn);
         waitFor("the form to close", add::isFinishing);
         shadowOf(main).receiveResult(started[0], shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-        waitFor("the new orders in the list", () -> rows(main) == 10 && text(row(main, 0), R.id.name).equals("订单号：LL250002"));
-        assertEquals("订单号：LL250001", text(row(main, 1), R.id.name));
+        waitFor("the new orders in the list", () -> rows(main) == 10 && str(row(main, 0), R.id.name).equals("订单号：LL250002"));
+        assertEquals("订单号：LL250001", str(row(main, 1), R.id.name));
         JsonObject o = record("orders", 13);
         assertEquals("LL250001", o.get("orderNo").getAsString());
         assertEquals(1, o.get("orderType").getAsInt());
@@ -188,19 +188,19 @@ public class OrderTest extends OrderBase {
         OrderDescActivity desc = staffDetail();
         ExpandableListAdapter stages = stages(desc, 3);
         View first = stages.getGroupView(0, false, null, desc.findViewById(R.id.expandListView));
-        assertEquals("订单号：LL240001", text(first, R.id.name));
-        assertEquals("配送", text(first, R.id.statusTv));
-        assertEquals("设备号：10110007,10110008", text(first, R.id.devNumberTv));
-        assertEquals("冷藏", text(stages.getGroupView(1, false, null, null), R.id.statusTv));
+        assertEquals("订单号：LL240001", str(first, R.id.name));
+        assertEquals("配送", str(first, R.id.statusTv));
+        assertEquals("设备号：10110007,10110008", str(first, R.id.devNumberTv));
+        assertEquals("冷藏", str(stages.getGroupView(1, false, null, null), R.id.statusTv));
         assertTrue(stages.getChildrenCount(0) >= 36);
-        String reading = text(stages.getChildView(0, 0, false, null, null), R.id.descTv);
+        String reading = str(stages.getChildView(0, 0, false, null, null), R.id.descTv);
         assertTrue(reading, reading.matches("-?\\d+\\.\\d℃ -?\\d+\\.\\d℃ "));
         assertEquals(View.GONE, desc.findViewById(R.id.endOrderBtn).getVisibility());
     }
 
     @Test
     public void o3_recipientDetailByNumber() {
-        SJSearchActivity sj = recipientSearch();
+        SJSearchActivity sj = hub();
         OrderDescActivity desc = search(sj, R.id.ddRB, "LL240001", OrderDescActivity.class);
         stages(desc, 3);
         assertEquals("订单已结束", text(desc, R.id.endOrderBtn).getText().toString());
@@ -229,7 +229,7 @@ public class OrderTest extends OrderBase {
 
     @Test
     public void o6_recipientEndsOrder() {
-        OrderDescActivity desc = search(recipientSearch(), R.id.ddRB, "LL240002", OrderDescActivity.class);
+        OrderDescActivity desc = search(hub(), R.id.ddRB, "LL240002", OrderDescActivity.class);
         stages(desc, 1);
         click(desc, R.id.endOrderBtn);
         dialogClick("确定");
@@ -249,7 +249,7 @@ public class OrderTest extends OrderBase {
 
     @Test
     public void o7_uploadsReceiptPhotos() throws Exception {
-        OrderDescActivity desc = search(recipientSearch(), R.id.ddRB, "LL240002", OrderDescActivity.class);
+        OrderDescActivity desc = search(hub(), R.id.ddRB, "LL240002", OrderDescActivity.class);
         stages(desc, 1);
         click(desc, R.id.replyBtn);
         OrderReplyUploadActivity reply = next(OrderReplyUploadActivity.class);

@@ -175,8 +175,8 @@ public class AssetDetailTest extends VehicleBase {
         View alarms = tab(room, 2, RoomBJFragment.class);
         assertAlarms(alarms);
         alarms.findViewById(R.id.pickTimeBtn).performClick();
-        pick(hoursFromNow(-48));
-        pick(hoursFromNow(0));
+        pickTime(hoursFromNow(-48).getTime());
+        pickTime(hoursFromNow(0).getTime());
         assertAlarms(alarms, "10110012/1号冷库-东 已处理 已于 .* 处理。备注：已开启加湿");
     }
 
@@ -204,16 +204,16 @@ public class AssetDetailTest extends VehicleBase {
         assertMarkers(track, track("", "9", "10110007", "10110008"));
         View button = track.findViewById(R.id.pickTimeBtn);
         button.performClick();
-        pick(hoursFromNow(30));
+        pickTime(hoursFromNow(30).getTime());
         assertEquals("不能选择未来时间", toast());
         button.performClick();
-        pick(hoursFromNow(-10));
-        pick(hoursFromNow(-11));
+        pickTime(hoursFromNow(-10).getTime());
+        pickTime(hoursFromNow(-11).getTime());
         assertEquals("结束时间不能小于开始时间", toast());
         button.performClick();
         Calendar from = hoursFromNow(-10), to = hoursFromNow(-1);
-        pick(from);
-        pick(to);
+        pickTime(from.getTime());
+        pickTime(to.getTime());
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
         assertMarkers(track, track(f.format(from.getTime()), f.format(to.getTime()), "10110007", "10110008"));
     }
@@ -230,8 +230,8 @@ public class AssetDetailTest extends VehicleBase {
         ((TabLayout) wd.findViewById(R.id.tabs)).getTabAt(1).select();
         assertReadings(wd, "冷藏车01-后", end, 10);
         wd.findViewById(R.id.pickTimeBtn).performClick();
-        pick(at(end - 3600000));
-        pick(at(end));
+        pickTime(at(end - 3600000).getTime());
+        pickTime(at(end).getTime());
         assertReadings(wd, "冷藏车01-后", end, 7);
         waitForEnd(wd);
     }

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -24,11 +21,7 @@ import com.norravia.thd.R;
 import com.norravia.thd.activity.MainActivity;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 /** Reaching the asset screens from the home tiles and reading what they show. */
 abstract class VehicleBase extends AppBase {
@@ -76,40 +69,12 @@ abstract class VehicleBase extends AppBase {
         return rows(root).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    static String str(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Waits for the list to report its last page (the footer's "no more data"). */
     static void waitForEnd(View root) {
         TextView title = ((SmartRefreshLayout) root.findViewById(R.id.refreshLayout)).getRefreshFooter().getView()
                 .findViewById(R.id.srl_classics_title);
         String nothing = root.getContext().getString(R.string.srl_footer_nothing);
         waitFor("the last page", () -> nothing.contentEquals(title.getText()));
-    }
-
-    /** Sets the time picker on show to the time and confirms it. */
-    static void pick(Calendar time) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        List<View> views = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), views);
-        int[] values = {time.get(Calendar.YEAR), time.get(Calendar.MONTH) + 1, time.get(Calendar.DAY_OF_MONTH),
-                time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE)};
-        int i = 0;
-        for (View v : views) {
-            if (v instanceof NumberPicker) ((NumberPicker) v).setValue(values[i++]);
-        }
-        for (View v : views) {
-            if (v instanceof TextView && "确定".contentEquals(((TextView) v).getText())) v.performClick();
-        }
-        waitFor("the pick", () -> true);
-    }
-
-    static void collect(View v, List<View> into) {
-        into.add(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            collect(((ViewGroup) v).getChildAt(i), into);
-        }
     }
 
     static Calendar hoursFromNow(int hours) {
