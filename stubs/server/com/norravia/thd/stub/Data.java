@@ -12,10 +12,12 @@ import com.google.gson.JsonPrimitive;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.Predicate;
 
 class Data {
@@ -261,6 +263,21 @@ class Data {
             out.add(r);
         }
         return out;
+    }
+
+    /** Per reading time, oldest first, each device's temperature ("" where one has no reading then). */
+    static TreeMap<String, String[]> temps(List<JsonObject> devs, long from, long to) {
+        TreeMap<String, String[]> rows = new TreeMap<>();
+        for (int k = 0; k < devs.size(); k++) {
+            for (JsonObject x : readings(devs.get(k), from, to)) {
+                rows.computeIfAbsent(str(x, "devTempDateTime"), t -> {
+                    String[] temps = new String[devs.size()];
+                    Arrays.fill(temps, "");
+                    return temps;
+                })[k] = str(x, "temp");
+            }
+        }
+        return rows;
     }
 
     static JsonObject excursion(JsonObject spec, long t) {

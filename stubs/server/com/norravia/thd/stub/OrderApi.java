@@ -22,7 +22,6 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -137,19 +136,10 @@ class OrderApi {
 
     /** The stage's readings from its start to its end (or now), one per time with each device's temperature. */
     static List<JsonObject> readings(JsonObject stage, int interval) {
-        List<JsonObject> devs = devices(stage);
         String end = Data.str(stage, "endTime");
-        Map<String, String[]> rows = new TreeMap<>();
-        for (int k = 0; k < devs.size(); k++) {
-            for (JsonObject x : Data.readings(devs.get(k), Data.time(Data.str(stage, "beginTime")), end.isEmpty() ? Data.now() : Data.time(end))) {
-                String t = Data.str(x, "devTempDateTime");
-                if (interval <= 0 || Data.time(t) / Data.MINUTE % interval == 0) {
-                    rows.computeIfAbsent(t, s -> new String[devs.size()])[k] = Data.str(x, "temp");
-                }
-            }
-        }
         List<JsonObject> out = new ArrayList<>();
-        rows.forEach((t, temps) -> {
+        Data.temps(devices(stage), Data.time(Data.str(stage, "beginTime")), end.isEmpty() ? Data.now() : Data.time(end)).forEach((t, temps) -> {
+            if (interval > 0 && Data.time(t) / Data.MINUTE % interval != 0) return;
             JsonObject o = new JsonObject();
             o.addProperty("dateTime", t);
             o.addProperty("temp", String.join(",", temps));

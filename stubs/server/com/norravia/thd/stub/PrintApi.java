@@ -24,7 +24,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
 
@@ -187,24 +186,18 @@ class PrintApi {
         String group = Data.group(r);
         JsonObject car = Data.find("cars", "id", r.p("id"));
         if (car == null || !Data.str(car, "groupCode").equals(group)) throw new StubServer.Fail(500, "车辆不存在");
-        JsonArray nums = car.getAsJsonArray("devNums");
-        Map<String, String[]> times = new TreeMap<>();
-        for (int i = 0; i < nums.size(); i++) {
-            for (JsonObject row : readings(device(nums.get(i).getAsString(), group), r.p("startTime"), r.p("endTime"), 0)) {
-                times.computeIfAbsent(Data.str(row, "devTempDateTime"), k -> new String[nums.size()])[i] = Data.str(row, "temp");
-            }
-        }
+        List<JsonObject> devs = new ArrayList<>();
+        for (JsonElement num : car.getAsJsonArray("devNums")) devs.add(device(num.getAsString(), group));
+        long s = Data.time(r.p("startTime")), end = Data.time(r.p("endTime"));
         JsonArray list = new JsonArray();
         long last = Long.MIN_VALUE / 2;
-        for (Map.Entry<String, String[]> e : times.entrySet()) {
+        for (Map.Entry<String, String[]> e : Data.temps(devs, s < 0 ? 0 : s, end < 0 ? Data.now() : end).entrySet()) {
             long t = Data.time(e.getKey());
             if (t - last < r.i("interval", 0) * Data.MINUTE) continue;
             last = t;
-            StringBuilder temp = new StringBuilder();
-            for (int i = 0; i < nums.size(); i++) temp.append(i > 0 ? "," : "").append(e.getValue()[i] == null ? "" : e.getValue()[i]);
             JsonObject o = new JsonObject();
             o.addProperty("dateTime", e.getKey());
-            o.addProperty("temp", temp.toString());
+            o.addProperty("temp", String.join(",", e.getValue()));
             list.add(o);
         }
         JsonObject o = new JsonObject();
