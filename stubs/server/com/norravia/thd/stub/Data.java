@@ -144,6 +144,15 @@ class Data {
         return l.isEmpty() ? null : l.get(0);
     }
 
+    /** The device of that number or IMEI in the group (any group when null), else the answer 设备不存在. */
+    static JsonObject device(String numOrImei, String group) {
+        JsonObject d = device(numOrImei);
+        if (d == null || group != null && !str(d, "groupCode").equals(group)) {
+            throw new StubServer.Fail(500, "设备不存在");
+        }
+        return d;
+    }
+
     /** A device by its number or IMEI, of any group. */
     static JsonObject device(String numOrImei) {
         JsonObject d = find("devices", "devNum", numOrImei);

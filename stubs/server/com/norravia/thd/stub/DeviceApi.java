@@ -48,11 +48,7 @@ class DeviceApi {
 
     /** The token group's device of the request's devNum (or imei). */
     static JsonObject device(StubServer.Req r) {
-        JsonObject d = Data.device(r.p("devNum").isEmpty() ? r.p("imei") : r.p("devNum"));
-        if (d == null || !Data.str(d, "groupCode").equals(Data.group(r))) {
-            throw new StubServer.Fail(500, "设备不存在");
-        }
-        return d;
+        return Data.device(r.p("devNum").isEmpty() ? r.p("imei") : r.p("devNum"), Data.group(r));
     }
 
     /** The group's incubators of the asset type matching q (name, number or device), with their first device's latest state. */
@@ -209,10 +205,7 @@ class DeviceApi {
     /** Saves the thresholds, name and cycle of a DeviceArgJson body; lower limits must lie below the upper ones. */
     static Object updateDevice(StubServer.Req r) {
         JsonObject b = r.body.getAsJsonObject();
-        JsonObject d = Data.device(Data.str(b, "devNum"));
-        if (d == null || !Data.str(d, "groupCode").equals(Data.group(r))) {
-            throw new StubServer.Fail(500, "设备不存在");
-        }
+        JsonObject d = Data.device(Data.str(b, "devNum"), Data.group(r));
         String[] keys = {"tempLower", "tempHight", "rhLower", "rhHight", "batteryLower", "devSendCycle"};
         for (String k : keys) {
             try {

@@ -59,11 +59,11 @@ class OrderApi {
 
     /** A new stage of an order (a new order when its number is new). */
     static Object add(StubServer.Req r) {
-        JsonObject b = r.body.getAsJsonObject(), dev = Data.device(Data.str(b, "devNum"));
+        JsonObject b = r.body.getAsJsonObject();
         for (String k : new String[]{"orderNo", "devNum", "beginTime", "endTime"}) {
             if (Data.str(b, k).trim().isEmpty()) throw new StubServer.Fail(500, k + "不能为空");
         }
-        if (dev == null || !Data.str(dev, "groupCode").equals(Data.group(r))) throw new StubServer.Fail(500, "设备不存在");
+        JsonObject dev = Data.device(Data.str(b, "devNum"), Data.group(r));
         if (Data.time(Data.str(b, "endTime")) <= Data.time(Data.str(b, "beginTime"))) throw new StubServer.Fail(500, "到达时间须晚于起运时间");
         int id = 0;
         for (JsonElement o : Data.all("orders")) id = Math.max(id, o.getAsJsonObject().get("id").getAsInt());

@@ -40,15 +40,6 @@ class PrintApi {
         StubServer.route("app/printOrderSuccess", PrintApi::printed);
     }
 
-    /** The device by number or IMEI, of the group (any group when null); refused when unknown. */
-    static JsonObject device(String num, String group) {
-        JsonObject d = Data.device(num);
-        if (d == null || group != null && !Data.str(d, "groupCode").equals(group)) {
-            throw new StubServer.Fail(500, "设备不存在");
-        }
-        return d;
-    }
-
     /** The readings in [start, end], one per interval minutes (0: all), oldest first. */
     static List<JsonObject> readings(JsonObject dev, String start, String end, int interval) {
         long s = Data.time(start), e = Data.time(end), last = Long.MIN_VALUE / 2;
@@ -68,7 +59,7 @@ class PrintApi {
     }
 
     static Object printTemp(StubServer.Req r, String group) {
-        JsonObject dev = device(r.p("devNum"), group);
+        JsonObject dev = Data.device(r.p("devNum"), group);
         List<JsonObject> rows = readings(dev, r.p("startTime"), r.p("endTime"), r.i("interval", 0));
         JsonObject o = new JsonObject();
         for (String k : new String[]{"devNum", "devName", "imei", "tempLower", "tempHight"}) {
@@ -187,7 +178,7 @@ class PrintApi {
         JsonObject car = Data.find("cars", "id", r.p("id"));
         if (car == null || !Data.str(car, "groupCode").equals(group)) throw new StubServer.Fail(500, "车辆不存在");
         List<JsonObject> devs = new ArrayList<>();
-        for (JsonElement num : car.getAsJsonArray("devNums")) devs.add(device(num.getAsString(), group));
+        for (JsonElement num : car.getAsJsonArray("devNums")) devs.add(Data.device(num.getAsString(), group));
         long s = Data.time(r.p("startTime")), end = Data.time(r.p("endTime"));
         JsonArray list = new JsonArray();
         long last = Long.MIN_VALUE / 2;
@@ -209,7 +200,7 @@ class PrintApi {
     static Object upload(StubServer.Req r) {
         JsonObject b = r.body == null ? new JsonObject() : r.body.getAsJsonObject();
         String group = Data.group(r);
-        device(Data.str(b, "devNum"), group);
+        Data.device(Data.str(b, "devNum"), group);
         String[][] required = {{"deliveryOrderNo", "发货单号"}, {"forwardingUnit", "发货单位"}, {"receiveCompany", "收货单位"}, {"beginTime", "起运时间"}};
         for (String[] f : required) {
             if (Data.str(b, f[0]).trim().isEmpty()) throw new StubServer.Fail(500, f[1] + "不能为空");
