@@ -45,6 +45,13 @@ public class HttpHelper {
     }
 
     /**
+     * The shared client (token header, timeouts), also for the app's direct uploads and downloads.
+     */
+    public static OkHttpClient getClient() {
+        return mOkHttpClient;
+    }
+
+    /**
      * 默认基础链接
      */
     public static ApiService getApi() {

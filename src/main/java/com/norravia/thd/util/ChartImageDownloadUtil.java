@@ -2,12 +2,11 @@ package com.norravia.thd.util;
 
 import com.blankj.utilcode.util.FileIOUtils;
 import com.norravia.thd.App;
-import com.norravia.thd.http.TokenInterceptor;
+import com.norravia.thd.http.HttpHelper;
 
 import java.io.File;
 import java.io.IOException;
 
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -16,12 +15,8 @@ import okhttp3.Response;
  */
 public class ChartImageDownloadUtil {
 
-    private static OkHttpClient client = new OkHttpClient.Builder()
-            .addInterceptor(new TokenInterceptor())
-            .build();
-
     public static File downloadImageSync(String url) {
-        try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
+        try (Response response = HttpHelper.getClient().newCall(new Request.Builder().url(url).build()).execute()) {
             if (!response.isSuccessful()) return null;
             File file = new File(App.getApp().getCacheDir(), "chart_" + System.currentTimeMillis() + ".png");
             return FileIOUtils.writeFileFromIS(file, response.body().byteStream()) ? file : null;

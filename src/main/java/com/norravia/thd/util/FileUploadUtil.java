@@ -3,16 +3,14 @@ package com.norravia.thd.util;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.norravia.thd.http.ApiException;
-import com.norravia.thd.http.TokenInterceptor;
+import com.norravia.thd.http.HttpHelper;
 import com.norravia.thd.http.Urls;
 import com.norravia.thd.http.info.BaseInfo;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -28,12 +26,6 @@ public class FileUploadUtil {
         public Throwable e;
     }
 
-    private static OkHttpClient client = new OkHttpClient.Builder()
-            .writeTimeout(60, TimeUnit.SECONDS)
-            .readTimeout(60, TimeUnit.SECONDS)
-            .addInterceptor(new TokenInterceptor())
-            .build();
-
     public static UploadResult uploadOrderImageSync(File file) {
         return upload(Urls.BASE_URL + "app/driver/uploadOrderImg", file);
     }
@@ -48,7 +40,7 @@ public class FileUploadUtil {
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("application/octet-stream"), file))
                 .build();
-        try (Response response = client.newCall(new Request.Builder().url(url).post(body).build()).execute()) {
+        try (Response response = HttpHelper.getClient().newCall(new Request.Builder().url(url).post(body).build()).execute()) {
             BaseInfo<String> info = new Gson().fromJson(response.body().string(), new TypeToken<BaseInfo<String>>() {
             }.getType());
             if (info.code == 200) {
