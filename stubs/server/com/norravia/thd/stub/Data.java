@@ -274,14 +274,14 @@ class Data {
         return out;
     }
 
-    /** Per reading time, oldest first, each device's temperature ("" where one has no reading then). */
+    /** Per reading time, oldest first, each device's temperature ("null" where one has no reading then). */
     static TreeMap<String, String[]> temps(List<JsonObject> devs, long from, long to) {
         TreeMap<String, String[]> rows = new TreeMap<>();
         for (int k = 0; k < devs.size(); k++) {
             for (JsonObject x : readings(devs.get(k), from, to)) {
                 rows.computeIfAbsent(str(x, "devTempDateTime"), t -> {
                     String[] temps = new String[devs.size()];
-                    Arrays.fill(temps, "");
+                    Arrays.fill(temps, "null");
                     return temps;
                 })[k] = str(x, "temp");
             }

@@ -172,7 +172,7 @@ class PrintApi {
         return new StubServer.Raw("application/pdf", out.toByteArray());
     }
 
-    /** A vehicle's readings: per time, its devices' temperatures joined by commas ("" where one has none). */
+    /** A vehicle's readings: per time, its devices' temperatures joined by commas ("null" where one has none). */
     static Object carPrintTemp(StubServer.Req r) {
         String group = Data.group(r);
         JsonObject car = Data.find("cars", "id", r.p("id"));

@@ -114,9 +114,7 @@ public class BleLockActivity extends BaseActivity {
 
             @Override
             public void onDenied(List<String> denied, List<String> forever) {
-                // The screen closes only when both lists are empty. Any denial leaves it open
-                // without initBle having run.
-                if (denied.size() == 0 && forever.size() == 0) {
+                if (denied.size() != 0 || forever.size() != 0) {
                     finish();
                 }
             }

@@ -76,7 +76,7 @@ class DeviceArgObserver extends DefaultObserver<BaseInfo<DeviceArgInfo>> {
                         YzqUtil.isStrEmpty(deviceArgJson.rhLower) ||
                         YzqUtil.isStrEmpty(deviceArgJson.batteryLower) ||
                         YzqUtil.isStrEmpty(deviceArgJson.devSendCycle)) {
-                    ToastUtils.showShort("所以数值不能为空");
+                    ToastUtils.showShort("所有数值不能为空");
                     return;
                 }
                 // The check is >=, so equal bounds are rejected too. For example, a lower of 30

@@ -21,7 +21,7 @@ public class PDFDownUtil {
     public static void download(String path, String name, DownloadCallback downloadCallback){
         try {
             LogUtils.e("download pdf",path);
-            RequestParams params = new RequestParams(path);
+            RequestParams params = new RequestParams(path.replace(" ", "%20"));
             // The saved name starts with name, so the next download for the same name finds this
             // file as the old one to delete.
             String fileName = name + "_" + System.currentTimeMillis() + ".pdf";

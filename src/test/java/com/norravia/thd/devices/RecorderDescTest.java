@@ -196,6 +196,9 @@ public class RecorderDescTest extends DevicesBase {
                 + value(form, "温度阈值下限") + " " + value(form, "温度阈值上限") + " " + value(form, "湿度阈值下限") + " "
                 + value(form, "湿度阈值上限") + " " + value(form, "电池阈值下限") + " " + value(form, "采集间隔(秒)"));
 
+        set(form, "温度阈值下限", "");
+        click(edit, R.id.btnSubmit);
+        assertEquals("所有数值不能为空", toast());
         set(form, "温度阈值下限", "8");
         click(edit, R.id.btnSubmit);
         assertEquals("温度下限不能大于温度上限", toast());

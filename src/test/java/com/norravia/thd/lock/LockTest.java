@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.location.Location;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.blankj.utilcode.util.UtilsTransActivity;
 import com.google.gson.JsonObject;
 import com.norravia.thd.AppBase;
 import com.norravia.thd.R;
@@ -127,6 +129,16 @@ public class LockTest extends AppBase {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         click(hub(), R.id.bleLockBtn);
         return next(BleLockActivity.class);
+    }
+
+    @Test
+    public void refusedPermissionsCloseLockScreen() {
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(location);
+        BleLockActivity a = lockScreen();
+        next(UtilsTransActivity.class).onRequestPermissionsResult(1, location, new int[]{-1, -1});
+        shadowOf(a.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
     }
 
     /** The list row of the lock with that MAC, or null. */

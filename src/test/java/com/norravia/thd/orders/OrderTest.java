@@ -185,6 +185,8 @@ public class OrderTest extends OrderBase {
 
     @Test
     public void o3_staffDetailShowsStagesWithReadings() {
+        // the third stage's second device stopped reporting two days ago
+        record("orders", 2).addProperty("devNum2", "10110004");
         OrderDescActivity desc = staffDetail();
         ExpandableListAdapter stages = stages(desc, 3);
         View first = stages.getGroupView(0, false, null, desc.findViewById(R.id.expandListView));
@@ -195,6 +197,8 @@ public class OrderTest extends OrderBase {
         assertTrue(stages.getChildrenCount(0) >= 36);
         String reading = str(stages.getChildView(0, 0, false, null, null), R.id.descTv);
         assertTrue(reading, reading.matches("-?\\d+\\.\\d℃ -?\\d+\\.\\d℃ "));
+        String gap = str(stages.getChildView(2, 0, false, null, null), R.id.descTv);
+        assertTrue(gap, gap.matches("-?\\d+\\.\\d℃ --℃ "));
         assertEquals(View.GONE, desc.findViewById(R.id.endOrderBtn).getVisibility());
     }
 

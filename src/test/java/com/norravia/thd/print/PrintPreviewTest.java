@@ -30,8 +30,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class PrintPreviewTest extends PrintBase {
 
@@ -96,7 +100,12 @@ public class PrintPreviewTest extends PrintBase {
         PDFLoadActivity viewer = next(PDFLoadActivity.class);
         File pdf = new File(viewer.getIntent().getStringExtra("pdf"));
         assertEquals("%PDF", new String(Files.readAllBytes(pdf.toPath()), 0, 4, "ISO-8859-1"));
-        assertTrue(new PdfReader(pdf.getPath()).getNumberOfPages() >= 1);
+        // the whole address reaches the server: the report holds the chosen window under the group's title
+        String page = firstPage(pdf);
+        assertTrue(page, page.startsWith("北辰冷链物流"));
+        Matcher from = Pattern.compile("记录时间：(\\S+ \\S+)").matcher(page);
+        assertTrue(page, from.find());
+        assertTrue(from.group(1), from.group(1).compareTo(preview.getIntent().getStringExtra("st")) >= 0);
         assertEquals("文件成功存入：" + new File(preview.getExternalFilesDir(null), "thd"), toast());
         assertTrue(new File(preview.getExternalFilesDir(null), "thd/" + pdf.getName()).isFile());
     }
@@ -142,6 +151,26 @@ public class PrintPreviewTest extends PrintBase {
         assertEquals("李敏", order.get("consignee").getAsString());
         assertEquals("顺捷冷运", order.get("deliveryCompany").getAsString());
         assertEquals(preview.getIntent().getStringExtra("st"), order.get("beginTime").getAsString());
+    }
+
+    /** The texts on the report's first page: PDF string literals holding UCS-2, the encoding of the report's CJK font. */
+    static String firstPage(File pdf) throws IOException {
+        String content = new String(new PdfReader(pdf.getPath()).getPageContent(1), StandardCharsets.ISO_8859_1);
+        Matcher literal = Pattern.compile("\\(((?:\\\\.|[^\\\\])*?)\\)Tj", Pattern.DOTALL).matcher(content);
+        StringBuilder out = new StringBuilder();
+        while (literal.find()) {
+            StringBuilder bytes = new StringBuilder();
+            for (int i = 0; i < literal.group(1).length(); i++) {
+                char c = literal.group(1).charAt(i);
+                if (c == '\\') {
+                    c = literal.group(1).charAt(++i);
+                    if ("nrtbf".indexOf(c) >= 0) c = "\n\r\t\b\f".charAt("nrtbf".indexOf(c));
+                }
+                bytes.append(c);
+            }
+            out.append(new String(bytes.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_16BE)).append('\n');
+        }
+        return out.toString();
     }
 
     /** The texts of the newest dialog. */

@@ -9,6 +9,7 @@ import android.widget.ExpandableListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
 import com.norravia.thd.R;
 import com.norravia.thd.activity.CarDescActivity;
 import com.norravia.thd.activity.CarListActivity;
@@ -27,6 +28,8 @@ public class ReceiptTest extends PrintBase {
 
     @Test
     public void vehicleRecordsReachThePrinter() {
+        // the vehicle's second probe stopped reporting two days ago
+        StubServer.state().getAsJsonArray("cars").get(0).getAsJsonObject().getAsJsonArray("devNums").set(1, new JsonPrimitive("10110004"));
         MainActivity main = login(USER, PASSWORD);
         waitFor("the home counts", () -> text(main, R.id.twoTv).length() > 0);
         click(main, R.id.twoMenu);
@@ -46,7 +49,7 @@ public class ReceiptTest extends PrintBase {
         int header = lines.indexOf("时间    t1    t2");
         String row = lines.get(header + 2);
         // each value under its probe's heading: t1 from column 8, t2 from column 14
-        assertTrue(row, row.matches("\\d\\d:\\d\\d {3}-?\\d+\\.\\d +-?\\d+\\.\\d *"));
+        assertTrue(row, row.matches("\\d\\d:\\d\\d {3}-?\\d+\\.\\d +-- *"));
         assertNotEquals(' ', row.charAt(8));
         assertNotEquals(' ', row.charAt(14));
         assertEquals(' ', row.charAt(13));

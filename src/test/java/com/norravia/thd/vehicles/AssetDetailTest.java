@@ -51,6 +51,7 @@ import java.util.Locale;
 
 public class AssetDetailTest extends VehicleBase {
     static final String HANDLED = "10110008/冷藏车01-后 已处理 已于 .* 处理。备注：车门已关闭", PENDING = "10110007/冷藏车01-前 待处理 温度下限2.0℃";
+    static final String NO_TRACK = "此时间段没有轨迹信息，请重新选择轨迹查询时间";
 
     /** The track points of the devices in [from, to], oldest first. */
     static List<JsonObject> track(String from, String to, String... devNums) {
@@ -165,7 +166,12 @@ public class AssetDetailTest extends VehicleBase {
         FreezeCabinetDescActivity cabinet = detail(open(R.id.threeMenu, FreezeCabinetListActivity.class), 0, FreezeCabinetDescActivity.class);
         assertCurves(tab(cabinet, 1, FreezeCabinetQXTFragment.class), 1);
         assertAlarms(tab(cabinet, 2, FreezeCabinetBJFragment.class), "10110010/冷冻柜A探头 待处理 温度上限-15.0℃");
-        assertMarkers(tab(cabinet, 3, FreezeCabinetGJFragment.class), track("", "9", "10110010"));
+        View location = tab(cabinet, 3, FreezeCabinetGJFragment.class);
+        assertMarkers(location, track("", "9", "10110010"));
+        location.findViewById(R.id.pickTimeBtn).performClick();
+        pickTime(hoursFromNow(-3).getTime());
+        pickTime(hoursFromNow(-2).getTime());
+        waitFor("the no-track toast", () -> NO_TRACK.equals(toast()));
     }
 
     @Test
@@ -216,6 +222,11 @@ public class AssetDetailTest extends VehicleBase {
         pickTime(to.getTime());
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
         assertMarkers(track, track(f.format(from.getTime()), f.format(to.getTime()), "10110007", "10110008"));
+        button.performClick();
+        pickTime(hoursFromNow(-5).getTime());
+        pickTime(hoursFromNow(-3).getTime());
+        waitFor("the no-track toast", () -> NO_TRACK.equals(toast()));
+        assertMarkers(track, new ArrayList<>());
     }
 
     @Test
@@ -249,6 +260,8 @@ public class AssetDetailTest extends VehicleBase {
         click(main, R.id.fourMenu);
         RoomDescActivity room = detail(next(RoomListActivity.class), 0, RoomDescActivity.class);
         View rwd = tab(room, 0, RoomWDFragment.class);
+        // the first device's page is in before the second tab is chosen
+        assertReadings(rwd, "1号冷库-东", end(room), 10);
         ((TabLayout) rwd.findViewById(R.id.tabs)).getTabAt(1).select();
         assertReadings(rwd, "1号冷库-西", end(room), 10);
         assertTrue(loadMore(rwd.findViewById(R.id.refreshLayout)));

@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.EventBus;
 public class CarGJFragment extends BaseFragment {
 
     private int id;
-    boolean isVisible;
+    boolean isVisible = true;
     private TextureMapView mMapView;
     BaiduMap baiduMap;
     private TimePickerView pickerStart;
@@ -279,6 +279,14 @@ public class CarGJFragment extends BaseFragment {
         super.setUserVisibleHint(isVisibleToUser);
         // Tracks visibility for the toast in onNext.
         isVisible = isVisibleToUser;
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // The activity switches tabs with show/hide, which never calls setUserVisibleHint; a tab
+        // added shown gets no call here, so isVisible starts true.
+        isVisible = !hidden;
     }
 
     @Override

@@ -33,7 +33,7 @@ public class FreezeCabinetGJFragment extends BaseFragment {
 
     private int id;
     private TextureMapView mMapView;
-    boolean isVisible;
+    boolean isVisible = true;
     BaiduMap baiduMap;
     private Date tempDate;
     private String startTime = "";
@@ -178,6 +178,14 @@ public class FreezeCabinetGJFragment extends BaseFragment {
         // The observer reads isVisible to show the empty-track toast only when this page is
         // visible.
         isVisible = isVisibleToUser;
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // The activity switches tabs with show/hide, which never calls setUserVisibleHint; a tab
+        // added shown gets no call here, so isVisible starts true.
+        isVisible = !hidden;
     }
 
     @Override
