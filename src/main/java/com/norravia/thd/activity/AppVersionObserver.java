@@ -48,13 +48,11 @@ class AppVersionObserver extends DefaultObserver<BaseInfo<AppVersionInfo>> {
             if (baseInfo.data == null) {
                 return;
             }
-            // Dots are stripped and the digits compared as integers. "1.2.3" becomes 123, so a
-            // server version "1.2.4" (124) triggers the prompt.
-            int appVersionCode = Integer.parseInt(appVersionName.replace(".", ""));
-            int newVersion = Integer.parseInt(((AppVersionInfo) baseInfo.data).version.replace(".", ""));
+            // Versions are compared part by part as numbers, so a server version "1.3.0" is newer
+            // than "1.2.10" and triggers the prompt.
             boolean isForceUpdate = ((AppVersionInfo) baseInfo.data).isForce == 1;
             final String apkUrl = ((AppVersionInfo) baseInfo.data).url;
-            if (appVersionCode < newVersion) {
+            if (isNewer(appVersionName, ((AppVersionInfo) baseInfo.data).version)) {
                 YzqPerMissionUtil.reqPermission("应用需要开启下载权限下载更新", "请开启存储卡权限，否则无法进行更新!" , new YzqPerMissionUtil.CallBack() {
                     public void onGranted(List<String> permissons) {
                         // The APK is stored in the app-specific external files directory under
@@ -111,7 +109,10 @@ class AppVersionObserver extends DefaultObserver<BaseInfo<AppVersionInfo>> {
                                 }
 
                                 public void onError(Throwable throwable, boolean b) {
-                                
+                                    mainActivity2.httpError(throwable);
+                                    if (isForceUpdate) {
+                                        mainActivity2.finish();
+                                    }
                                 }
 
                                 public void onCancelled(Callback.CancelledException e) {
@@ -233,5 +234,21 @@ class AppVersionObserver extends DefaultObserver<BaseInfo<AppVersionInfo>> {
 
     public void onError(Throwable e) {
         mainActivity.httpError(e);
+    }
+
+    /**
+     * True when offered is a later version than installed. Parts are compared as numbers, a missing
+     * part counts as 0 and a part's non-digit tail is ignored ("2.10-beta" is 2.10).
+     */
+    static boolean isNewer(String installed, String offered) {
+        String[] a = installed.split("\\."), b = offered.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length ? Integer.parseInt("0" + a[i].replaceAll("\\D.*", "")) : 0;
+            int y = i < b.length ? Integer.parseInt("0" + b[i].replaceAll("\\D.*", "")) : 0;
+            if (x != y) {
+                return x < y;
+            }
+        }
+        return false;
     }
 }

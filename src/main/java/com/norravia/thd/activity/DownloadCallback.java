@@ -73,6 +73,10 @@ class DownloadCallback implements Callback.ProgressCallback<File> {
 
 
     public void onError(Throwable ex, boolean isOnCallback) {
+        permissionCallback.observer.owner.httpError(ex);
+        if (permissionCallback.forceUpdate) {
+            permissionCallback.observer.owner.finish();
+        }
     }
 
 

@@ -169,7 +169,7 @@ public class LoginActivity extends BaseActivity {
                                 loginSP.put("autoLogin", loginCheckBox.isChecked());
                                 loginSP.put("savePass", passCheckBox.isChecked());
                                 loginSP.put("tel", tel);
-                                loginSP.put("pass", pass);
+                                loginSP.put("pass", passCheckBox.isChecked() ? pass : "");
                                 ActivityUtils.startActivity(MainActivity.class);
                                 finish();
                             } else {

@@ -230,12 +230,10 @@ public class SJSearchActivity extends BaseActivity {
                             if (appVersionInfoBaseInfo.data == null) return;
                             String version = appVersionInfoBaseInfo.data.version;
                             String remarks = appVersionInfoBaseInfo.data.remarks;
-                            int srcVersion = Integer.parseInt(versionName.replace(".", ""));
-                            int destVersion = Integer.parseInt(version.replace(".", ""));
                             boolean forceUpdate = appVersionInfoBaseInfo.data.isForce == 1;
                             String url = appVersionInfoBaseInfo.data.url;
 
-                            if (srcVersion < destVersion) {
+                            if (AppVersionObserver.isNewer(versionName, version)) {
                                 YzqPerMissionUtil.reqPermission("应用需要开启下载权限下载更新",
                                         "请开启存储卡权限，否则无法进行更新!", new YzqPerMissionUtil.CallBack() {
                                             @Override
@@ -293,6 +291,10 @@ public class SJSearchActivity extends BaseActivity {
 
                                                                 @Override
                                                                 public void onError(Throwable ex, boolean isOnCallback) {
+                                                                    httpError(ex);
+                                                                    if (forceUpdate) {
+                                                                        SJSearchActivity.this.finish();
+                                                                    }
                                                                 }
 
                                                                 @Override

@@ -31,13 +31,11 @@ class UserInfoAppVersionObserver extends DefaultObserver<BaseInfo<AppVersionInfo
             if (appVersionInfoBaseInfo.data == null) return;
             String version = appVersionInfoBaseInfo.data.version;
             String remarks = appVersionInfoBaseInfo.data.remarks;
-            // Dots are stripped and the rest is read as one integer, e.g. "1.2.3" becomes 123. An
-            // update is offered only when the server number is larger.
-            int localVersionCode = Integer.parseInt(appVersionName.replace(".", ""));
-            int appV = Integer.parseInt(version.replace(".", ""));
+            // Versions are compared part by part as numbers, e.g. "1.3.0" is newer than "1.2.10".
+            // An update is offered only when the server version is newer.
             boolean forceUpdate = (appVersionInfoBaseInfo.data.isForce == 1);
             String url = appVersionInfoBaseInfo.data.url;
-            if (localVersionCode < appV) {
+            if (AppVersionObserver.isNewer(appVersionName, version)) {
                 YzqPerMissionUtil.reqPermission("应用需要开启下载权限下载更新", "请开启存储卡权限，否则无法进行更新!", new AppVersionPermissionCallback(this, remarks, url, forceUpdate), Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
             }
         } else {

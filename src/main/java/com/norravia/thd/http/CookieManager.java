@@ -22,8 +22,17 @@ public class CookieManager implements CookieJar {
      * @param cookies
      */
     @Override
-    public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+    public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
         LogUtils.e("cookies: " + cookies.size());
+        //同名、同域、同路径的旧cookie被新的替换
+        for (Cookie cookie : cookies) {
+            for (int i = cache.size() - 1; i >= 0; i--) {
+                Cookie old = cache.get(i);
+                if (old.name().equals(cookie.name()) && old.domain().equals(cookie.domain()) && old.path().equals(cookie.path())) {
+                    cache.remove(i);
+                }
+            }
+        }
         cache.addAll(cookies);
     }
 
@@ -33,7 +42,7 @@ public class CookieManager implements CookieJar {
      * @return List<Cookie>
      */
     @Override
-    public List<Cookie> loadForRequest(HttpUrl url) {
+    public synchronized List<Cookie> loadForRequest(HttpUrl url) {
 
         //过滤掉过期的cookie
         List<Cookie> expiredCookies = new ArrayList<>();

@@ -46,8 +46,10 @@ public class LinearItemSpace extends RecyclerView.ItemDecoration {
     public LinearItemSpace(Context context, int orientation, int drawableId) {
         this(context, orientation);
         mDivider = ContextCompat.getDrawable(context, drawableId);
-        // Taken from the drawable's intrinsic height, which is -1 for drawables without one.
-        mDividerHeight = mDivider.getIntrinsicHeight();
+        // Taken from the drawable's intrinsic height; drawables without one (-1) keep the default.
+        if (mDivider.getIntrinsicHeight() >= 0) {
+            mDividerHeight = mDivider.getIntrinsicHeight();
+        }
     }
 
     /**
@@ -68,19 +70,23 @@ public class LinearItemSpace extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        // Space is reserved only below each item, in both orientations.
-        outRect.set(0, 0, 0, mDividerHeight);
+        // Space is reserved below each item in a vertical list, to the right of it in a horizontal one.
+        if (mOrientation == LinearLayoutManager.VERTICAL) {
+            outRect.set(0, 0, 0, mDividerHeight);
+        } else {
+            outRect.set(0, 0, mDividerHeight, 0);
+        }
     }
 
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         super.onDraw(c, parent, state);
-        // VERTICAL draws a strip to the right of each child. The other orientation draws one below
-        // each child.
+        // VERTICAL draws a strip below each child, in the gap reserved by getItemOffsets. The other
+        // orientation draws one to the right of each child.
         if (mOrientation == LinearLayoutManager.VERTICAL) {
-            drawVertical(c, parent);
-        } else {
             drawHorizontal(c, parent);
+        } else {
+            drawVertical(c, parent);
         }
     }
 

@@ -12,12 +12,14 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 
 import com.blankj.utilcode.util.SPUtils;
+import com.google.gson.JsonObject;
 import com.norravia.thd.App;
 import com.norravia.thd.AppBase;
 import com.norravia.thd.R;
 import com.norravia.thd.activity.LoginActivity;
 import com.norravia.thd.activity.MainActivity;
 import com.norravia.thd.activity.ResetPasswordActivity;
+import com.norravia.thd.activity.SJSearchActivity;
 import com.norravia.thd.activity.SearchTextActivity;
 import com.norravia.thd.activity.UserInfoActivity;
 import com.norravia.thd.stub.StubServer;
@@ -120,6 +122,40 @@ public class AccountTest extends AppBase {
         inDialog("确定").performClick();
         // the stand-in file is no signed package of the app: it arrives, then the app's check refuses it
         waitFor("the downloaded file", () -> "安装包校验失败".equals(toast()));
+    }
+
+    /** Waits for the update offer with the server's notes, then declines it. */
+    private static void declineOffer() {
+        String notes = StubServer.state().getAsJsonObject("version").get("remarks").getAsString();
+        waitFor("the update offer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), notes) != null);
+        dialogClick("取消");
+    }
+
+    /** C10: versions compare part by part, so 3.0 is newer than the installed 2.01 at start, on the account page and on the hub. */
+    @Test
+    public void newerMajorVersionIsOffered() {
+        StubServer.state().getAsJsonObject("version").addProperty("version", "3.0");
+        MainActivity main = login(USER, PASSWORD);
+        declineOffer();
+        click(main, R.id.userBtn);
+        click(next(UserInfoActivity.class), R.id.checkUpdateBtn);
+        declineOffer();
+        hub();
+        declineOffer();
+    }
+
+    /** C10: a forced update on the hub whose file can no longer be fetched is reported and closes the hub. */
+    @Test
+    public void failedForcedDownloadIsReportedAndCloses() {
+        JsonObject version = StubServer.state().getAsJsonObject("version");
+        version.addProperty("isForce", 1);
+        SJSearchActivity hub = hub();
+        View agree = inDialog("确定");
+        version.addProperty("file", "thd-2.03.apk");
+        agree.performClick();
+        waitFor("the hub to close", hub::isFinishing);
+        assertTrue(toast().startsWith("异常："));
     }
 
     /** C10: declining a forced update closes the main screen. */

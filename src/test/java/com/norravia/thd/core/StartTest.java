@@ -17,6 +17,7 @@ import android.text.style.ClickableSpan;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.blankj.utilcode.util.SPUtils;
 import com.norravia.thd.App;
 import com.norravia.thd.AppBase;
 import com.norravia.thd.R;
@@ -96,6 +97,13 @@ public class StartTest extends AppBase {
         LoginActivity stopped = launch(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("stop", true));
         assertEquals(PASSWORD, text(stopped, R.id.passEdit).getText().toString());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** C3: a login with the remember-password box unticked keeps no password on the phone. */
+    @Test
+    public void loginWithoutRememberKeepsNoPassword() {
+        login(USER, PASSWORD);
+        assertEquals("", SPUtils.getInstance("login-page").getString("pass"));
     }
 
     /** C3 refusals: an unticked agree box and an empty password send nothing; a wrong password shows the server's message. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import com.norravia.thd.util.LockSPUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -204,6 +206,22 @@ public class LockTest extends AppBase {
         assertEquals("已关锁", shown(a, R.id.lockStateTV));
         assertEquals(View.VISIBLE, a.findViewById(R.id.openLockBtn).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.closeLockBtn).getVisibility());
+    }
+
+    /** The list paints its divider in the gap below each lock's row. */
+    @Test
+    public void dividerFillsTheGapBelowARow() {
+        BleLockActivity a = lockScreen();
+        scan(a, new BleLock(MAC, "LOCK-0001"));
+        Canvas canvas = new Canvas();
+        a.findViewById(R.id.devList).draw(canvas);
+        int bottom = row(a, MAC).getBottom();
+        ShadowCanvas drawn = shadowOf(canvas);
+        boolean below = false;
+        for (int i = 0; i < drawn.getRectPaintHistoryCount(); i++) {
+            below |= drawn.getDrawnRect(i).top == bottom && drawn.getDrawnRect(i).bottom > bottom;
+        }
+        assertTrue(below);
     }
 
     @Test
