@@ -28,10 +28,11 @@ public class BaseActivity extends RxAppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Must run before super.onCreate, which restores saved fragments. Without this, restored
-        // fragments would stack under the ones subclasses add again, and overlap.
+        // Must run before super.onCreate, which restores saved fragments from the saved-state
+        // registry's bundle. Without this, restored fragments would stack under the ones
+        // subclasses add again, and overlap.
         if (savedInstanceState != null) {//屏幕横竖屏切换时，避免出现重叠的fragment
-            savedInstanceState.remove("android:support:fragments");
+            savedInstanceState.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key").remove("android:support:fragments");
         }
         super.onCreate(savedInstanceState);
         // 禁止横屏

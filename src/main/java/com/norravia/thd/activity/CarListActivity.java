@@ -26,6 +26,7 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.Serializable;
@@ -44,6 +45,7 @@ public class CarListActivity extends BaseActivity {
      * and refreshData resets it.
      */
     int pageIndex = 1;
+    private Disposable loading;
     CarListNewAdapter adapter;
     RefreshLayout refreshLayout;
     private EditText carSearchEdit;
@@ -173,14 +175,17 @@ public class CarListActivity extends BaseActivity {
                 .compose(this.bindToLifecycle())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(d -> loading = d)
                 .subscribe(new CarListObserver(this));
 
     }
 
     @Override
     protected void refreshData() {
-        // Resetting the page, clearing the no-more-data flag and emptying the list must all happen
-        // before loading. Otherwise the new first page would be appended after stale rows.
+        // Dropping the request in flight, resetting the page, clearing the no-more-data flag and
+        // emptying the list must all happen before loading. Otherwise the new first page would be
+        // appended after stale rows.
+        this.loading.dispose();
         this.pageIndex = 1;
         this.refreshLayout.setNoMoreData(false);
         this.carList.clear();

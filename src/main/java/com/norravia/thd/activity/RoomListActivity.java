@@ -23,6 +23,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.Serializable;
@@ -43,6 +44,7 @@ public class RoomListActivity extends BaseActivity{
      * refreshData resets it.
      */
     int pageIndex = 1;
+    private Disposable loading;
 
     private String q;
     private EditText carSearchEdit;
@@ -147,8 +149,9 @@ public class RoomListActivity extends BaseActivity{
 
     @Override
     protected void refreshData() {
-        // The order matters: reset the page, re-enable load-more, and empty the adapter before the
-        // fetch, so the page-1 results are the only rows.
+        // The order matters: drop the request in flight, reset the page, re-enable load-more, and
+        // empty the adapter before the fetch, so the page-1 results are the only rows.
+        loading.dispose();
         pageIndex = 1;
         refreshLayout.setNoMoreData(false);
         roomList.clear();
@@ -169,6 +172,7 @@ public class RoomListActivity extends BaseActivity{
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(d -> loading = d)
                 .subscribe(new RoomListObserver(this));
     }
 

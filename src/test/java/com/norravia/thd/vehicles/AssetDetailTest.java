@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.TextureMapView;
@@ -187,7 +189,7 @@ public class AssetDetailTest extends VehicleBase {
     }
 
     @Test
-    public void alarmTabFiltersByStateAndType() {
+    public void alarmTabFiltersByStateAndType() throws Exception {
         CarDescActivity car = detail(open(R.id.twoMenu, CarListActivity.class), 0, CarDescActivity.class);
         View alarms = tab(car, 2, CarBJFragment.class);
         assertAlarms(alarms, HANDLED, PENDING);
@@ -200,6 +202,10 @@ public class AssetDetailTest extends VehicleBase {
         alarms.findViewById(R.id.subWD).performClick();
         assertAlarms(alarms);
         alarms.findViewById(R.id.allRB).performClick();
+        assertAlarms(alarms, PENDING);
+        alarms.findViewById(R.id.subAll).performClick();
+        alarms.findViewById(R.id.wclRB).performClick(); // before the reply to the type change
+        Thread.sleep(1000); // both replies are in before the list is read
         assertAlarms(alarms, PENDING);
     }
 
@@ -266,6 +272,32 @@ public class AssetDetailTest extends VehicleBase {
         assertReadings(rwd, "1号冷库-西", end(room), 10);
         assertTrue(loadMore(rwd.findViewById(R.id.refreshLayout)));
         assertReadings(rwd, "1号冷库-西", end(room), 20);
+    }
+
+    @Test
+    public void roomRecordTabShowsOnlyTheDeviceChosenLast() throws Exception {
+        RoomListActivity list = open(R.id.fourMenu, RoomListActivity.class);
+        waitFor("rows", () -> rows(list).getChildCount() > 0);
+        RoomDescActivity room;
+        View wd;
+        synchronized (StubServer.class) { // the first device's page is still on its way
+            room = detail(list, 0, RoomDescActivity.class);
+            wd = tab(room, 0, RoomWDFragment.class);
+            ((TabLayout) wd.findViewById(R.id.tabs)).getTabAt(1).select();
+        }
+        Thread.sleep(1000); // both replies are in before the list is read
+        assertReadings(wd, "1号冷库-西", end(room), 10);
+    }
+
+    @Test
+    public void roomDetailRecreatedShowsOneTabAtATime() {
+        RoomDescActivity room = detail(open(R.id.fourMenu, RoomListActivity.class), 0, RoomDescActivity.class);
+        tab(room, 1, RoomQXTFragment.class);
+        RoomDescActivity again = controller(room).recreate().get();
+        tab(again, 2, RoomBJFragment.class);
+        int shown = 0;
+        for (Fragment f : again.getSupportFragmentManager().getFragments()) shown += f.isVisible() ? 1 : 0;
+        assertEquals(1, shown);
     }
 
     @Test

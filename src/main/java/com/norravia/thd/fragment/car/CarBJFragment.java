@@ -25,6 +25,7 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DefaultObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -50,6 +51,7 @@ public class CarBJFragment extends BaseFragment {
     private String alarmType = "";
 
     List<CarBJInfo.ListBean> bjList = new ArrayList<>();
+    private Disposable loading;
 
     @Override
     public int getLayoutRes() {
@@ -276,6 +278,7 @@ public class CarBJFragment extends BaseFragment {
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(d -> loading = d)
                 .subscribe(new DefaultObserver<BaseInfo<CarBJInfo>>() {
                     @Override
                     public void onNext(BaseInfo<CarBJInfo> carBJInfoBaseInfo) {
@@ -314,8 +317,9 @@ public class CarBJFragment extends BaseFragment {
 
     @Override
     protected void refreshData() {
-        // Clears the list and redraws it before the reload, so rows from the old filter never mix
-        // with new ones. Resetting no-more-data lets load-more work again.
+        // Drops the request still in flight and clears the list before the reload, so rows from
+        // the old filter never mix with new ones. Resetting no-more-data lets load-more work again.
+        loading.dispose();
         bjList.clear();
         adapter.notifyDataSetChanged();
         offset = 1;

@@ -230,9 +230,10 @@ public class CarGJFragment extends BaseFragment {
 
                     // Adds one marker with the same icon for every point, then centres the map on
                     // the first point. The caller only passes a non-empty list, so firstLatLng is
-                    // set.
+                    // set. UI work is posted through the map view, not the activity, which is gone
+                    // once the user leaves the screen; a detached view just never runs the posts.
                     private void drawTrack(List<CarGpsInfo> carGpsInfos) {
-                        getActivity().runOnUiThread(() -> showProgressDialog("正在加载，请稍后……"));
+                        mMapView.post(() -> showProgressDialog("正在加载，请稍后……"));
                         LogUtils.e("数据数量：" + carGpsInfos.size());
                         LatLng firstLatLng = null;
                         BitmapDescriptor bitmapDescriptorCarStart = BitmapDescriptorFactory.fromResource(R.drawable.img_car_gj);
@@ -250,7 +251,7 @@ public class CarGJFragment extends BaseFragment {
                         }
 
                         LatLng finalFirstLatLng = firstLatLng;
-                        getActivity().runOnUiThread(() -> {
+                        mMapView.post(() -> {
                             MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLng(finalFirstLatLng);
                             baiduMap.animateMapStatus(mapStatusUpdate);
                             hideProgressDialog();

@@ -172,7 +172,7 @@ public class CarQXTFragment extends BaseFragment {
                         try {
                             // The token check has its own try, so a failure there does not skip
                             // the handling below. A null response gets past this check but throws
-                            // at the code check below, and that catch swallows it.
+                            // at the code check below, and that catch passes it to onError.
                             if (carQXInfoBaseInfo != null && carQXInfoBaseInfo.code == 1002) {
                                 LogUtils.e("----userTokenExpireAdvice----");
                                 EventBus.getDefault().post(new TokenExpireEvent());
@@ -204,6 +204,7 @@ public class CarQXTFragment extends BaseFragment {
                             }
                         } catch (Throwable e) {
                             e.printStackTrace();
+                            onError(e);
                         }
                     }
 
@@ -293,6 +294,7 @@ public class CarQXTFragment extends BaseFragment {
 
         String tempHight = infoBean.tempHight;
         String tempLower = infoBean.tempLower;
+        axisLeft.removeAllLimitLines();
         // If tempHight, tempLower, maxTemp or minTemp is null or not a number, the rest of this
         // block is skipped. The lines still draw, but without limit lines, a fixed axis range or
         // time labels.
@@ -409,6 +411,7 @@ public class CarQXTFragment extends BaseFragment {
 
         String rhLower = infoBean.rhLower;
         String rhHight = infoBean.rhHight;
+        axisLeft.removeAllLimitLines();
         // If rhHight, rhLower, maxRh or minRh is null or not a number, the rest of this block
         // is skipped.
         try {

@@ -25,6 +25,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.text.ParseException;
@@ -50,13 +51,16 @@ public class CarWDFragment extends BaseFragment {
     private String imeiStr;
     RefreshLayout refreshLayout;
     int page = 1;
+    private Disposable loading;
     private String devNum;
     int id;
 
     @Override
     protected void refreshData() {
-        // Restart from page 1 and empty the list before loading, so old rows are not mixed in. The
-        // no-more-data flag is cleared so load-more works again after the last page was reached.
+        // Drop the request still in flight, restart from page 1 and empty the list before loading,
+        // so old rows are not mixed in. The no-more-data flag is cleared so load-more works again
+        // after the last page was reached.
+        loading.dispose();
         page = 1;
         wdList.clear();
         adpter.notifyDataSetChanged();
@@ -225,17 +229,18 @@ public class CarWDFragment extends BaseFragment {
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(d -> loading = d)
                 .subscribe(new RecordInfoObserver(this));
     }
 
     /**
      * imeiStr holds comma-separated "dev=imei" entries, and the text after "dev=" is returned.
-     * Returns null when no entry contains devNum.
+     * Returns null when no entry starts with "devNum=".
      */
     private String getImei(String devNum) {
         String[] split = imeiStr.split(",");
         for (String s : split) {
-            if (s.contains(devNum)){
+            if (s.startsWith(devNum + "=")){
                 return s.replace(devNum + "=","");
             }
         }

@@ -25,6 +25,7 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DefaultObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -54,12 +55,13 @@ public class RoomBJFragment extends BaseFragment {
     RoomBJAdapter adapter;
 
     List<RoomBJInfo.ListBean> bjList = new ArrayList<>();
+    private Disposable loading;
 
     @Override
     protected void loadData() {
         // Requests page number offset with 10 rows per page. Each result is appended to bjList, so
         // callers must reset bjList and offset before starting over.
-        HttpHelper.getApi().getRoomInfoAlarm(id, App.getUserInfo().groupCode, alarmState, alarmType, 10, offset, startTime, endTime).compose(this.<BaseInfo<RoomBJInfo>>bindToLifecycle()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DefaultObserver<BaseInfo<RoomBJInfo>>() {
+        HttpHelper.getApi().getRoomInfoAlarm(id, App.getUserInfo().groupCode, alarmState, alarmType, 10, offset, startTime, endTime).compose(this.<BaseInfo<RoomBJInfo>>bindToLifecycle()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe(d -> loading = d).subscribe(new DefaultObserver<BaseInfo<RoomBJInfo>>() {
             @Override
             public void onNext(BaseInfo<RoomBJInfo> roomBJInfoBaseInfo) {
                 // Both finish calls are made because the same request serves pull-to-refresh and
@@ -100,9 +102,10 @@ public class RoomBJFragment extends BaseFragment {
 
     @Override
     protected void refreshData() {
-        // The list is cleared and offset reset before loading, so the first page is not appended
-        // to old rows; setNoMoreData(false) re-enables load-more after the previous filter reached
-        // its end.
+        // The request still in flight is dropped, and the list is cleared and offset reset before
+        // loading, so the first page is not appended to old rows; setNoMoreData(false) re-enables
+        // load-more after the previous filter reached its end.
+        loading.dispose();
         bjList.clear();
         adapter.notifyDataSetChanged();
         offset = 1;

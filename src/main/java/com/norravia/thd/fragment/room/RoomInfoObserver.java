@@ -61,6 +61,7 @@ class RoomInfoObserver extends DefaultObserver<BaseInfo<RoomQXInfo>> {
             }
         } catch (Throwable e) {
             e.printStackTrace();
+            onError(e);
         }
     }
 

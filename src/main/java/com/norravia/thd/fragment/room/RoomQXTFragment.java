@@ -245,6 +245,7 @@ public class RoomQXTFragment extends BaseFragment {
         wdChart.setMarker(tipMarkerView);
         String tempHight = info.tempHight;
         String tempLower = info.tempLower;
+        yAxis.removeAllLimitLines();
         // The steps run in order until the first parse failure. If the thresholds fail, nothing
         // below is applied. If maxTemp or minTemp fails, the limit lines are drawn but the y range
         // and the time labels are not set.
@@ -361,6 +362,7 @@ public class RoomQXTFragment extends BaseFragment {
         sdChart.setMarker(tipMarkerView);
         String rhLower = info.rhLower;
         String rhHight = info.rhHight;
+        yAxis.removeAllLimitLines();
         try {
             float yMax = Float.parseFloat(rhHight);
             float yMin = Float.parseFloat(rhLower);

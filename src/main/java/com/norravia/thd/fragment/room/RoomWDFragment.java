@@ -22,6 +22,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.text.ParseException;
@@ -232,6 +233,7 @@ public class RoomWDFragment extends BaseFragment {
     private String imeiStr;
 
     int page = 1;
+    private Disposable loading;
     @Override
     protected void loadData() {
         HttpHelper.getApi()
@@ -239,11 +241,14 @@ public class RoomWDFragment extends BaseFragment {
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(d -> loading = d)
                 .subscribe(new RoomWDObserver(RoomWDFragment.this));
     }
 
     @Override
     protected void refreshData() {
+        // The reply still in flight belongs to the old device or window, so it is dropped.
+        loading.dispose();
         page = 1;
         wdList.clear();
         adpter.notifyDataSetChanged();
@@ -260,7 +265,7 @@ public class RoomWDFragment extends BaseFragment {
     {
         String[] devs = imeiStr.split(",");
         for (String dev : devs) {
-            if (dev.contains(devNum))
+            if (dev.startsWith(devNum + "="))
             {
                 return dev.replace(devNum+"=","");
             }
