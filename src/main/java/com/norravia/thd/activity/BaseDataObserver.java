@@ -42,14 +42,18 @@ class BaseDataObserver extends DefaultObserver<BaseInfo<AppPrintCommonInfo>> {
                 List<AppPrintCommonInfo.ForwardingBean> forwarding = appPrintCommonInfoBaseInfo.data.forwarding;
                 List<AppPrintCommonInfo.DeliveryBean> delivery = appPrintCommonInfoBaseInfo.data.delivery;
                 List<AppPrintCommonInfo.ReceiveBean> receive = appPrintCommonInfoBaseInfo.data.receive;
-                // Bean lists are cleared and refilled. The name lists below are built from the
-                // same lists in the same order, and the item clicks rely on matching indexes.
+                // Bean lists are cleared and refilled. The name lists below are cleared too and
+                // built from the same lists in the same order, and the item clicks rely on
+                // matching indexes.
                 activity.forwardingList.clear();
                 activity.forwardingList.addAll(forwarding);
                 activity.receiveList.clear();
                 activity.receiveList.addAll(receive);
                 activity.deliveryList.clear();
                 activity.deliveryList.addAll(delivery);
+                activity.forwardingCompanyList.clear();
+                activity.deliveryCompanyList.clear();
+                activity.receiveCompanyList.clear();
 
                 for (AppPrintCommonInfo.ForwardingBean forwardingBean : forwarding) {
                     activity.forwardingCompanyList.add(forwardingBean.content);
@@ -68,12 +72,16 @@ class BaseDataObserver extends DefaultObserver<BaseInfo<AppPrintCommonInfo>> {
 
                 DevFilterAdapter<String> adapter2 = new DevFilterAdapter<>(activity, R.layout.self_list_item_line, activity.deliveryCompanyList);
                 DevFilterAdapter<String> adapter3 = new DevFilterAdapter<>(activity, R.layout.self_list_item_line, activity.receiveCompanyList);
+                // The watchers are added with the first lists only (no adapter yet), so a reload
+                // does not stack them.
+                if (activity.forwardingUnitEdit.getAdapter() == null) {
+                    activity.forwardingUnitEdit.addTextChangedListener(new ForwardingTextWatcher(this));
+                    activity.deliveryCompanyEdit.addTextChangedListener(new DeliveryTextWatcher(this));
+                    activity.receiveCompanyEdit.addTextChangedListener(new ReceiveTextWatcher(this));
+                }
                 activity.forwardingUnitEdit.setAdapter(adapter1);
                 activity.deliveryCompanyEdit.setAdapter(adapter2);
                 activity.receiveCompanyEdit.setAdapter(adapter3);
-                activity.forwardingUnitEdit.addTextChangedListener(new ForwardingTextWatcher(this));
-                activity.deliveryCompanyEdit.addTextChangedListener(new DeliveryTextWatcher(this));
-                activity.receiveCompanyEdit.addTextChangedListener(new ReceiveTextWatcher(this));
             } catch (Exception e) {
                 // A null data field or list lands here and is reported like a network error.
                 onError(e);

@@ -38,7 +38,10 @@ public class MedicineExpressOrderActivity extends BaseActivity {
 
         initView();
 
-        loadData();
+        // initView finishes the screen when the order number is missing; nothing to load then.
+        if (!isFinishing()) {
+            loadData();
+        }
     }
 
     @Override

@@ -55,7 +55,8 @@ class NormalOrderObserver extends DefaultObserver<BaseInfo<OrderDescInfo>> {
                 activity.hideProgressDialog();
             }, 500);
         } catch (Throwable e) {
-            e.printStackTrace();
+            // A reply that cannot be applied, e.g. code 200 without data, is a failure too.
+            onError(e);
         }
 
     }

@@ -39,6 +39,7 @@ import com.norravia.thd.util.PrintModelUtil;
 import com.norravia.thd.util.PrintUtils;
 import com.norravia.thd.util.StrNullUtil;
 import com.lxj.xpopup.XPopup;
+import com.trello.rxlifecycle2.android.ActivityEvent;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.observers.DefaultObserver;
@@ -278,12 +279,19 @@ public class OrderDescActivity extends BaseActivity {
         exlv.setAdapter(adapter);
         // Read here, before loadData, which takes printJG and dataSortAscending from it.
         config = PrintConfigUtil.getConfig();
+        View replyBtn = findViewById(R.id.replyBtn);
+        replyBtn.setVisibility(isSJ ? View.VISIBLE : View.GONE);
+        replyBtn.setOnClickListener(v -> {
+            Bundle bundle = new Bundle();
+            bundle.putString("orderNo", orderNo);
+            ActivityUtils.startActivity(bundle, OrderReplyUploadActivity.class);
+        });
         //蓝牙初始化
         BleManager.getInstance().init(getApplicationContext());
         BleManager.getInstance().setForegroundService(true);
         if (!BleManager.getInstance().isSupported()) {
             ToastUtils.showShort("不支持蓝牙！");
-            // Returning here also skips the permission requests and the reply button setup below.
+            // Returning here also skips the permission requests below.
             return;
         }
         // From Android 12 (API 31) Bluetooth access needs the runtime CONNECT and SCAN
@@ -314,13 +322,6 @@ public class OrderDescActivity extends BaseActivity {
                 }
             }).request();
         }
-        View replyBtn = findViewById(R.id.replyBtn);
-        replyBtn.setVisibility(isSJ ? View.VISIBLE : View.GONE);
-        replyBtn.setOnClickListener(v -> {
-            Bundle bundle = new Bundle();
-            bundle.putString("orderNo", orderNo);
-            ActivityUtils.startActivity(bundle, OrderReplyUploadActivity.class);
-        });
     }
 
     //初始化蓝牙打印机连接
@@ -387,11 +388,11 @@ public class OrderDescActivity extends BaseActivity {
         }
         BluetoothDevice bluetoothDevice = null;
         List<BluetoothDevice> pairedDeviceList = new ArrayList<>();
-        // The first loop only checks that a printer with the expected name is paired; the second
-        // keeps the last device with that name.
+        // The first loop only checks that a printer named "anquan365" or "ble_anquan365" is
+        // paired; the second keeps the last "anquan365", and the third falls back to the other.
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
-                if ("anquan365".equals(device.getName())) {
+                if ("anquan365".equals(device.getName()) || "ble_anquan365".equals(device.getName())) {
                     pairedDeviceList.add(device);
                     break;
                 }
@@ -506,6 +507,7 @@ public class OrderDescActivity extends BaseActivity {
         this.sort = config.dataSortAscending;
         showProgressDialog();
         HttpHelper.getApi().getOrderInfo(orderNo, printInterval, sort)
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new OrderDescInfoObserver(this));

@@ -58,7 +58,8 @@ class OrderDescInfoObserver extends DefaultObserver<BaseInfo<OrderDescInfo>>{
                 activity.hideProgressDialog();
             }, 500);
         } catch (Throwable e) {
-            e.printStackTrace();
+            // A reply that cannot be applied, e.g. without a stage list, is a failure too.
+            onError(e);
         }
     }
 

@@ -50,16 +50,16 @@ class OrderInfoObserver extends DefaultObserver<BaseInfo<MedicineExpressOrderInf
             e.printStackTrace();
         }
         // Kept in its own try so a failure in the token check still lets the screen be filled. An
-        // exception thrown while filling views is only printed and never reaches onError.
+        // exception thrown while filling views goes to onError like a failed request.
         try {
             handleResult(info);
         } catch (Throwable e) {
-            e.printStackTrace();
+            onError(e);
         }
     }
 
     /**
-     * Expects non-null info. A null here throws, and onNext only prints that exception.
+     * Expects non-null info. A null here throws, and onNext passes that exception to onError.
      */
     private void handleResult(BaseInfo<MedicineExpressOrderInfo> info) {
         if (info.code == 200) {

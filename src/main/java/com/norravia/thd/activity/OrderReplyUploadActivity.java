@@ -163,7 +163,7 @@ public class OrderReplyUploadActivity extends BaseActivity {
     /**
      * Runs on a new thread because the Luban compression and the synchronous upload both block. A
      * failed upload is reported through httpError and its path is left out, and replyData still
-     * runs with the paths that succeeded.
+     * runs with the paths that succeeded, but not when none did.
      */
     private void startUpload() {
         showProgressDialog();
@@ -182,7 +182,9 @@ public class OrderReplyUploadActivity extends BaseActivity {
                     }
                 }
                 // replyData touches the dialog and views, so it is posted to the UI thread.
-                runOnUiThread(() -> replyData(paths));
+                if (!paths.isEmpty()) {
+                    runOnUiThread(() -> replyData(paths));
+                }
             } catch (Exception e) {
                 httpError(e);
             } finally {

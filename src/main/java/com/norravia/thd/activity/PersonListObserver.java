@@ -62,9 +62,10 @@ class PersonListObserver extends DefaultObserver<BaseInfo<List<PrintCompanyInfo>
                             }
 
                             DevFilterAdapter<String> adapter = new DevFilterAdapter<>(activity, R.layout.self_list_item_line, activity.personNameList);
+                            // Reopens the dropdown whenever the field is emptied; added with the
+                            // first list only (no adapter yet), so later loads do not stack it.
+                            if (activity.personEdit.getAdapter() == null) activity.personEdit.addTextChangedListener(new PersonTextWatcher(this));
                             activity.personEdit.setAdapter(adapter);
-                            // Reopens the dropdown whenever the field is emptied.
-                            activity.personEdit.addTextChangedListener(new PersonTextWatcher(this));
 
                             break;
                         case 2:
@@ -78,8 +79,8 @@ class PersonListObserver extends DefaultObserver<BaseInfo<List<PrintCompanyInfo>
                             }
 
                             DevFilterAdapter<String> adapter2 = new DevFilterAdapter<>(activity, R.layout.self_list_item_line, activity.consigneeNameList);
+                            if (activity.consigneeEdit.getAdapter() == null) activity.consigneeEdit.addTextChangedListener(new ConsigneeTextWatcher(this));
                             activity.consigneeEdit.setAdapter(adapter2);
-                            activity.consigneeEdit.addTextChangedListener(new ConsigneeTextWatcher(this));
                             break;
                     }
                 } catch (Exception e) {

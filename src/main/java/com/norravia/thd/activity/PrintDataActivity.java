@@ -451,9 +451,9 @@ public class PrintDataActivity extends BaseActivity {
         int size = bondedDevices.size();
         if (size > 0) {
             for (BluetoothDevice device : bondedDevices) {
-                // Only an already paired device with exactly this name is used. If none is paired,
-                // the user is offered the system Bluetooth settings.
-                if ("anquan365".equals(device.getName())) {
+                // Only an already paired device with one of these names is used. If none is
+                // paired, the user is offered the system Bluetooth settings.
+                if ("anquan365".equals(device.getName()) || "ble_anquan365".equals(device.getName())) {
                     temList.add(device);
                     break;
                 }

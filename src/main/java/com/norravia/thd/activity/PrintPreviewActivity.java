@@ -234,8 +234,8 @@ public class PrintPreviewActivity extends BaseActivity {
         BleManager.getInstance().init(this.getApplicationContext());
         BleManager.getInstance().setForegroundService(true);
 
-        // When Bluetooth is unsupported, the return below also skips the upload-button request, so
-        // btnUpload keeps its layout visibility.
+        // When Bluetooth is unsupported, only a toast is shown; the upload-button request below
+        // does not depend on Bluetooth.
         if (BleManager.getInstance().isSupported()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 PermissionUtils.permission(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN).callback(new PermissionUtils.SimpleCallback() {
@@ -264,7 +264,6 @@ public class PrintPreviewActivity extends BaseActivity {
             }
         } else {
             ToastUtils.showShort("不支持蓝牙！");
-            return;
         }
 
 

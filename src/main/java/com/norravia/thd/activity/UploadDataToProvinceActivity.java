@@ -432,8 +432,9 @@ public class UploadDataToProvinceActivity extends BaseActivity {
 
                                         DevFilterAdapter<String> personAdapter = new DevFilterAdapter<>(
                                                 UploadDataToProvinceActivity.this, R.layout.self_list_item_line, personNameList);
-                                        personEdit.setAdapter(personAdapter);
-                                        personEdit.addTextChangedListener(new TextWatcher() {
+                                        // The watcher is added with the first list only (no
+                                        // adapter yet), so later loads do not stack it.
+                                        if (personEdit.getAdapter() == null) personEdit.addTextChangedListener(new TextWatcher() {
                                             @Override
                                             public void beforeTextChanged(CharSequence s, int start,
                                                                           int count, int after) {
@@ -458,6 +459,7 @@ public class UploadDataToProvinceActivity extends BaseActivity {
                                                 }
                                             }
                                         });
+                                        personEdit.setAdapter(personAdapter);
                                         break;
                                     case 2:
                                         PrintCompanyInfo bean2 = listBaseInfo.data.get(0);
@@ -474,8 +476,7 @@ public class UploadDataToProvinceActivity extends BaseActivity {
 
                                         DevFilterAdapter<String> consigneeAdapter = new DevFilterAdapter<>(
                                                 UploadDataToProvinceActivity.this, R.layout.self_list_item_line, consigneeNameList);
-                                        consigneeEdit.setAdapter(consigneeAdapter);
-                                        consigneeEdit
+                                        if (consigneeEdit.getAdapter() == null) consigneeEdit
                                                 .addTextChangedListener(new TextWatcher() {
                                                     @Override
                                                     public void beforeTextChanged(
@@ -503,6 +504,7 @@ public class UploadDataToProvinceActivity extends BaseActivity {
                                                         }
                                                     }
                                                 });
+                                        consigneeEdit.setAdapter(consigneeAdapter);
                                         break;
                                 }
                             } catch (Exception e) {
@@ -561,9 +563,12 @@ public class UploadDataToProvinceActivity extends BaseActivity {
                             UploadDataToProvinceActivity.this.deliveryList.addAll(deliveryList);
 
 
-                            // Each name list is filled in the same order as its bean list above.
-                            // The item click handlers depend on this, because they turn a name's
-                            // index into a bean index.
+                            // Each name list is cleared and filled in the same order as its bean
+                            // list above. The item click handlers depend on this, because they turn
+                            // a name's index into a bean index.
+                            forwardingCompanyList.clear();
+                            deliveryCompanyList.clear();
+                            receiveCompanyList.clear();
                             for (AppPrintCommonInfo.ForwardingBean forwardingBean : forwardingList) {
                                 forwardingCompanyList.add(forwardingBean.content);
                             }

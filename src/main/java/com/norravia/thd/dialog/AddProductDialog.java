@@ -54,8 +54,13 @@ public abstract class AddProductDialog extends CenterPopupView {
                 ToastUtils.showShort("产品数量不能为空");
                 return;
             }
-            // parseInt throws on text that is not an int, e.g. "12a" or "99999999999".
-            int countNum = Integer.parseInt(count);
+            // Text that is not an int, e.g. "99999999999", counts as a wrong number like 0.
+            int countNum;
+            try {
+                countNum = Integer.parseInt(count);
+            } catch (NumberFormatException e) {
+                countNum = 0;
+            }
             if (countNum <= 0) {
                 ToastUtils.showShort("产品数量错误！");
                 return;

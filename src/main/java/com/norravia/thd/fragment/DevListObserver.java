@@ -77,7 +77,8 @@ class DevListObserver extends DefaultObserver<BaseInfo<List<DevListInfo>>> {
                     onError(new ApiException("查询失败"));
                 }
             }catch (Throwable e){
-                e.printStackTrace();
+                // A reply that cannot be shown, e.g. code 200 without data, also clears isQuery.
+                onError(e);
             }
 
 

@@ -89,6 +89,9 @@ public class PrintSettingsTest extends PrintBase {
         ((TextView) dialog.findViewById(R.id.countEdit)).setText("");
         dialog.findViewById(R.id.saveBtn).performClick();
         assertEquals("产品数量不能为空", toast());
+        ((TextView) dialog.findViewById(R.id.countEdit)).setText("99999999999");
+        dialog.findViewById(R.id.saveBtn).performClick();
+        assertEquals("产品数量错误！", toast());
         ((TextView) dialog.findViewById(R.id.countEdit)).setText("0");
         dialog.findViewById(R.id.saveBtn).performClick();
         assertEquals("产品数量错误！", toast());
