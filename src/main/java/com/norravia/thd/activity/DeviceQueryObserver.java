@@ -79,6 +79,8 @@ class DeviceQueryObserver extends DefaultObserver<BaseInfo<List<DevListInfo>>> {
             }
         } catch (Throwable e) {
             e.printStackTrace();
+            // A reply that cannot be handled (a 200 with no data list) must not block later queries.
+            activity.isQuery = false;
         }
     }
 }

@@ -301,7 +301,8 @@ public class MyCollectionActivity extends BaseActivity {
     List<String> strList = new ArrayList<>();
     boolean isQuery = false;
     private void getQueryDevList(String param) {
-        // Cleared on a 200 reply and in onError. While set, typing does not start another query.
+        // Cleared on a 200 reply, in onError and when a reply cannot be handled. While set, typing
+        // does not start another query.
         isQuery = true;
         HttpHelper.getApi().getDevList(App.getUserInfo().groupCode, param)
                 .compose(this.<BaseInfo<List<DevListInfo>>>bindToLifecycle())
@@ -354,6 +355,7 @@ public class MyCollectionActivity extends BaseActivity {
                             }
                         } catch (Throwable e) {
                             e.printStackTrace();
+                            isQuery = false;
                         }
                     }
 

@@ -58,14 +58,20 @@ public class RecorderWDAdapter extends CommonAdapter<ListBean> {
         String rh = item.rh;
         sdTv.setText(TextUtils.isEmpty(rh) ? "--" : rh);
 
-        // Without a vo, the title and unit views are not written and keep the text they already
-        // had.
+        // Without a vo, the title and unit views get the layout's defaults back, since the row may
+        // be recycled from a reading that had its own.
         if (vo != null) {
             wdPre.setText(vo.currentTempTitle);
             sdPre.setText(vo.currentRhTitle);
 
             wdDW.setText(vo.currentTempDataUnit);
             sdDW.setText(vo.currentRhDataUnit);
+        } else {
+            wdPre.setText("温度");
+            sdPre.setText("湿度");
+
+            wdDW.setText("℃");
+            sdDW.setText("%RH");
         }
 
         // Any positive over-limit flag shows the value in red, otherwise in blue. Both colours are

@@ -42,10 +42,10 @@ class AlertListObserver extends DefaultObserver<BaseInfo<RecordBJListInfo>> {
             if (recordBJListInfoBaseInfo.code == 200) {
                 fragment.bjList.addAll(recordBJListInfoBaseInfo.data.list);
                 fragment.adapter.notifyDataSetChanged();
-                // An empty search result shows a toast and returns before the last-page check, so
-                // load-more stays enabled.
+                // An empty search result shows a toast and turns load-more off before returning.
                 if (recordBJListInfoBaseInfo.data.list.size() == 0 && !TextUtils.isEmpty(fragment.q)) {
                     ToastUtils.showShort("未搜索到相应的监控仪报警信息");
+                    fragment.refreshLayout.setNoMoreData(true);
                     return;
                 }
                 // Fewer than 10 rows means this is the last page. A full page moves offset on, for

@@ -76,6 +76,9 @@ class DevQueryObserver extends DefaultObserver<BaseInfo<List<DevListInfo>>> {
             }
         } catch (Throwable e) {
             e.printStackTrace();
+            // A reply that cannot be handled (a 200 with no data, or the view gone) must not block
+            // later queries.
+            fragment.isQuery = false;
         }
     }
 

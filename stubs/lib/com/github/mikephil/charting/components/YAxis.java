@@ -20,6 +20,10 @@ public class YAxis extends AxisBase {
         return limitLines;
     }
 
+    public void removeAllLimitLines() {
+        limitLines.clear();
+    }
+
     public void setAxisMinimum(float min) {
         customMin = true;
         this.min = min;

@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import com.baidu.mapapi.map.BitmapDescriptor;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
@@ -60,8 +61,10 @@ class RecorderDTFragment$1 extends DefaultObserver<BaseInfo<List<DeviceTrackInfo
 
                 if (list != null && list.size() > 0) {
                     // Drawing runs off the main thread. The progress dialog and the final camera
-                    // move are posted back with runOnUiThread.
-                    new Thread(() -> drawTrack(list)).start();
+                    // move are posted back with runOnUiThread on the activity taken here, and
+                    // skipped once the fragment has left it.
+                    FragmentActivity activity = fragment.getActivity();
+                    new Thread(() -> drawTrack(activity, list)).start();
                 } else {
                     // An empty result draws nothing; the earlier track was cleared above.
                     if (fragment.isVisible) {
@@ -76,10 +79,10 @@ class RecorderDTFragment$1 extends DefaultObserver<BaseInfo<List<DeviceTrackInfo
         }
     }
 
-    private void drawTrack(List<DeviceTrackInfo> list) {
+    private void drawTrack(FragmentActivity activity, List<DeviceTrackInfo> list) {
 
-        fragment.getActivity().runOnUiThread(() -> {
-            fragment.showProgressDialog("正在加载，请稍后……");
+        activity.runOnUiThread(() -> {
+            if (fragment.isAdded()) fragment.showProgressDialog("正在加载，请稍后……");
 
         });
 
@@ -113,7 +116,7 @@ class RecorderDTFragment$1 extends DefaultObserver<BaseInfo<List<DeviceTrackInfo
 
         // 增加路线覆盖物
         if (points.size() > 1) {
-            OverlayOptions ooPolyline = new PolylineOptions().width(6).color(ActivityCompat.getColor(fragment.getActivity(), R.color.colorPrimary)).points(points);
+            OverlayOptions ooPolyline = new PolylineOptions().width(6).color(ActivityCompat.getColor(activity, R.color.colorPrimary)).points(points);
             // 在地图上显示路线覆盖物
             fragment.baiduMap.addOverlay(ooPolyline);
         }
@@ -160,7 +163,8 @@ class RecorderDTFragment$1 extends DefaultObserver<BaseInfo<List<DeviceTrackInfo
 
         // The list is non-empty here, so the last point is set and the camera moves to it.
         LatLng finalLatLngEnd = latLngEnd;
-        fragment.getActivity().runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
+            if (!fragment.isAdded()) return;
 
             MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.newLatLng(finalLatLngEnd);
             fragment.baiduMap.animateMapStatus(mapStatusUpdate);

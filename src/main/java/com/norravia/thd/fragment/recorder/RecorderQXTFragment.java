@@ -318,6 +318,8 @@ public class RecorderQXTFragment extends BaseFragment {
         axisLeft.setDrawLabels(true);
         axisLeft.setDrawAxisLine(false);
         axisLeft.setTextColor(Color.WHITE);
+        // The chart's clear() keeps limit lines, so those of an earlier load go first.
+        axisLeft.removeAllLimitLines();
 
         sdChart.getAxisRight().setEnabled(false);
 
@@ -450,6 +452,8 @@ public class RecorderQXTFragment extends BaseFragment {
         axisLeft.setDrawLabels(true);
         axisLeft.setDrawAxisLine(false);
         axisLeft.setTextColor(Color.WHITE);
+        // The chart's clear() keeps limit lines, so those of an earlier load go first.
+        axisLeft.removeAllLimitLines();
 
         wdChart.getAxisRight().setEnabled(false);
 
