@@ -72,9 +72,9 @@ public class FreezeCabinetDescActivity extends BaseActivity {
         fragments.add(gjFragment);
 
         // Only the first fragment is added now. The others are added on their first selection in
-        // changeTab.
+        // changeTab. Replacing drops any fragments restored into the container on a recreation.
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, wdFragment)
+                .replace(R.id.container, wdFragment)
                 .commitAllowingStateLoss();
 
         // The first tab is already selected before this listener is attached, so no callback fires

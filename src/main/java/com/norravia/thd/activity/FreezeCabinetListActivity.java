@@ -189,6 +189,10 @@ public class FreezeCabinetListActivity extends BaseActivity {
      */
     int pageIndex = 1;
 
+    // The observer of the latest request. An answer to an older one is dropped, so it cannot add
+    // rows to a list that refreshData has cleared since.
+    DefaultObserver<BaseInfo<FreezeCabinetLisInfo>> listObserver;
+
     @Override
     protected void loadData() {
         // Only the first page shows the full-screen loading view. Later pages use the load-more
@@ -203,9 +207,12 @@ public class FreezeCabinetListActivity extends BaseActivity {
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DefaultObserver<BaseInfo<FreezeCabinetLisInfo>>() {
+                .subscribe(listObserver = new DefaultObserver<BaseInfo<FreezeCabinetLisInfo>>() {
                     @Override
                     public void onNext(@NonNull BaseInfo<FreezeCabinetLisInfo> freezeCabinetLisInfoBaseInfo) {
+                        if (this != listObserver) {
+                            return;
+                        }
                         if (pageIndex == 1) {
                             if (freezeCabinetLisInfoBaseInfo.data.list.size() == 0) {
                                 pageState.showEmptyView();

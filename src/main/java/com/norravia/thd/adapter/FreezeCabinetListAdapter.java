@@ -88,6 +88,7 @@ public class FreezeCabinetListAdapter extends CommonAdapter<FreezeCabinetLisInfo
             devNumberTv.setText("--");
             timeTv.setText("--");
             dlTv.setText("--");
+            dwTv.setText("");
             wdTv.setText("--");
             sdTv.setText("--");
             wdTv.setTextColor(Color.parseColor("#0472FC"));
@@ -117,7 +118,7 @@ public class FreezeCabinetListAdapter extends CommonAdapter<FreezeCabinetLisInfo
                     sdTv.setTextColor(Color.parseColor("#333333"));
                 }
 
-                if (currentRhdata1.equals("--")) {
+                if (currentTempdata1.equals("--")) {
                     wdTv.setText(currentTempdata);
                 } else {
                     wdTv.setText(currentTempdata + "/" + currentTempdata1);
@@ -189,7 +190,7 @@ public class FreezeCabinetListAdapter extends CommonAdapter<FreezeCabinetLisInfo
                     sdTv.setTextColor(Color.parseColor("#333333"));
                 }
 
-                if (currentRhdata1.equals("--")) {
+                if (currentTempdata1.equals("--")) {
                     wdTv.setText(currentTempdata);
                 } else {
                     wdTv.setText(currentTempdata + "/" + currentTempdata1);

@@ -1,10 +1,13 @@
 package com.norravia.thd.vehicles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -44,10 +47,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class AssetDetailTest extends VehicleBase {
     static final String HANDLED = "10110008/冷藏车01-后 已处理 已于 .* 处理。备注：车门已关闭", PENDING = "10110007/冷藏车01-前 待处理 温度下限2.0℃";
@@ -266,6 +271,71 @@ public class AssetDetailTest extends VehicleBase {
         assertReadings(rwd, "1号冷库-西", end(room), 10);
         assertTrue(loadMore(rwd.findViewById(R.id.refreshLayout)));
         assertReadings(rwd, "1号冷库-西", end(room), 20);
+    }
+
+    @Test
+    public void cabinetDetailKeepsOneFragmentPerTabWhenRecreated() {
+        FreezeCabinetDescActivity cabinet = detail(open(R.id.threeMenu, FreezeCabinetListActivity.class), 0, FreezeCabinetDescActivity.class);
+        tab(cabinet, 3, FreezeCabinetGJFragment.class);
+        FreezeCabinetDescActivity again = controller(cabinet).recreate().get();
+        waitFor("the record tab", () -> fragment(again, FreezeCabinetWDFragment.class) != null);
+        assertEquals(1, again.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void cabinetRecordTabShowsOnlyTheLastChosenDevice() throws Exception {
+        StubServer.state().getAsJsonArray("cabinets").get(0).getAsJsonObject().getAsJsonArray("devNums").add("10110011");
+        FreezeCabinetDescActivity cabinet = detail(open(R.id.threeMenu, FreezeCabinetListActivity.class), 0, FreezeCabinetDescActivity.class);
+        View wd = tab(cabinet, 0, FreezeCabinetWDFragment.class);
+        assertReadings(wd, "冷冻柜A探头", end(cabinet), 10);
+        TabLayout tabs = wd.findViewById(R.id.tabs);
+        tabs.getTabAt(1).select();
+        tabs.getTabAt(0).select();
+        Thread.sleep(500); // both answers are in before the list takes either
+        assertReadings(wd, "冷冻柜A探头", end(cabinet), 10);
+    }
+
+    /** Runs the main thread's queued work while the app's other threads wait to post to it, then the given step. */
+    static void whileDrawingWaits(Runnable then) {
+        synchronized (Looper.getMainLooper().getQueue()) { // a post to the main thread takes the queue's lock
+            shadowOf(Looper.getMainLooper()).idle();
+            then.run();
+        }
+        waitFor("the track drawn", () -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(s -> Arrays.toString(s).contains("FreezeCabinetGpsObserver")));
+    }
+
+    @Test
+    public void cabinetLocationDrawsOnlyTheLatestTrack() throws Exception {
+        FreezeCabinetDescActivity cabinet = detail(open(R.id.threeMenu, FreezeCabinetListActivity.class), 0, FreezeCabinetDescActivity.class);
+        View location;
+        synchronized (StubServer.class) { // the first window's track and the picked one come in together
+            location = tab(cabinet, 3, FreezeCabinetGJFragment.class);
+            location.findViewById(R.id.pickTimeBtn).performClick();
+            pickTime(hoursFromNow(-3).getTime());
+            pickTime(hoursFromNow(0).getTime());
+        }
+        Thread.sleep(500); // both answers are in before the map takes either
+        whileDrawingWaits(() -> { });
+        assertMarkers(location, track("", "9", "10110010"));
+    }
+
+    @Test
+    public void leavingTheLocationTabWhileItDrawsEndsQuietly() throws Exception {
+        FreezeCabinetDescActivity cabinet = detail(open(R.id.threeMenu, FreezeCabinetListActivity.class), 0, FreezeCabinetDescActivity.class);
+        synchronized (StubServer.class) { // the track comes in as the user leaves
+            tab(cabinet, 3, FreezeCabinetGJFragment.class);
+        }
+        Thread.sleep(500);
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e));
+        try {
+            whileDrawingWaits(() -> controller(cabinet).pause().stop().destroy());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+        assertNull(crash.get());
     }
 
     @Test

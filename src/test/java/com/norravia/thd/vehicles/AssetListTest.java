@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mylhyl.pagestate.PageState;
 import com.norravia.thd.R;
@@ -101,6 +102,38 @@ public class AssetListTest extends VehicleBase {
         StubServer.state().remove("cabinets"); // a server fault: the list query answers HTTP 500
         state.getEmptyView().performClick();
         waitFor("error state", () -> state.getErrorView().isShown());
+    }
+
+    @Test
+    public void cabinetListShowsASecondTemperatureWithoutASecondHumidity() {
+        JsonArray devices = StubServer.state().getAsJsonArray("devices");
+        for (JsonElement d : devices) { // cabinet A's probe reads a second temperature, no second humidity
+            if ("10110010".equals(d.getAsJsonObject().get("devNum").getAsString())) d.getAsJsonObject().addProperty("currentTempdata1", "-17.5");
+        }
+        // cabinet B gets a second device with a current temperature and no humidity (no readings of its own)
+        JsonObject probe = new JsonObject(), read = new JsonObject();
+        probe.addProperty("devNum", "10110015");
+        probe.addProperty("currentTempdata", "-18.5");
+        read.addProperty("every", 10);
+        probe.add("read", read);
+        devices.add(probe);
+        StubServer.state().getAsJsonArray("cabinets").get(1).getAsJsonObject().getAsJsonArray("devNums").add("10110015");
+        FreezeCabinetListActivity list = open(R.id.threeMenu, FreezeCabinetListActivity.class);
+        waitFor("rows", () -> rows(list).getChildCount() == 2);
+        String a = str(row(list, 0), R.id.wdTv), b = str(row(list, 1), R.id.wdTv), rh = str(row(list, 1), R.id.sdTv);
+        assertTrue(a, a.matches("-?\\d+\\.\\d/-17\\.5"));
+        assertTrue(b, b.matches("-?\\d+\\.\\d/-18\\.5"));
+        assertTrue(rh, rh.matches("\\d+\\.\\d"));
+    }
+
+    @Test
+    public void cabinetListShowsOnlyTheLatestSearch() throws InterruptedException {
+        FreezeCabinetListActivity list = open(R.id.threeMenu, FreezeCabinetListActivity.class);
+        shows(list, R.id.nameTv, "冷冻柜A", "冷冻柜B");
+        search(list, R.id.devSearch, "LDG002");
+        search(list, R.id.devSearch, "LDG001");
+        Thread.sleep(500); // both answers are in before the list takes either
+        shows(list, R.id.nameTv, "冷冻柜A");
     }
 
     @Test

@@ -35,6 +35,9 @@ public class FreezeCabinetGJFragment extends BaseFragment {
     private TextureMapView mMapView;
     boolean isVisible = true;
     BaiduMap baiduMap;
+    // The observer of the latest request, or null once the fragment is destroyed. The observer
+    // draws only while it is this one.
+    FreezeCabinetGpsObserver gpsObserver;
     private Date tempDate;
     private String startTime = "";
     private String endTime = "";
@@ -164,7 +167,7 @@ public class FreezeCabinetGJFragment extends BaseFragment {
                 .compose(this.<BaseInfo<List<FreezeCabinetGpsInfo>>>bindToLifecycle())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new FreezeCabinetGpsObserver(this));
+                .subscribe(gpsObserver = new FreezeCabinetGpsObserver(this));
     }
 
     @Override
@@ -204,6 +207,7 @@ public class FreezeCabinetGJFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        gpsObserver = null;
         mMapView.onDestroy();
     }
 

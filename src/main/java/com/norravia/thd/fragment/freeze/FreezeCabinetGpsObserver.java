@@ -1,5 +1,7 @@
 package com.norravia.thd.fragment.freeze;
 
+import android.app.Activity;
+
 import com.baidu.mapapi.map.BitmapDescriptor;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
 import com.baidu.mapapi.map.MapStatusUpdate;
@@ -48,15 +50,25 @@ class FreezeCabinetGpsObserver extends DefaultObserver<BaseInfo<List<FreezeCabin
         }
         try {
             if (listBaseInfo.code == 200) {
+                // An answer to an older request, or one after the fragment is destroyed, is dropped.
+                if (fragment.gpsObserver != this) {
+                    return;
+                }
                 // Clears the previous markers first, so each load replaces the old track, even
                 // when the new data is empty.
                 fragment.baiduMap.clear();
                 final List<FreezeCabinetGpsInfo>  data = listBaseInfo.data;
                 if (data != null && data.size() > 0) {
-                    // The point loop runs on a new thread. The progress dialog is shown and hidden
-                    // through runOnUiThread.
+                    // The point loop runs on a new thread. The progress dialog and the markers are
+                    // changed through runOnUiThread, and only while this is still the fragment's
+                    // latest load, so a newer load or the fragment's end stops the drawing.
+                    final Activity activity = fragment.getActivity();
                     new Thread(() -> {
-                        fragment.getActivity().runOnUiThread(() -> fragment.showProgressDialog("正在加载，请稍后……"));
+                        activity.runOnUiThread(() -> {
+                            if (fragment.gpsObserver == this) {
+                                fragment.showProgressDialog("正在加载，请稍后……");
+                            }
+                        });
 
                         LogUtils.e("数据数量："+data.size());
 
@@ -85,11 +97,18 @@ class FreezeCabinetGpsObserver extends DefaultObserver<BaseInfo<List<FreezeCabin
                             MarkerOptions markerOptions = new MarkerOptions()
                                     .position(latLng)
                                     .icon(carIcon);
-                            fragment.baiduMap.addOverlay(markerOptions);
+                            activity.runOnUiThread(() -> {
+                                if (fragment.gpsObserver == this) {
+                                    fragment.baiduMap.addOverlay(markerOptions);
+                                }
+                            });
                         }
 
                         final LatLng finalStartLatLng = startLatLng;
-                        fragment.getActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
+                            if (fragment.gpsObserver != this) {
+                                return;
+                            }
                             MapStatusUpdate msu = MapStatusUpdateFactory.newLatLng(finalStartLatLng);
                             fragment.baiduMap.animateMapStatus(msu);
                             fragment.hideProgressDialog();
@@ -103,8 +122,9 @@ class FreezeCabinetGpsObserver extends DefaultObserver<BaseInfo<List<FreezeCabin
                 onError(new ApiException(listBaseInfo.msg));
             }
         } catch (Throwable e) {
-            // Exceptions thrown in this block are only printed and do not reach onError.
+            // Exceptions thrown in this block are printed and passed to onError.
             e.printStackTrace();
+            onError(e);
         }
     }
 

@@ -253,6 +253,8 @@ public class FreezeCabinetQXTFragment extends BaseFragment {
         leftAxis.setDrawLabels(true);
         leftAxis.setDrawAxisLine(false);
         leftAxis.setTextColor(Color.WHITE);
+        // The previous load's limit lines go, so each load shows only its own two.
+        leftAxis.getLimitLines().clear();
 
         YAxis rightYAxis = sdChart.getAxisRight();
         rightYAxis.setEnabled(false);
@@ -398,6 +400,8 @@ public class FreezeCabinetQXTFragment extends BaseFragment {
         leftAxis.setDrawLabels(true);
         leftAxis.setDrawAxisLine(false);
         leftAxis.setTextColor(Color.WHITE);
+        // The previous load's limit lines go, so each load shows only its own two.
+        leftAxis.getLimitLines().clear();
 
         YAxis rightYAxis = wdChart.getAxisRight();
         rightYAxis.setEnabled(false);

@@ -249,15 +249,22 @@ public class FreezeCabinetWDFragment extends BaseFragment {
 
     int page = 1;
 
+    // The observer of the latest request. An answer to an older one is dropped, so it cannot add
+    // rows to a list that refreshData has cleared since.
+    DefaultObserver<BaseInfo<RecordWDListInfo>> wdObserver;
+
     @Override
     protected void loadData() {
         HttpHelper.getApi().getDevInfoTempDataList(devNum, getImei(devNum), App.getUserInfo().groupCode, startTime, endTime, 10, page)
                 .compose(this.<BaseInfo<RecordWDListInfo>>bindToLifecycle())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DefaultObserver<BaseInfo<RecordWDListInfo>>() {
+                .subscribe(wdObserver = new DefaultObserver<BaseInfo<RecordWDListInfo>>() {
                     @Override
                     public void onNext(BaseInfo<RecordWDListInfo> recordWdInfo) {
+                        if (this != wdObserver) {
+                            return;
+                        }
                         // code 1002 means the user token has expired
                         try {
                             // Checked separately so a failure while posting the event can't skip
@@ -319,13 +326,13 @@ public class FreezeCabinetWDFragment extends BaseFragment {
 
     /**
      * imeiStr is a comma-separated list of "number=imei" pairs. For "A1=111,B2=222", getImei("B2")
-     * returns "222". The first entry containing the number wins, and null is returned when none
+     * returns "222". The first entry starting with "number=" wins, and null is returned when none
      * matches.
      */
     private String getImei(String number) {
         String[] split = imeiStr.split(",");
         for (String s : split) {
-            if (s.contains(number)) {
+            if (s.startsWith(number + "=")) {
                 return s.replace(number + "=", "");
             }
         }
