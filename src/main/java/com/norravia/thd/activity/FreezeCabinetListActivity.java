@@ -30,6 +30,7 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DefaultObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -189,6 +190,8 @@ public class FreezeCabinetListActivity extends BaseActivity {
      */
     int pageIndex = 1;
 
+    private Disposable loading;
+
     @Override
     protected void loadData() {
         // Only the first page shows the full-screen loading view. Later pages use the load-more
@@ -203,6 +206,7 @@ public class FreezeCabinetListActivity extends BaseActivity {
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(d -> loading = d)
                 .subscribe(new DefaultObserver<BaseInfo<FreezeCabinetLisInfo>>() {
                     @Override
                     public void onNext(@NonNull BaseInfo<FreezeCabinetLisInfo> freezeCabinetLisInfoBaseInfo) {
@@ -250,8 +254,10 @@ public class FreezeCabinetListActivity extends BaseActivity {
 
     @Override
     protected void refreshData() {
-        // Order matters. The no-more flag, page and list are reset and the adapter notified before
-        // loading, so page 1 starts from an empty list and load-more works again.
+        // Order matters. The request in flight is dropped, and the no-more flag, page and list are
+        // reset and the adapter notified before loading, so page 1 starts from an empty list and
+        // load-more works again.
+        loading.dispose();
         refreshLayout.setNoMoreData(false);
         pageIndex = 1;
         dataList.clear();

@@ -24,6 +24,7 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.text.SimpleDateFormat;
@@ -52,6 +53,7 @@ public class FreezeCabinetBJFragment extends BaseFragment {
 
     FreezeCabinetBJAdapter adapter;
     List<FreezeCabinetBJInfo.ListBean> bjList = new ArrayList<>();
+    private Disposable loading;
     RefreshLayout refreshLayout;
 
     private TimePickerView pickerStart;
@@ -261,13 +263,16 @@ public class FreezeCabinetBJFragment extends BaseFragment {
                 .compose(this.<BaseInfo<FreezeCabinetBJInfo>>bindToLifecycle())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(d -> loading = d)
                 .subscribe(new FreezeCabinetBJFragment$5(this));
     }
 
     @Override
     protected void refreshData() {
         // The adapter was built on this same list, so it is cleared in place rather than replaced.
-        // Notifying right away keeps the view from showing rows that are gone.
+        // Notifying right away keeps the view from showing rows that are gone. The request still in
+        // flight is dropped first, so its rows do not come back.
+        loading.dispose();
         bjList.clear();
         adapter.notifyDataSetChanged();
         offset = 1;

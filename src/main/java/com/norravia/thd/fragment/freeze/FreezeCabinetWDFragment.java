@@ -27,6 +27,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DefaultObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -249,12 +250,15 @@ public class FreezeCabinetWDFragment extends BaseFragment {
 
     int page = 1;
 
+    private Disposable loading;
+
     @Override
     protected void loadData() {
         HttpHelper.getApi().getDevInfoTempDataList(devNum, getImei(devNum), App.getUserInfo().groupCode, startTime, endTime, 10, page)
                 .compose(this.<BaseInfo<RecordWDListInfo>>bindToLifecycle())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(d -> loading = d)
                 .subscribe(new DefaultObserver<BaseInfo<RecordWDListInfo>>() {
                     @Override
                     public void onNext(BaseInfo<RecordWDListInfo> recordWdInfo) {
@@ -308,8 +312,10 @@ public class FreezeCabinetWDFragment extends BaseFragment {
 
     @Override
     protected void refreshData() {
-        // Resets paging, empties the list and re-enables load-more before fetching page 1.
-        // Otherwise new rows would be appended to the old device's or range's rows.
+        // Drops the request in flight, resets paging, empties the list and re-enables load-more
+        // before fetching page 1. Otherwise new rows would be appended to the old device's or
+        // range's rows.
+        loading.dispose();
         page = 1;
         wdList.clear();
         adpter.notifyDataSetChanged();
@@ -319,13 +325,13 @@ public class FreezeCabinetWDFragment extends BaseFragment {
 
     /**
      * imeiStr is a comma-separated list of "number=imei" pairs. For "A1=111,B2=222", getImei("B2")
-     * returns "222". The first entry containing the number wins, and null is returned when none
+     * returns "222". The first entry starting with "number=" wins, and null is returned when none
      * matches.
      */
     private String getImei(String number) {
         String[] split = imeiStr.split(",");
         for (String s : split) {
-            if (s.contains(number)) {
+            if (s.startsWith(number + "=")) {
                 return s.replace(number + "=", "");
             }
         }
