@@ -78,9 +78,8 @@ class DeviceQueryObserver extends DefaultObserver<BaseInfo<List<DevListInfo>>> {
                 onError(new ApiException("查询失败"));
             }
         } catch (Throwable e) {
-            e.printStackTrace();
-            // A reply that cannot be handled (a 200 with no data list) must not block later queries.
-            activity.isQuery = false;
+            // A reply that cannot be shown, e.g. code 200 without data, also clears isQuery.
+            onError(e);
         }
     }
 }

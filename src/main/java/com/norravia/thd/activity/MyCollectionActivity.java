@@ -301,8 +301,8 @@ public class MyCollectionActivity extends BaseActivity {
     List<String> strList = new ArrayList<>();
     boolean isQuery = false;
     private void getQueryDevList(String param) {
-        // Cleared on a 200 reply, in onError and when a reply cannot be handled. While set, typing
-        // does not start another query.
+        // Cleared on a 200 reply and in onError, which also takes a reply that cannot be handled.
+        // While set, typing does not start another query.
         isQuery = true;
         HttpHelper.getApi().getDevList(App.getUserInfo().groupCode, param)
                 .compose(this.<BaseInfo<List<DevListInfo>>>bindToLifecycle())
@@ -354,8 +354,7 @@ public class MyCollectionActivity extends BaseActivity {
                                 onError(new ApiException("查询失败"));
                             }
                         } catch (Throwable e) {
-                            e.printStackTrace();
-                            isQuery = false;
+                            onError(e);
                         }
                     }
 
