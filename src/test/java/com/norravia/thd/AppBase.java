@@ -49,10 +49,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -120,6 +122,28 @@ public abstract class AppBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Runs the main thread's queued work and then the given step while the app's other threads wait
+     * to post to it, waits until no thread runs the named worker code, and returns what a thread
+     * threw meanwhile (null: nothing).
+     */
+    public static Throwable whileDrawingWaits(String worker, Runnable then) {
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e));
+        try {
+            synchronized (Looper.getMainLooper().getQueue()) { // a post to the main thread takes the queue's lock
+                shadowOf(Looper.getMainLooper()).idle();
+                then.run();
+            }
+            waitFor("the track drawn", () -> Thread.getAllStackTraces().values().stream()
+                    .noneMatch(s -> Arrays.toString(s).contains(worker)));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+        return crash.get();
     }
 
     /** Creates, starts and resumes an activity with the given intent (null: a plain one). */

@@ -1,6 +1,7 @@
 package com.norravia.thd.devices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import com.norravia.thd.fragment.recorder.RecorderCSFragment;
 import com.norravia.thd.fragment.recorder.RecorderDTFragment;
 import com.norravia.thd.fragment.recorder.RecorderQXTFragment;
 import com.norravia.thd.fragment.recorder.RecorderWDFragment;
+import com.norravia.thd.stub.StubServer;
 import com.wuhenzhizao.titlebar.widget.CommonTitleBar;
 
 import org.junit.Test;
@@ -163,6 +165,21 @@ public class RecorderDescTest extends DevicesBase {
         waitFor("new track", () -> overlays.size() == 3 && overlays.get(2) instanceof Marker
                 && ((Marker) overlays.get(2)).getTitle().startsWith("北京市朝阳区望京街"));
         assertEquals("北京市朝阳区酒仙桥路", ((Marker) overlays.get(1)).getTitle().split("\r\n")[0]);
+    }
+
+    @Test
+    public void leavingTheLocationTabWhileItDrawsEndsQuietly() throws Exception {
+        RecorderDescActivity detail = detail(login(USER, PASSWORD), "10110007");
+        ((TabLayout) detail.findViewById(R.id.tabs)).getTabAt(4).select();
+        View dt = fragment(detail, RecorderDTFragment.class).getView();
+        long now = System.currentTimeMillis();
+        synchronized (StubServer.class) { // the new window's track comes in as the user leaves
+            dt.findViewById(R.id.pickTimeBtn).performClick();
+            pickTime(new Date(now - 600 * MINUTE));
+            pickTime(new Date(now - MINUTE));
+        }
+        Thread.sleep(500);
+        assertNull(whileDrawingWaits("RecorderDTFragment$1", () -> controller(detail).pause().stop().destroy()));
     }
 
     /** D6 "打印" hands the device to the main screen's print tab. */

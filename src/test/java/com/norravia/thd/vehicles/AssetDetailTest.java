@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -49,12 +48,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicReference;
 
 public class AssetDetailTest extends VehicleBase {
     static final String HANDLED = "10110008/冷藏车01-后 已处理 已于 .* 处理。备注：车门已关闭", PENDING = "10110007/冷藏车01-前 待处理 温度下限2.0℃";
@@ -318,16 +315,6 @@ public class AssetDetailTest extends VehicleBase {
         assertReadings(wd, "冷冻柜A探头", end(cabinet), 10);
     }
 
-    /** Runs the main thread's queued work while the app's other threads wait to post to it, then the given step. */
-    static void whileDrawingWaits(Runnable then) {
-        synchronized (Looper.getMainLooper().getQueue()) { // a post to the main thread takes the queue's lock
-            shadowOf(Looper.getMainLooper()).idle();
-            then.run();
-        }
-        waitFor("the track drawn", () -> Thread.getAllStackTraces().values().stream()
-                .noneMatch(s -> Arrays.toString(s).contains("FreezeCabinetGpsObserver")));
-    }
-
     @Test
     public void cabinetLocationDrawsOnlyTheLatestTrack() throws Exception {
         FreezeCabinetDescActivity cabinet = detail(open(R.id.threeMenu, FreezeCabinetListActivity.class), 0, FreezeCabinetDescActivity.class);
@@ -339,26 +326,24 @@ public class AssetDetailTest extends VehicleBase {
             pickTime(hoursFromNow(0).getTime());
         }
         Thread.sleep(500); // both answers are in before the map takes either
-        whileDrawingWaits(() -> { });
+        whileDrawingWaits("FreezeCabinetGpsObserver", () -> { });
         assertMarkers(location, track("", "9", "10110010"));
     }
 
     @Test
-    public void leavingTheLocationTabWhileItDrawsEndsQuietly() throws Exception {
-        FreezeCabinetDescActivity cabinet = detail(open(R.id.threeMenu, FreezeCabinetListActivity.class), 0, FreezeCabinetDescActivity.class);
+    public void leavingATrackTabWhileItDrawsEndsQuietly() throws Exception {
+        CarDescActivity car = detail(open(R.id.twoMenu, CarListActivity.class), 0, CarDescActivity.class);
         synchronized (StubServer.class) { // the track comes in as the user leaves
+            tab(car, 3, CarGJFragment.class);
+        }
+        Thread.sleep(500);
+        assertNull(whileDrawingWaits("CarGJFragment", () -> controller(car).pause().stop().destroy()));
+        FreezeCabinetDescActivity cabinet = detail(open(R.id.threeMenu, FreezeCabinetListActivity.class), 0, FreezeCabinetDescActivity.class);
+        synchronized (StubServer.class) {
             tab(cabinet, 3, FreezeCabinetGJFragment.class);
         }
         Thread.sleep(500);
-        AtomicReference<Throwable> crash = new AtomicReference<>();
-        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e));
-        try {
-            whileDrawingWaits(() -> controller(cabinet).pause().stop().destroy());
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(was);
-        }
-        assertNull(crash.get());
+        assertNull(whileDrawingWaits("FreezeCabinetGpsObserver", () -> controller(cabinet).pause().stop().destroy()));
     }
 
     @Test
