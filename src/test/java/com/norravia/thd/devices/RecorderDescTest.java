@@ -172,6 +172,8 @@ public class RecorderDescTest extends DevicesBase {
         RecorderDescActivity detail = detail(login(USER, PASSWORD), "10110007");
         ((TabLayout) detail.findViewById(R.id.tabs)).getTabAt(4).select();
         View dt = fragment(detail, RecorderDTFragment.class).getView();
+        List<Overlay> overlays = ((TextureMapView) dt.findViewById(R.id.map)).getMap().getOverlays();
+        waitFor("first track", () -> overlays.size() == 5);
         long now = System.currentTimeMillis();
         synchronized (StubServer.class) { // the new window's track comes in as the user leaves
             dt.findViewById(R.id.pickTimeBtn).performClick();
