@@ -125,11 +125,12 @@ public abstract class AppBase {
     }
 
     /**
-     * Runs the main thread's queued work and then the given step while the app's other threads wait
-     * to post to it, waits until no thread runs the named worker code, and returns what a thread
-     * threw meanwhile (null: nothing).
+     * Lets the replies on their way come in (half a second), then runs the main thread's queued work
+     * and the given step while the app's other threads wait to post to it, waits until no thread
+     * runs the named worker code, and returns what a thread threw meanwhile (null: nothing).
      */
-    public static Throwable whileDrawingWaits(String worker, Runnable then) {
+    public static Throwable whileDrawingWaits(String worker, Runnable then) throws InterruptedException {
+        Thread.sleep(500);
         AtomicReference<Throwable> crash = new AtomicReference<>();
         Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e));

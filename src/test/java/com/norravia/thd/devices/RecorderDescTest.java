@@ -180,7 +180,6 @@ public class RecorderDescTest extends DevicesBase {
             pickTime(new Date(now - 600 * MINUTE));
             pickTime(new Date(now - MINUTE));
         }
-        Thread.sleep(500);
         assertNull(whileDrawingWaits("RecorderDTFragment$1", () -> controller(detail).pause().stop().destroy()));
     }
 

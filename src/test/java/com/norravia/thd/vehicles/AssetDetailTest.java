@@ -3,7 +3,6 @@ package com.norravia.thd.vehicles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -325,7 +324,6 @@ public class AssetDetailTest extends VehicleBase {
             pickTime(hoursFromNow(-3).getTime());
             pickTime(hoursFromNow(0).getTime());
         }
-        Thread.sleep(500); // both answers are in before the map takes either
         whileDrawingWaits("FreezeCabinetGpsObserver", () -> { });
         assertMarkers(location, track("", "9", "10110010"));
     }
@@ -336,13 +334,11 @@ public class AssetDetailTest extends VehicleBase {
         synchronized (StubServer.class) { // the track comes in as the user leaves
             tab(car, 3, CarGJFragment.class);
         }
-        Thread.sleep(500);
         assertNull(whileDrawingWaits("CarGJFragment", () -> controller(car).pause().stop().destroy()));
         FreezeCabinetDescActivity cabinet = detail(open(R.id.threeMenu, FreezeCabinetListActivity.class), 0, FreezeCabinetDescActivity.class);
         synchronized (StubServer.class) {
             tab(cabinet, 3, FreezeCabinetGJFragment.class);
         }
-        Thread.sleep(500);
         assertNull(whileDrawingWaits("FreezeCabinetGpsObserver", () -> controller(cabinet).pause().stop().destroy()));
     }
 
