@@ -459,7 +459,7 @@ public interface ApiService {
      */
     @GET("app/driver/driverPrintTemp")
     Observable<BaseInfo<PrintWSDInfo>> driverPrintTemp(
-        @Query("devNum") String orderNo,
+        @Query("devNum") String devNum,
         @Query("startTime") String startTime,
         @Query("endTime") String endTime,
         @Query("interval") int interval,
@@ -516,8 +516,8 @@ public interface ApiService {
      */
     @POST("app/rjWriteCmdIntoCt2")
     Observable<BaseInfo<Object>> rjWriteCmdIntoCt2(
-            @Query("devNum") String imei,
-            @Query("imei") String code,
+            @Query("devNum") String devNum,
+            @Query("imei") String imei,
             @Query("cmd_value") int type
     );
 
@@ -592,13 +592,13 @@ public interface ApiService {
 
     /**
      * 改变订单状态
-     * @param status 结束时间
+     * @param endTime 结束时间
      * @param orderNo 订单编号
      */
     @FormUrlEncoded
     @PUT("app/driver/modifyOrderStatus")
     Observable<BaseInfo<OrderDescInfo>> modifyOrderStatus(
-            @Field("endTime") String status,
+            @Field("endTime") String endTime,
             @Field("ids") String orderNo
     );
 
