@@ -534,7 +534,7 @@ public class AddOrderActivity extends BaseActivity {
      */
     private void getBaseData() {
         showProgressDialog();
-        HttpHelper.getApi().getAppPrintCommonInfo2()
+        HttpHelper.getApi().getAppPrintCommonInfoWithOrgCodes()
                 .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -534,7 +534,7 @@ public class UploadDataToProvinceActivity extends BaseActivity {
         // The progress dialog is hidden in both onNext and onError, so a failed or malformed
         // response still clears it.
         showProgressDialog();
-        HttpHelper.getApi().getAppPrintCommonInfo2()
+        HttpHelper.getApi().getAppPrintCommonInfoWithOrgCodes()
                 .compose(this.bindToLifecycle())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

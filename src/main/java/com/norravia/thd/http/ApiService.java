@@ -448,7 +448,7 @@ public interface ApiService {
      * 仓库打印获取
      */
     @GET("app/getAppPrintCommonInfo")
-    Observable<BaseInfo<AppPrintCommonInfo>> getAppPrintCommonInfo2();
+    Observable<BaseInfo<AppPrintCommonInfo>> getAppPrintCommonInfoWithOrgCodes();
 
     /**
      * 圆形打印温湿度信息获取
