@@ -138,8 +138,8 @@ public class GridItemSpace extends RecyclerView.ItemDecoration {
     /**
      * This sets mEndFromSize, the number of trailing items left without spacing.
      */
-    public GridItemSpace setStartFrom(int startFrom) {
-        this.mEndFromSize = startFrom;
+    public GridItemSpace setEndFrom(int endFrom) {
+        this.mEndFromSize = endFrom;
         return this;
     }
 
