@@ -94,8 +94,8 @@ public class LinearItemSpace extends RecyclerView.ItemDecoration {
      * 横向
      */
     private void drawHorizontal(Canvas c, RecyclerView parent) {
-        // Despite its name, top holds the left padding. The strip spans the padded width.
-        int top = parent.getPaddingLeft();
+        // The strip spans the padded width.
+        int left = parent.getPaddingLeft();
         int width = parent.getMeasuredWidth() - parent.getPaddingRight();
         int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
@@ -109,12 +109,12 @@ public class LinearItemSpace extends RecyclerView.ItemDecoration {
             bottom2 = top2 + mDividerHeight;//要给到getItemOffsets
             if (mDivider != null) {
                 //mDivider表示分隔线图片，也就是直接绘制图片
-                mDivider.setBounds(top, top2, width, bottom2);
+                mDivider.setBounds(left, top2, width, bottom2);
                 mDivider.draw(c);
             }
             if (mPaint != null) {
                 // 直接绘制矩形分隔线
-                c.drawRect(top, top2, width, bottom2, mPaint);
+                c.drawRect(left, top2, width, bottom2, mPaint);
             }
         }
     }
