@@ -17,7 +17,7 @@ public class BleLockLYQ802Util {
         String[] mac1 = macAddr.split(":");
         byte[] macArr = new byte[mac1.length];
         for (int i = 0; i < mac1.length; i++) {
-            macArr[i] = ByteUtil.toStringHex(mac1[i])[0];
+            macArr[i] = ByteUtil.hexToBytes(mac1[i])[0];
         }
         LogUtils.e("macArr=" + ByteUtil.toHexString(macArr).toUpperCase());
         for (int i = 0; i < 6; i++) {

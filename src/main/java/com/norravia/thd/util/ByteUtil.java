@@ -25,7 +25,7 @@ public class ByteUtil {
     /**
      * 十六进制字符串转字节数组，如"AA"转为{0xAA}
      */
-    public static byte[] toStringHex(String hex) {
+    public static byte[] hexToBytes(String hex) {
         byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
