@@ -14,10 +14,10 @@ public class BleLockLYQ802Util {
     public static byte[] key = new byte[16];
 
     public static void initKey(String macAddr) {
-        String[] mac1 = macAddr.split(":");
-        byte[] macArr = new byte[mac1.length];
-        for (int i = 0; i < mac1.length; i++) {
-            macArr[i] = ByteUtil.hexToBytes(mac1[i])[0];
+        String[] macParts = macAddr.split(":");
+        byte[] macArr = new byte[macParts.length];
+        for (int i = 0; i < macParts.length; i++) {
+            macArr[i] = ByteUtil.hexToBytes(macParts[i])[0];
         }
         LogUtils.e("macArr=" + ByteUtil.toHexString(macArr).toUpperCase());
         for (int i = 0; i < 6; i++) {
@@ -41,7 +41,7 @@ public class BleLockLYQ802Util {
 
     public static byte[] userEncrypt(byte[] pack) {
         byte[] rawdata = new byte[16];
-        byte[] resutl = null;
+        byte[] result = null;
         try {
             int validLen = pack.length;
             if (validLen < 15) {
@@ -53,16 +53,16 @@ public class BleLockLYQ802Util {
                 for (int i = validLen + 2; i < 16; i++) {
                     rawdata[i] = (byte) 0xFC;
                 }
-                resutl = encrypt(key, rawdata);// 返回加密数据
+                result = encrypt(key, rawdata);// 返回加密数据
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return resutl;
+        return result;
     }
 
-    private static byte[] encrypt(byte[] sSrc, byte[] clear) throws Exception {
-        SecretKeySpec skeySpec = new SecretKeySpec(sSrc, "AES");
+    private static byte[] encrypt(byte[] keyBytes, byte[] clear) throws Exception {
+        SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
         return cipher.doFinal(clear);
@@ -82,8 +82,8 @@ public class BleLockLYQ802Util {
         return null;
     }
 
-    private static byte[] decrypt(byte[] sSrc, byte[] encrypted) throws Exception {
-        SecretKeySpec skeySpec = new SecretKeySpec(sSrc, "AES");
+    private static byte[] decrypt(byte[] keyBytes, byte[] encrypted) throws Exception {
+        SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
         return cipher.doFinal(encrypted);
