@@ -612,8 +612,8 @@ public class BleLockActivity extends BaseActivity {
 
                 switch (dataType){
                     case 0x10 ://初始化密钥并验证密码
-                        // initKey2 runs before the password check is written 300 ms later.
-                        BleLockLYQ802Util.initKey2();
+                        // putTimeInKey runs before the password check is written 300 ms later.
+                        BleLockLYQ802Util.putTimeInKey();
                         getWindow().getDecorView().postDelayed(() -> {
                             byte[] dataByte = BleLockLYQ802Util.checkPwd("000000");
                             BleManager.getInstance().write(

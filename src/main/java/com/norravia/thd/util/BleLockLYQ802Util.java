@@ -30,7 +30,7 @@ public class BleLockLYQ802Util {
     }
 
     public static int year, month, day, hour, min, second;
-    public static void initKey2() {
+    public static void putTimeInKey() {
         key[key.length - 6] = (byte) year;
         key[key.length - 5] = (byte) month;
         key[key.length - 4] = (byte) day;

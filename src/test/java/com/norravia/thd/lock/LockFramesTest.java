@@ -23,7 +23,7 @@ public class LockFramesTest extends AppBase {
         BleLockLYQ802Util.initKey("AA:BB:CC:DD:EE:FF");
         assertEquals("AABBCCDDEEFF112233445566778899AA", hex(BleLockLYQ802Util.key));
         assertEquals("A1F5141E1D2033C0AA997123313F856B", hex(BleLockLYQ802Util.setTime()));
-        BleLockLYQ802Util.initKey2();
+        BleLockLYQ802Util.putTimeInKey();
         assertEquals("AABBCCDDEEFF11223344010101010101", hex(BleLockLYQ802Util.key));
         assertEquals("058C0E9B681CB1C412FAEF5C8C82FF03", hex(BleLockLYQ802Util.checkPwd("000000")));
         assertEquals("4E2ACD515E990AC2E31AF8D0D0D6D5D5", hex(BleLockLYQ802Util.getState()));
