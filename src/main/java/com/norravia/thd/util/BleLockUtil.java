@@ -6,9 +6,9 @@ import java.util.Calendar;
 public class BleLockUtil {
 
     public static byte[] getCheckCmds() {
-        byte[] openLockCmds = new byte[15];
-        openLockCmds[0] = ByteUtil.parseIntToByte(0x80);
-        openLockCmds[1] = ByteUtil.parseIntToByte(0x01);
+        byte[] checkCmds = new byte[15];
+        checkCmds[0] = ByteUtil.parseIntToByte(0x80);
+        checkCmds[1] = ByteUtil.parseIntToByte(0x01);
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH) + 1;
@@ -16,22 +16,22 @@ public class BleLockUtil {
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
         int second = calendar.get(Calendar.SECOND);
-        openLockCmds[2] = ByteUtil.parseIntToByte(year - 2000);
-        openLockCmds[3] = ByteUtil.parseIntToByte(month);
-        openLockCmds[4] = ByteUtil.parseIntToByte(day);
-        openLockCmds[5] = ByteUtil.parseIntToByte(hour);
-        openLockCmds[6] = ByteUtil.parseIntToByte(minute);
-        openLockCmds[7] = ByteUtil.parseIntToByte(second);
-        openLockCmds[8] = ByteUtil.parseIntToByte(0x31);
-        openLockCmds[9] = ByteUtil.parseIntToByte(0x32);
-        openLockCmds[10] = ByteUtil.parseIntToByte(0x33);
-        openLockCmds[11] = ByteUtil.parseIntToByte(0x34);
-        openLockCmds[12] = ByteUtil.parseIntToByte(0x35);
-        openLockCmds[13] = ByteUtil.parseIntToByte(0x36);
-        byte[] crc = Arrays.copyOfRange(openLockCmds, 0, 14);
+        checkCmds[2] = ByteUtil.parseIntToByte(year - 2000);
+        checkCmds[3] = ByteUtil.parseIntToByte(month);
+        checkCmds[4] = ByteUtil.parseIntToByte(day);
+        checkCmds[5] = ByteUtil.parseIntToByte(hour);
+        checkCmds[6] = ByteUtil.parseIntToByte(minute);
+        checkCmds[7] = ByteUtil.parseIntToByte(second);
+        checkCmds[8] = ByteUtil.parseIntToByte(0x31);
+        checkCmds[9] = ByteUtil.parseIntToByte(0x32);
+        checkCmds[10] = ByteUtil.parseIntToByte(0x33);
+        checkCmds[11] = ByteUtil.parseIntToByte(0x34);
+        checkCmds[12] = ByteUtil.parseIntToByte(0x35);
+        checkCmds[13] = ByteUtil.parseIntToByte(0x36);
+        byte[] crc = Arrays.copyOfRange(checkCmds, 0, 14);
         byte jiaoyan = CRCEncoder.makeCRC(crc);
-        openLockCmds[14] = jiaoyan;
-        return openLockCmds;
+        checkCmds[14] = jiaoyan;
+        return checkCmds;
     }
 
     public static byte[] getUnLockCmds() {
