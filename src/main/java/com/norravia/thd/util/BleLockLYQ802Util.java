@@ -110,9 +110,7 @@ public class BleLockLYQ802Util {
         sync[6] = ByteUtil.parseIntToByte(hour);
         sync[7] = ByteUtil.parseIntToByte(min);
         sync[8] = ByteUtil.parseIntToByte(second);
-        byte[] crc = Arrays.copyOfRange(sync, 1, 9);
-        byte jiaoyan = CRCEncoder.makeSum(crc);
-        sync[9] = jiaoyan;
+        sync[9] = CRCEncoder.makeSum(Arrays.copyOfRange(sync, 1, 9));
         LogUtils.e("setTimeCmdHex=" + ByteUtil.toHexString(sync).toUpperCase());
         byte[] data = userEncrypt(sync);
         LogUtils.e("setTimeCmdHexEncrypt=" + ByteUtil.toHexString(data));
@@ -131,9 +129,7 @@ public class BleLockLYQ802Util {
         sync[6] = Byte.parseByte(String.valueOf(charArray[3]));
         sync[7] = Byte.parseByte(String.valueOf(charArray[4]));
         sync[8] = Byte.parseByte(String.valueOf(charArray[5]));
-        byte[] crc = Arrays.copyOfRange(sync, 1, 9);
-        byte jiaoyan = CRCEncoder.makeSum(crc);
-        sync[9] = jiaoyan;
+        sync[9] = CRCEncoder.makeSum(Arrays.copyOfRange(sync, 1, 9));
         byte[] data = userEncrypt(sync);
         LogUtils.e("checkPwdCmdHexEncrypt=" + ByteUtil.toHexString(data));
         return data;

@@ -28,9 +28,7 @@ public class BleLockUtil {
         checkCmds[11] = ByteUtil.parseIntToByte(0x34);
         checkCmds[12] = ByteUtil.parseIntToByte(0x35);
         checkCmds[13] = ByteUtil.parseIntToByte(0x36);
-        byte[] crc = Arrays.copyOfRange(checkCmds, 0, 14);
-        byte jiaoyan = CRCEncoder.makeCRC(crc);
-        checkCmds[14] = jiaoyan;
+        checkCmds[14] = CRCEncoder.makeCRC(Arrays.copyOfRange(checkCmds, 0, 14));
         return checkCmds;
     }
 
@@ -52,9 +50,7 @@ public class BleLockUtil {
         openLockCmds[13] = ByteUtil.parseIntToByte(0x30);
         openLockCmds[14] = ByteUtil.parseIntToByte(0x30);
         openLockCmds[15] = ByteUtil.parseIntToByte(0x1e);
-        byte[] crc = Arrays.copyOfRange(openLockCmds, 0, 16);
-        byte jiaoyan = CRCEncoder.makeCRC(crc);
-        openLockCmds[16] = jiaoyan;
+        openLockCmds[16] = CRCEncoder.makeCRC(Arrays.copyOfRange(openLockCmds, 0, 16));
         return openLockCmds;
     }
 }
