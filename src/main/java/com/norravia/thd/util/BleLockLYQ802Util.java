@@ -3,7 +3,6 @@ package com.norravia.thd.util;
 import com.blankj.utilcode.util.LogUtils;
 
 import java.util.Arrays;
-import java.util.Calendar;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -90,8 +89,6 @@ public class BleLockLYQ802Util {
     }
 
     public static byte[] setTime() {
-        Calendar.getInstance();
-
         // 时间固定为1
         BleLockLYQ802Util.year = 1;
         BleLockLYQ802Util.month = 1;
