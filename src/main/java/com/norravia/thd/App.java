@@ -44,8 +44,7 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        String val = String.valueOf(System.currentTimeMillis());
-        Log.e("App onCreate:", val);
+        Log.e("App onCreate:", String.valueOf(System.currentTimeMillis()));
 
         try {
             ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
