@@ -96,7 +96,7 @@ public class LinearItemSpace extends RecyclerView.ItemDecoration {
     private void drawHorizontal(Canvas c, RecyclerView parent) {
         // The strip spans the padded width.
         int left = parent.getPaddingLeft();
-        int width = parent.getMeasuredWidth() - parent.getPaddingRight();
+        int right = parent.getMeasuredWidth() - parent.getPaddingRight();
         int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
@@ -109,12 +109,12 @@ public class LinearItemSpace extends RecyclerView.ItemDecoration {
             bottom2 = top2 + mDividerHeight;//要给到getItemOffsets
             if (mDivider != null) {
                 //mDivider表示分隔线图片，也就是直接绘制图片
-                mDivider.setBounds(left, top2, width, bottom2);
+                mDivider.setBounds(left, top2, right, bottom2);
                 mDivider.draw(c);
             }
             if (mPaint != null) {
                 // 直接绘制矩形分隔线
-                c.drawRect(left, top2, width, bottom2, mPaint);
+                c.drawRect(left, top2, right, bottom2, mPaint);
             }
         }
     }
@@ -124,7 +124,7 @@ public class LinearItemSpace extends RecyclerView.ItemDecoration {
      */
     private void drawVertical(Canvas c, RecyclerView parent) {
         int top = parent.getPaddingTop();
-        int height = parent.getMeasuredHeight() - parent.getPaddingBottom();
+        int bottom = parent.getMeasuredHeight() - parent.getPaddingBottom();
         int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
@@ -136,12 +136,12 @@ public class LinearItemSpace extends RecyclerView.ItemDecoration {
             right2 = left2 + mDividerHeight;
             if (mDivider != null) {
                 //mDivider表示分隔线图片，也就是直接绘制图片
-                mDivider.setBounds(left2, top, right2, height);
+                mDivider.setBounds(left2, top, right2, bottom);
                 mDivider.draw(c);
             }
             if (mPaint != null) {
                 // 直接绘制矩形分隔线
-                c.drawRect(left2, top, right2, height, mPaint);
+                c.drawRect(left2, top, right2, bottom, mPaint);
             }
         }
     }
