@@ -43,9 +43,9 @@ public class GridItemSpace extends RecyclerView.ItemDecoration {
         // With the default mEndFromSize of 1, the last item gets none.
         int pos = parent.getChildAdapterPosition(view);
         // This is the adapter item count, not the number of attached child views.
-        int childCount = state.getItemCount();
+        int itemCount = state.getItemCount();
         // 在指定位置不显示
-        if (pos >= mStartFromSize && pos <= childCount - 1 - mEndFromSize) {
+        if (pos >= mStartFromSize && pos <= itemCount - 1 - mEndFromSize) {
             RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
             int column = 0;
             int row = -1;
