@@ -46,26 +46,26 @@ public class CarDescActivity extends BaseActivity {
         tab.addTab(tab.newTab().setText("报警"));
         tab.addTab(tab.newTab().setText("轨迹"));
 
-        CarWDFragment f1 = new CarWDFragment();
-        CarQXTFragment f2 = new CarQXTFragment();
-        CarBJFragment f3 = new CarBJFragment();
-        CarGJFragment f4 = new CarGJFragment();
+        CarWDFragment wdFragment = new CarWDFragment();
+        CarQXTFragment qxtFragment = new CarQXTFragment();
+        CarBJFragment bjFragment = new CarBJFragment();
+        CarGJFragment gjFragment = new CarGJFragment();
         // Only the first fragment receives devList and str. The other three get just the page.
-        Bundle b1 = createBundle(page);
-        b1.putStringArrayList("devList", (ArrayList<String>) devList);
-        b1.putString("str", str);
-        f1.setArguments(b1);
-        f2.setArguments(createBundle(page));
-        f3.setArguments(createBundle(page));
-        f4.setArguments(createBundle(page));
-        fragments.add(f1);
-        fragments.add(f2);
-        fragments.add(f3);
-        fragments.add(f4);
+        Bundle bundle = createBundle(page);
+        bundle.putStringArrayList("devList", (ArrayList<String>) devList);
+        bundle.putString("str", str);
+        wdFragment.setArguments(bundle);
+        qxtFragment.setArguments(createBundle(page));
+        bjFragment.setArguments(createBundle(page));
+        gjFragment.setArguments(createBundle(page));
+        fragments.add(wdFragment);
+        fragments.add(qxtFragment);
+        fragments.add(bjFragment);
+        fragments.add(gjFragment);
         // Only the first fragment is attached up front. The rest are attached the first time
         // changeTab runs.
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, f1)
+                .add(R.id.container, wdFragment)
                 .commitAllowingStateLoss();
         tab.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
