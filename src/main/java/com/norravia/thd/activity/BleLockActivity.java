@@ -553,7 +553,7 @@ public class BleLockActivity extends BaseActivity {
                 byte[] byte1 = new byte[]{data[0], data[1]};
 
                 short bytes = ByteUtil.parseBytesToShort(byte1);
-                if (bytes == (short)1) {
+                if (bytes == 1) {
                     byte byte2 = data[10];
                     LogUtils.e("连接验证回复", data);
                     LogUtils.e("电量：", byte2);
@@ -571,7 +571,7 @@ public class BleLockActivity extends BaseActivity {
                     byte[] shortBytes = new byte[]{data[17], data[18]};
                     short dl = ByteUtil.parseBytesToShort(shortBytes);
                     LogUtils.e("电压：", dl);
-                } else if (bytes == (short)2) {
+                } else if (bytes == 2) {
                     LogUtils.e("锁操作指令回复", data);
                     short state = ByteUtil.parseBytesToShort(new byte[]{data[2], data[3]});
                     LogUtils.e("状态码：", state);

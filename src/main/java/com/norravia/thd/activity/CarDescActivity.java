@@ -36,7 +36,7 @@ public class CarDescActivity extends BaseActivity {
     protected void initView() {
         // Missing extras come through as null and are passed on to the fragments unchanged.
         CarListActivity.PageData page = (CarListActivity.PageData) getIntent().getSerializableExtra("page");
-        List<String> devList = getIntent().getStringArrayListExtra("devList");
+        ArrayList<String> devList = getIntent().getStringArrayListExtra("devList");
         String str = getIntent().getStringExtra("str");
         initTitleBar("车载监控");
         TabLayout tab = findViewById(R.id.tabs);
@@ -52,7 +52,7 @@ public class CarDescActivity extends BaseActivity {
         CarGJFragment gjFragment = new CarGJFragment();
         // Only the first fragment receives devList and str. The other three get just the page.
         Bundle bundle = createBundle(page);
-        bundle.putStringArrayList("devList", (ArrayList<String>) devList);
+        bundle.putStringArrayList("devList", devList);
         bundle.putString("str", str);
         wdFragment.setArguments(bundle);
         qxtFragment.setArguments(createBundle(page));

@@ -67,7 +67,7 @@ public class CarListActivity extends BaseActivity {
     @Override
     protected void initView() {
         initTitleBar("车载");
-        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
+        refreshLayout = findViewById(R.id.refreshLayout);
         refreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayout refreshLayout) {

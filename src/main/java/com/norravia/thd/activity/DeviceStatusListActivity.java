@@ -93,7 +93,7 @@ public class DeviceStatusListActivity extends BaseActivity {
 
         initTitleBar(form_lock ? "智能开锁" : "监控设备信息");
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list);
+        RecyclerView recyclerView = findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
         int dimen = (int) getResources().getDimension(R.dimen.x20);
@@ -104,7 +104,7 @@ public class DeviceStatusListActivity extends BaseActivity {
 
         recyclerView.setAdapter(adapter);
 
-        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
+        refreshLayout = findViewById(R.id.refreshLayout);
         refreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
             @Override public void onLoadMore(RefreshLayout refreshLayout) {
                 loadData();
@@ -161,14 +161,14 @@ public class DeviceStatusListActivity extends BaseActivity {
                 return false;
             }
         });
-        devSearch = (AppCompatAutoCompleteTextView) findViewById(R.id.devSearch);
+        devSearch = findViewById(R.id.devSearch);
         findViewById(R.id.devSM).setOnClickListener(v -> {
             startActivityForResult(new Intent(this, QrCodeScanActivity.class), REQ_CODE);
         });
 
-        rbAll = (CheckTitle) findViewById(R.id.rbAll);
-        rbJKZ = (CheckTitle) findViewById(R.id.rbJKZ);
-        rbWJK = (CheckTitle) findViewById(R.id.rbWJK);
+        rbAll = findViewById(R.id.rbAll);
+        rbJKZ = findViewById(R.id.rbJKZ);
+        rbWJK = findViewById(R.id.rbWJK);
         rbAll.setTitle("全部"); rbJKZ.setTitle("监控中"); rbWJK.setTitle("未监控");
         rbAll.setOnClickListener(v -> {
             // A chip that is already checked is ignored, so tapping it again does not reload the

@@ -31,7 +31,7 @@ public class ImagePageShowActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_page_show);
         ViewPager viewPager = findViewById(R.id.viewPager);
-        List<String> imageList = (List<String>) getIntent().getStringArrayListExtra("imgList");
+        List<String> imageList = getIntent().getStringArrayListExtra("imgList");
         int index = getIntent().getIntExtra("index", 0);
 
         // The title counts from 1, e.g. index 2 of 5 images shows "3/5".

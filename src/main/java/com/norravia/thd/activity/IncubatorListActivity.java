@@ -76,7 +76,7 @@ public class IncubatorListActivity extends BaseActivity {
     protected void initView() {
         Intent intent = getIntent();
         type = intent.getIntExtra("type", 1);
-        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
+        refreshLayout = findViewById(R.id.refreshLayout);
         refreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {

@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity {
         fragments.add(alertFragment);
         fragments.add(printFragment);
 
-        radioGroup = (RadioGroup) findViewById(R.id.mainTab);
+        radioGroup = findViewById(R.id.mainTab);
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
             switch(checkedId) {
                 case R.id.tabHome:

@@ -53,14 +53,14 @@ public class PrintConfigActivity extends BaseActivity {
 
   @Override protected void initView() {
     initTitleBar("打印设置");
-    productList = (LinearLayout) findViewById(R.id.productList);
-    printTitleEdit = (EditText) findViewById(R.id.printTitleEdit);
-    receiveCompanyEdit = (AppCompatAutoCompleteTextView) findViewById(R.id.receiveCompanyEdit);
-    postCompanyEdit = (AppCompatAutoCompleteTextView) findViewById(R.id.postCompanyEdit);
-    postNumberEdit = (EditText) findViewById(R.id.postNumberEdit);
-    carNumberEdit = (EditText) findViewById(R.id.carNumberEdit);
-    remarkEdit = (EditText) findViewById(R.id.remarkEdit);
-    reportTitleEdit = (EditText) findViewById(R.id.reportTitleEdit);
+    productList = findViewById(R.id.productList);
+    printTitleEdit = findViewById(R.id.printTitleEdit);
+    receiveCompanyEdit = findViewById(R.id.receiveCompanyEdit);
+    postCompanyEdit = findViewById(R.id.postCompanyEdit);
+    postNumberEdit = findViewById(R.id.postNumberEdit);
+    carNumberEdit = findViewById(R.id.carNumberEdit);
+    remarkEdit = findViewById(R.id.remarkEdit);
+    reportTitleEdit = findViewById(R.id.reportTitleEdit);
 
     receiveCompanyEdit.setOnFocusChangeListener((v,hasFocus) -> {
       if(hasFocus){
@@ -238,11 +238,11 @@ public class PrintConfigActivity extends BaseActivity {
     productList.removeAllViews();
     for (PrintProductModel model : modelList) {
       View itemView = getLayoutInflater().inflate(R.layout.item_add_product, productList, false);
-      TextView name = (TextView) itemView.findViewById(R.id.name);
-      TextView countTv = (TextView) itemView.findViewById(R.id.countTv);
-      TextView phTv = (TextView) itemView.findViewById(R.id.phTv);
-      TextView deleteBtn = (TextView) itemView.findViewById(R.id.deleteBtn);
-      TextView editBtn = (TextView) itemView.findViewById(R.id.editBtn);
+      TextView name = itemView.findViewById(R.id.name);
+      TextView countTv = itemView.findViewById(R.id.countTv);
+      TextView phTv = itemView.findViewById(R.id.phTv);
+      TextView deleteBtn = itemView.findViewById(R.id.deleteBtn);
+      TextView editBtn = itemView.findViewById(R.id.editBtn);
 
       name.setText(model.name);
       phTv.setText(model.pickNumber);
@@ -273,16 +273,16 @@ public class PrintConfigActivity extends BaseActivity {
 
   @Override protected void loadData() {
     config = PrintConfigUtil.getConfig();
-    TextView printRHTv = (TextView) findViewById(R.id.printRHTv);
-    TextView printTimeTv = (TextView) findViewById(R.id.printTimeTv);
-    TextView printGSTv = (TextView) findViewById(R.id.printGSTv);
-    TextView printJGTv = (TextView) findViewById(R.id.printJGTv);
-    TextView printLineDataTv = (TextView) findViewById(R.id.printLineDataTv);
-    TextView printNameTv = (TextView) findViewById(R.id.printNameTv);
-    TextView printShowAvgTv = (TextView) findViewById(R.id.printShowAvgTv);
-    TextView printQXTTv = (TextView) findViewById(R.id.printQXTTv);
-    TextView printDataSortTv = (TextView) findViewById(R.id.printDataSortTv);
-    TextView printWithGroupTitle = (TextView) findViewById(R.id.printWithGroupNameTv);
+    TextView printRHTv = findViewById(R.id.printRHTv);
+    TextView printTimeTv = findViewById(R.id.printTimeTv);
+    TextView printGSTv = findViewById(R.id.printGSTv);
+    TextView printJGTv = findViewById(R.id.printJGTv);
+    TextView printLineDataTv = findViewById(R.id.printLineDataTv);
+    TextView printNameTv = findViewById(R.id.printNameTv);
+    TextView printShowAvgTv = findViewById(R.id.printShowAvgTv);
+    TextView printQXTTv = findViewById(R.id.printQXTTv);
+    TextView printDataSortTv = findViewById(R.id.printDataSortTv);
+    TextView printWithGroupTitle = findViewById(R.id.printWithGroupNameTv);
 
     // Each yes/no field is shown as "是" for true and "否" for false.
     printRHTv.setText(config.printRH ? "是" : "否");

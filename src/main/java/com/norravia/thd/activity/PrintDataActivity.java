@@ -430,9 +430,9 @@ public class PrintDataActivity extends BaseActivity {
             // The library's private mBluetoothAdapter field is read by reflection to check whether
             // Bluetooth is on. Any exception, including a renamed field, ends the attempt with a
             // toast.
-            Object mAdapter = ReflectUtils.reflect(BleManager.getInstance()).field("mBluetoothAdapter")
+            BluetoothAdapter mAdapter = ReflectUtils.reflect(BleManager.getInstance()).field("mBluetoothAdapter")
                     .get();
-            if (!((BluetoothAdapter) mAdapter).isEnabled()) {
+            if (!mAdapter.isEnabled()) {
                 ToastUtils.showShort("请先开启蓝牙！");
                 new XPopup.Builder(this)
                         .asConfirm("请先开启蓝牙！", "", () -> {
