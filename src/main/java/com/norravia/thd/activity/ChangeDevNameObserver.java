@@ -25,10 +25,10 @@ class ChangeDevNameObserver extends DefaultObserver<BaseInfo<RD300Info>> {
     }
 
     @Override
-    public void onNext(BaseInfo<RD300Info> stringBaseInfo) {
+    public void onNext(BaseInfo<RD300Info> rd300InfoBaseInfo) {
         // code 1002 表示登录令牌失效
         try {
-            if (stringBaseInfo != null && stringBaseInfo.code == 1002) {
+            if (rd300InfoBaseInfo != null && rd300InfoBaseInfo.code == 1002) {
                 LogUtils.e("----userTokenExpireAdvice----");
                 EventBus.getDefault().post(new TokenExpireEvent());
             }
@@ -40,7 +40,7 @@ class ChangeDevNameObserver extends DefaultObserver<BaseInfo<RD300Info>> {
             // Any code other than 200, including 1002 after the expiry event, is routed to
             // onError. This observer's onError does not touch the progress dialog, since
             // changeDevName never shows one.
-            if(stringBaseInfo.code != 200 || stringBaseInfo == null){
+            if(rd300InfoBaseInfo.code != 200 || rd300InfoBaseInfo == null){
                 onError(new ApiException("获取蓝牙锁信息失败"));
                 return;
             }
@@ -51,7 +51,7 @@ class ChangeDevNameObserver extends DefaultObserver<BaseInfo<RD300Info>> {
                     try {
                         // The separator of four spaces matches the one setLockState uses for type
                         // 1 locks.
-                        lockDevice.devNum = stringBaseInfo.data.devNum + "    " + stringBaseInfo.data.devName;
+                        lockDevice.devNum = rd300InfoBaseInfo.data.devNum + "    " + rd300InfoBaseInfo.data.devName;
                         activity.adapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -47,7 +47,7 @@ class DeviceQueryObserver extends DefaultObserver<BaseInfo<List<DevListInfo>>> {
                     for (DevListInfo info : listBaseInfo.data) {
                         String devNum = info.devNum;
                         String imei = info.imei;
-                        String oid = info.devName;
+                        String devName = info.devName;
                         // Empty parts are left out. "A1" with an IMEI of 8612 and name "Truck"
                         // gives "A1/8612/Truck"; with no IMEI it gives "A1/Truck". The item click
                         // keeps only the text before the first "/".
@@ -56,8 +56,8 @@ class DeviceQueryObserver extends DefaultObserver<BaseInfo<List<DevListInfo>>> {
                         if(!TextUtils.isEmpty(imei)){
                             sb.append("/").append(imei);
                         }
-                        if(!TextUtils.isEmpty(oid)){
-                            sb.append("/").append(oid);
+                        if(!TextUtils.isEmpty(devName)){
+                            sb.append("/").append(devName);
                         }
                         activity.strList.add(sb.toString());
                     }

@@ -26,10 +26,10 @@ class GetDevInfoObserver extends DefaultObserver<BaseInfo<RD300Info>> {
     }
 
     @Override
-    public void onNext(BaseInfo<RD300Info> stringBaseInfo) {
+    public void onNext(BaseInfo<RD300Info> rd300InfoBaseInfo) {
         // code 1002 表示登录令牌失效
         try {
-            if (stringBaseInfo != null && stringBaseInfo.code == 1002) {
+            if (rd300InfoBaseInfo != null && rd300InfoBaseInfo.code == 1002) {
                 LogUtils.e("----userTokenExpireAdvice----");
                 EventBus.getDefault().post(new TokenExpireEvent());
             }
@@ -40,13 +40,13 @@ class GetDevInfoObserver extends DefaultObserver<BaseInfo<RD300Info>> {
         try {
             activity.hideProgressDialog();
 
-            if(stringBaseInfo.code != 200 || stringBaseInfo == null){
+            if(rd300InfoBaseInfo.code != 200 || rd300InfoBaseInfo == null){
                 onError(new ApiException("获取蓝牙锁信息失败"));
                 return;
             }
 
-            activity.devNum = stringBaseInfo.data.devNum;
-            activity.devName = stringBaseInfo.data.devName;
+            activity.devNum = rd300InfoBaseInfo.data.devNum;
+            activity.devName = rd300InfoBaseInfo.data.devName;
             // The number is persisted before initKey and sendData, so the close button works even
             // if those steps throw.
             activity.lockSP.put("lastDevNum", activity.devNum);

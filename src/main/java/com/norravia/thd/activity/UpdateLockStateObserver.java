@@ -24,10 +24,10 @@ class UpdateLockStateObserver extends DefaultObserver<BaseInfo<Object>> {
     }
 
     @Override
-    public void onNext(BaseInfo<Object> stringBaseInfo) {
+    public void onNext(BaseInfo<Object> baseInfo) {
         // code 1002 表示登录令牌失效
         try {
-            if (stringBaseInfo != null && stringBaseInfo.code == 1002) {
+            if (baseInfo != null && baseInfo.code == 1002) {
                 LogUtils.e("----userTokenExpireAdvice----");
                 EventBus.getDefault().post(new TokenExpireEvent());
             }
