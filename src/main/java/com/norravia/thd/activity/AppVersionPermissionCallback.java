@@ -1,6 +1,5 @@
 package com.norravia.thd.activity;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 
 import com.blankj.utilcode.util.LogUtils;
@@ -25,8 +24,8 @@ class AppVersionPermissionCallback implements YzqPerMissionUtil.CallBack{
     final String url;
     final boolean forceUpdate;
 
-    AppVersionPermissionCallback(UserInfoAppVersionObserver activity, String message, String url, boolean forceUpdate) {
-        this.observer = activity;
+    AppVersionPermissionCallback(UserInfoAppVersionObserver observer, String message, String url, boolean forceUpdate) {
+        this.observer = observer;
         this.message = message;
         this.url = url;
         this.forceUpdate = forceUpdate;
@@ -35,11 +34,10 @@ class AppVersionPermissionCallback implements YzqPerMissionUtil.CallBack{
     @Override
     public void onGranted(List<String> permissions) {
         // The target folder is "apk" under the app's external files dir, created when missing.
-        File file = new File(observer.owner.getExternalFilesDir(null), "apk");
-        if (!file.exists()) {
-            LogUtils.e(file.mkdirs());
+        File apkDir = new File(observer.owner.getExternalFilesDir(null), "apk");
+        if (!apkDir.exists()) {
+            LogUtils.e(apkDir.mkdirs());
         }
-        Activity activity1 = observer.activity;
         // Back presses and outside taps cannot close the prompt, so the user must pick confirm or
         // cancel.
         new XPopup.Builder(observer.activity)
@@ -48,11 +46,11 @@ class AppVersionPermissionCallback implements YzqPerMissionUtil.CallBack{
                 .asConfirm("版本更新提示", message, () -> {
                     // Any earlier thd.apk is removed first. With auto-rename off, the download
                     // always lands at this one path.
-                    File file1 = new File(file, "thd.apk");
-                    if (file1.exists()) {
-                        file1.delete();
+                    File apkFile = new File(apkDir, "thd.apk");
+                    if (apkFile.exists()) {
+                        apkFile.delete();
                     }
-                    final ProgressDialog progressDialog = new ProgressDialog(activity1);
+                    final ProgressDialog progressDialog = new ProgressDialog(observer.activity);
                     progressDialog.setCancelable(false);
                     progressDialog.setIndeterminate(false);
                     progressDialog.setMax(100);
@@ -62,7 +60,7 @@ class AppVersionPermissionCallback implements YzqPerMissionUtil.CallBack{
                     progressDialog.incrementProgressBy(0);
                     progressDialog.show();
                     RequestParams params = new RequestParams(url);
-                    params.setSaveFilePath(new File(file, "thd.apk").getAbsolutePath());
+                    params.setSaveFilePath(new File(apkDir, "thd.apk").getAbsolutePath());
                     params.setCancelFast(true);
                     params.setAutoRename(false);
                     params.setAutoResume(true);
