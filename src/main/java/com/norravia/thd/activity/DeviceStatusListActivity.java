@@ -149,7 +149,7 @@ public class DeviceStatusListActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onDenied(List<String> deniedForever, List<String> denied) {
+                            public void onDenied(List<String> denied, List<String> deniedForever) {
 
                             }
                         },

@@ -94,7 +94,7 @@ public class OrderReplyUploadActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onDenied(List<String> deniedForever, List<String> denied) {
+                        public void onDenied(List<String> denied, List<String> deniedForever) {
                         }
                     }, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         });

@@ -46,8 +46,8 @@ public class QrCodeScanActivity extends BaseActivity implements QRCodeView.Deleg
                 }
 
                 @Override
-                public void onDenied(List<String> permissionsDeniedForever, List<String> permissionsDenied) {
-                    if (permissionsDeniedForever.size() != 0 || permissionsDenied.size() != 0) {
+                public void onDenied(List<String> permissionsDenied, List<String> permissionsDeniedForever) {
+                    if (permissionsDenied.size() != 0 || permissionsDeniedForever.size() != 0) {
                         finish();
                     }
                 }

@@ -316,7 +316,7 @@ public class SJSearchActivity extends BaseActivity {
                                             }
 
                                             @Override
-                                            public void onDenied(List<String> deniedList, List<String> grantedList) {
+                                            public void onDenied(List<String> deniedList, List<String> deniedForeverList) {
                                             }
                                         }, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
                             }
