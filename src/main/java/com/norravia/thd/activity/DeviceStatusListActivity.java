@@ -63,7 +63,7 @@ public class DeviceStatusListActivity extends BaseActivity {
     DeviceStatusNewAdapter adapter;
     List<DevStatusListInfo.ListBean> devList = new ArrayList<>();
 
-    private boolean form_lock = false;
+    private boolean fromLock = false;
     int offset; // 初始页
 
     private String devNum = "";//监控仪编号
@@ -85,13 +85,13 @@ public class DeviceStatusListActivity extends BaseActivity {
 
     @Override protected void initView() {
         Intent intent = getIntent();
-        if(intent != null) form_lock = intent.getBooleanExtra("form_lock", false);
+        if(intent != null) fromLock = intent.getBooleanExtra("form_lock", false);
         // A missing "dev" extra becomes "", which the list request sends as an empty device-number
         // filter.
         devNum = getIntent().getStringExtra("dev");
         if(devNum==null) devNum = "";
 
-        initTitleBar(form_lock ? "智能开锁" : "监控设备信息");
+        initTitleBar(fromLock ? "智能开锁" : "监控设备信息");
 
         RecyclerView recyclerView = findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -100,7 +100,7 @@ public class DeviceStatusListActivity extends BaseActivity {
         recyclerView.addItemDecoration(new LinearItemSpace(this, LinearLayout.VERTICAL, dimen,
                 ActivityCompat.getColor(this, R.color.winBg)));
 
-        adapter = new DeviceStatusNewAdapter(this, R.layout.item_dev_status_new, devList, form_lock);
+        adapter = new DeviceStatusNewAdapter(this, R.layout.item_dev_status_new, devList, fromLock);
 
         recyclerView.setAdapter(adapter);
 
@@ -116,7 +116,7 @@ public class DeviceStatusListActivity extends BaseActivity {
         adapter.setOnItemClickListener(new MultiItemTypeAdapter.OnItemClickListener() {
             @Override public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
                 // In lock mode, rows do not open the detail screen.
-                if(form_lock) return;
+                if(fromLock) return;
 
                 DevStatusListInfo.ListBean listBean = devList.get(position);
                 if(TextUtils.isEmpty(listBean.devNum)) {
@@ -241,22 +241,22 @@ public class DeviceStatusListActivity extends BaseActivity {
      * "1" monitoring, "0" not monitoring. The list then reloads from page 1.
      */
     private void togleAll(boolean all, boolean jkz, boolean wjk){
-        int colorNormal = ActivityCompat.getColor(this, R.color.colorPrimary);
-        int colorSelected = Color.parseColor("#9C9C9C");
-        float Radius = getResources().getDimension(R.dimen.x16);
-        final GradientDrawable backgroundNormal = ShapeUtil.getBackgroundDrawable(colorNormal, colorNormal, 0, Radius);
-        final GradientDrawable backgroundChecked = ShapeUtil.getBackgroundDrawable(Color.WHITE, Color.WHITE, 0, Radius);
+        int colorChecked = ActivityCompat.getColor(this, R.color.colorPrimary);
+        int colorUnchecked = Color.parseColor("#9C9C9C");
+        float radius = getResources().getDimension(R.dimen.x16);
+        final GradientDrawable backgroundChecked = ShapeUtil.getBackgroundDrawable(colorChecked, colorChecked, 0, radius);
+        final GradientDrawable backgroundUnchecked = ShapeUtil.getBackgroundDrawable(Color.WHITE, Color.WHITE, 0, radius);
 
         rbAll.setChecked(all); rbJKZ.setChecked(jkz); rbWJK.setChecked(wjk);
 
-        rbAll.setBackground(rbAll.isChecked() ? backgroundNormal : backgroundChecked);
-        rbAll.setTitleColor(rbAll.isChecked() ? Color.WHITE : colorSelected);
+        rbAll.setBackground(rbAll.isChecked() ? backgroundChecked : backgroundUnchecked);
+        rbAll.setTitleColor(rbAll.isChecked() ? Color.WHITE : colorUnchecked);
 
-        rbJKZ.setBackground(rbJKZ.isChecked() ? backgroundNormal : backgroundChecked);
-        rbJKZ.setTitleColor(rbJKZ.isChecked() ? Color.WHITE : colorSelected);
+        rbJKZ.setBackground(rbJKZ.isChecked() ? backgroundChecked : backgroundUnchecked);
+        rbJKZ.setTitleColor(rbJKZ.isChecked() ? Color.WHITE : colorUnchecked);
 
-        rbWJK.setBackground(rbWJK.isChecked() ? backgroundNormal : backgroundChecked);
-        rbWJK.setTitleColor(rbWJK.isChecked() ? Color.WHITE : colorSelected);
+        rbWJK.setBackground(rbWJK.isChecked() ? backgroundChecked : backgroundUnchecked);
+        rbWJK.setTitleColor(rbWJK.isChecked() ? Color.WHITE : colorUnchecked);
 
         if(all) monitorState = "";
         else if(jkz) monitorState = "1";
@@ -274,7 +274,7 @@ public class DeviceStatusListActivity extends BaseActivity {
      * Fills the three chip subtitles with per-state totals; see DeviceCountObserver.
      */
     private void getDevCount() {
-        HttpHelper.getApi().getDevCurrentCount(App.getUserInfo().groupCode, form_lock)
+        HttpHelper.getApi().getDevCurrentCount(App.getUserInfo().groupCode, fromLock)
                 .compose(this.<BaseInfo<DeviceStatusCountInfo>>bindToLifecycle())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -285,9 +285,9 @@ public class DeviceStatusListActivity extends BaseActivity {
      * DeviceListObserver uses to detect the last page.
      */
     private void getDevList() {
-        String token = App.getUserInfo().groupCode;
+        String groupCode = App.getUserInfo().groupCode;
         int limit = 10;
-        HttpHelper.getApi().getDevCurrentList(token, devNum, limit, offset, monitorState, form_lock)
+        HttpHelper.getApi().getDevCurrentList(groupCode, devNum, limit, offset, monitorState, fromLock)
                 .compose(this.<BaseInfo<DevStatusListInfo>>bindToLifecycle())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -334,7 +334,7 @@ public class DeviceStatusListActivity extends BaseActivity {
     private void getQueryDevList(String strdev){
         // Set before the request. DeviceQueryObserver clears it on a 200 reply or through onError.
         isQuery = true;
-        Boolean sflock = form_lock;
+        Boolean sflock = fromLock;
         HttpHelper.getApi().getDevList(App.getUserInfo().groupCode, strdev, sflock)
                 .compose(this.<BaseInfo<List<DevListInfo>>>bindToLifecycle())
                 .subscribeOn(Schedulers.io())
