@@ -334,8 +334,7 @@ public class DeviceStatusListActivity extends BaseActivity {
     private void getQueryDevList(String strdev){
         // Set before the request. DeviceQueryObserver clears it on a 200 reply or through onError.
         isQuery = true;
-        Boolean sflock = fromLock;
-        HttpHelper.getApi().getDevList(App.getUserInfo().groupCode, strdev, sflock)
+        HttpHelper.getApi().getDevList(App.getUserInfo().groupCode, strdev, fromLock)
                 .compose(this.<BaseInfo<List<DevListInfo>>>bindToLifecycle())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
