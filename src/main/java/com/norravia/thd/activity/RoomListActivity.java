@@ -47,7 +47,7 @@ public class RoomListActivity extends BaseActivity{
     private Disposable loading;
 
     private String q;
-    private EditText carSearchEdit;
+    private EditText searchEdit;
     private static final int REQ_CODE = 0x1111;
 
     @Override
@@ -78,14 +78,14 @@ public class RoomListActivity extends BaseActivity{
         adapter = new RoomListAdapter(RoomListActivity.this, roomList);
         list.setAdapter(adapter);
 
-        carSearchEdit = findViewById(R.id.devSearch);
-        carSearchEdit.setOnEditorActionListener((v1, actionId, event) -> {
+        searchEdit = findViewById(R.id.devSearch);
+        searchEdit.setOnEditorActionListener((v1, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 // The trimmed text becomes the filter for every later page until the next search
                 // or scan.
-                q = carSearchEdit.getText().toString().trim();
+                q = searchEdit.getText().toString().trim();
                 refreshData();
-                KeyboardUtils.hideSoftInput(carSearchEdit);
+                KeyboardUtils.hideSoftInput(searchEdit);
             }
             return false;
         });
@@ -185,7 +185,7 @@ public class RoomListActivity extends BaseActivity{
                     // Assumes the scanner always returns data with RESULT_OK. The scanned code
                     // fills the search box and becomes the filter before the list reloads.
                     String q = data.getStringExtra("code");
-                    carSearchEdit.setText(q);
+                    searchEdit.setText(q);
                     this.q = q;
                     refreshData();
                     break;
