@@ -119,9 +119,8 @@ public class AddOrderActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        String toString = "重置";
         // Reset asks for confirmation before clearing the fields.
-        initTitleBarWithRight("新增订单", toString, v -> {
+        initTitleBarWithRight("新增订单", "重置", v -> {
             new XPopup.Builder(AddOrderActivity.this)
                     .asConfirm("是否清空已填写数据？", null, this::reset)
                     .show();
