@@ -393,10 +393,10 @@ public class AddOrderActivity extends BaseActivity {
     }
 
     /**
-     * tag true finishes the screen after a successful submit. false stays open and clears the
+     * onlyOne true finishes the screen after a successful submit. false stays open and clears the
      * per-order fields.
      */
-    private void submitOrder(boolean tag) {
+    private void submitOrder(boolean onlyOne) {
         String orderNo = orderNoEdit.getText().toString().trim();
         String deliveryOrderNo = deliveryOrderNoEdit.getText().toString().trim();
         String incubatorNo = incubatorNoEdit.getText().toString().trim();
@@ -470,7 +470,7 @@ public class AddOrderActivity extends BaseActivity {
                 .addDevOrderInfo(param)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new SubmitOrderObserver(this, tag));
+                .subscribe(new SubmitOrderObserver(this, onlyOne));
     }
 
     /**
