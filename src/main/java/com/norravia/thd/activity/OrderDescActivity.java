@@ -331,7 +331,7 @@ public class OrderDescActivity extends BaseActivity {
             return;
         }
         // True on API 31 and up; it only picks which permission pair to request below.
-        boolean isGrantedBLEPermission = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+        boolean permissionNew = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
         Set<BluetoothDevice> pairedDevices;
         try {
             // Without permission this throws SecurityException; on grant bleInit runs again from
@@ -339,7 +339,7 @@ public class OrderDescActivity extends BaseActivity {
             pairedDevices = BleManager.getInstance().getPairedDevices();
         } catch (SecurityException e) {
             //没有蓝牙权限
-            if (isGrantedBLEPermission) {
+            if (permissionNew) {
                 PermissionUtils.permission("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN").callback(new PermissionUtils.SimpleCallback() {
                     @Override
                     public void onGranted() {

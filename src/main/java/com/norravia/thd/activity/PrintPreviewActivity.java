@@ -658,9 +658,9 @@ public class PrintPreviewActivity extends BaseActivity {
         }
         // Only selects which permission pair to request. Android 12 and later use
         // BLUETOOTH_CONNECT/SCAN; earlier versions use BLUETOOTH/BLUETOOTH_ADMIN.
-        boolean hasBleConnectPermission = false;
+        boolean permissionNew = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            hasBleConnectPermission = true;
+            permissionNew = true;
         }
 
         Set<BluetoothDevice> boundedDevices = null;
@@ -669,7 +669,7 @@ public class PrintPreviewActivity extends BaseActivity {
             // permission set is requested and bleInit is retried only once it is granted.
             boundedDevices = BleManager.getInstance().getPairedDevices();
         } catch (SecurityException e) {
-            if (hasBleConnectPermission) {
+            if (permissionNew) {
                 PermissionUtils.permission(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN).callback(new PermissionUtils.SimpleCallback() {
                     @Override
                     public void onGranted() {
