@@ -137,7 +137,7 @@ public class OrderDescActivity extends BaseActivity {
                                         public void onGranted() {
                                             showProgressDialog();
                                             // The server takes the group-title switch as 1 or 0.
-                                            int grouNameFlag=config.withGroupTitle?1:0;
+                                            int groupNameFlag=config.withGroupTitle?1:0;
                                             String title=config.groupTitle!=null?config.groupTitle:"";
                                             // The title goes into the query string. UTF-8 is
                                             // always supported in Java, so the catch does not run
@@ -151,7 +151,7 @@ public class OrderDescActivity extends BaseActivity {
                                             // Interval comes from the current config, not from the
                                             // value used for the screen's last load.
                                             PDFDownUtil.download(Urls.BASE_URL + "app/orderReportDownloadPdf?orderNo="+
-                                                    orderNo+"&interval="+config.printJG+"&title="+title+"&groupNameFlag="+grouNameFlag, orderNo, new PDFDownUtil.DownloadCallback() {
+                                                    orderNo+"&interval="+config.printJG+"&title="+title+"&groupNameFlag="+groupNameFlag, orderNo, new PDFDownUtil.DownloadCallback() {
                                                 @Override
                                                 public void onError(Exception e) {
                                                     hideProgressDialog();

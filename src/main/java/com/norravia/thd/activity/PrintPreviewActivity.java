@@ -107,7 +107,7 @@ public class PrintPreviewActivity extends BaseActivity {
 
                                     int interval = config.printJG;
                                     // groupNameFlag is sent as 1 or 0 rather than as a boolean.
-                                    int intervalFlag = config.withGroupTitle ? 1 : 0;
+                                    int groupNameFlag = config.withGroupTitle ? 1 : 0;
                                     String title = config.groupTitle == null ? "" : config.groupTitle;
                                     //防中文乱码
                                     try {
@@ -119,7 +119,7 @@ public class PrintPreviewActivity extends BaseActivity {
                                         e.printStackTrace();
                                     }
                                     showProgressDialog();
-                                    PDFDownUtil.download(Urls.BASE_URL + "app/tempReportDownloadPdf?devNo=" + devNo + "&endTime=" + endTime + "&interval=" + interval + "&startTime=" + startTime + "&title="+title+"&groupNameFlag="+intervalFlag,
+                                    PDFDownUtil.download(Urls.BASE_URL + "app/tempReportDownloadPdf?devNo=" + devNo + "&endTime=" + endTime + "&interval=" + interval + "&startTime=" + startTime + "&title="+title+"&groupNameFlag="+groupNameFlag,
                                             devNo, new PDFDownUtil.DownloadCallback() {
                                                 @Override
                                                 public void onFinish(String filePath) {
