@@ -390,18 +390,18 @@ public class PrintPreviewActivity extends BaseActivity {
 
         //分组
         Map<String, List<PrintWSDInfo.ListBean>> map = new LinkedHashMap<>(20);
-        String temper = "";
+        String date = "";
         for (PrintWSDInfo.ListBean model : list) {
 
-            temper = model.devTempDateTime;
+            date = model.devTempDateTime;
             try {
-                temper = temper.substring(0, 10);
-                if (map.containsKey(temper)) {
-                    map.get(temper).add(model);
+                date = date.substring(0, 10);
+                if (map.containsKey(date)) {
+                    map.get(date).add(model);
                 } else {
-                    List<PrintWSDInfo.ListBean> bus = new ArrayList<>(10);
-                    bus.add(model);
-                    map.put(temper, bus);
+                    List<PrintWSDInfo.ListBean> dayList = new ArrayList<>(10);
+                    dayList.add(model);
+                    map.put(date, dayList);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -441,18 +441,18 @@ public class PrintPreviewActivity extends BaseActivity {
 
         //分组
         Map<String, List<PrintWSDInfo.ListBean>> map = new LinkedHashMap<>(20);
-        String temper = "";
+        String date = "";
         for (PrintWSDInfo.ListBean model : printWSDInfo.list) {
 
-            temper = model.devTempDateTime;
+            date = model.devTempDateTime;
             try {
-                temper = temper.substring(0, 10);
-                if (map.containsKey(temper)) {
-                    map.get(temper).add(model);
+                date = date.substring(0, 10);
+                if (map.containsKey(date)) {
+                    map.get(date).add(model);
                 } else {
-                    List<PrintWSDInfo.ListBean> bus = new ArrayList<>(10);
-                    bus.add(model);
-                    map.put(temper, bus);
+                    List<PrintWSDInfo.ListBean> dayList = new ArrayList<>(10);
+                    dayList.add(model);
+                    map.put(date, dayList);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -604,19 +604,19 @@ public class PrintPreviewActivity extends BaseActivity {
                         }
 
                         PrintWSDInfo.ListBean model1;
-                        String rightTemp = "", rightTIme = "";
+                        String rightTemp = "", rightTime = "";
                         if (i + 1 < models.size()) {
                             model1 = models.get(i + 1);
                             rightTemp = model1.temp;
-                            rightTIme = "00:00";
+                            rightTime = "00:00";
                             try {
                                 String[] temps = model1.devTempDateTime.split(" ");
-                                rightTIme = temps[1].substring(0, 5);
+                                rightTime = temps[1].substring(0, 5);
                             } catch (Exception ignored) {
                             }
                         }
 
-                        PrintUtils.printText(PrintUtils.printFourData(leftTime, model.temp, rightTIme, rightTemp + "\n"));
+                        PrintUtils.printText(PrintUtils.printFourData(leftTime, model.temp, rightTime, rightTemp + "\n"));
                     }
 
                 }
