@@ -265,48 +265,45 @@ public class UploadDataToProvinceActivity extends BaseActivity {
                 // the dialog is open are therefore included.
                 String deliveryOrderNo = deliveryOrderNoEdit.getText().toString().trim();
                 String incubatorNo = incubatorNoEdit.getText().toString().trim();
-                String incubator = devNumEdit.getText().toString().trim();
-                String alternate = forwardingUnitEdit.getText().toString().trim();
-                String alternate2 = receiveCompanyEdit.getText().toString().trim();
-                String alternate3 = deliveryCompanyEdit.getText().toString().trim();
-                String breakTime = beginTimeEdit.getText().toString().trim();
-                String breakEnv = shipmentTempEdit.getText().toString().trim();
-                String serviceStaff = personEdit.getText().toString().trim();
+                String devNo = devNumEdit.getText().toString().trim();
+                String forwardingUnit = forwardingUnitEdit.getText().toString().trim();
+                String receiveCompany = receiveCompanyEdit.getText().toString().trim();
+                String deliveryCompany = deliveryCompanyEdit.getText().toString().trim();
+                String beginTime = beginTimeEdit.getText().toString().trim();
+                String shipmentTemp = shipmentTempEdit.getText().toString().trim();
+                String person = personEdit.getText().toString().trim();
                 String mobile = personMobileEdit.getText().toString().trim();
-                // remark holds the end time text and note holds the remark text. Each one is
-                // assigned below to the bean field that matches its source field, not its variable
-                // name.
-                String remark = endTimeEdit.getText().toString().trim();
-                String note = remarkEdit.getText().toString().trim();
+                String arrivalTime = endTimeEdit.getText().toString().trim();
+                String remark = remarkEdit.getText().toString().trim();
                 String plateNumber = plateNumberEdit.getText().toString().trim();
                 String recipient = consigneeEdit.getText().toString().trim();
                 String forwardingUnitCode = forwardingUnitCodeEdit.getText().toString().trim();
                 String forwardingUnitAddress = forwardingAddressEdit.getText().toString().trim();
-                String receiveUnit = receiveUnitCodeEdit.getText().toString().trim();
+                String receiveUnitCode = receiveUnitCodeEdit.getText().toString().trim();
                 String receiveUnitAddress = receiveAddressEdit.getText().toString().trim();
                 String deliveryCompanyCode = deliveryCompanyCodeEdit.getText().toString().trim();
 
                 AddOrderBean bean = new AddOrderBean();
                 bean.incubatorNo = incubatorNo;
                 bean.deliveryOrderNo = deliveryOrderNo;
-                bean.devNum = incubator;
-                bean.forwardingUnit = alternate;
-                bean.receiveCompany = alternate2;
-                bean.deliveryCompany = alternate3;
-                bean.beginTime = breakTime;
-                bean.shipmentTemp = breakEnv;
-                bean.person = serviceStaff;
+                bean.devNum = devNo;
+                bean.forwardingUnit = forwardingUnit;
+                bean.receiveCompany = receiveCompany;
+                bean.deliveryCompany = deliveryCompany;
+                bean.beginTime = beginTime;
+                bean.shipmentTemp = shipmentTemp;
+                bean.person = person;
                 bean.consignee = recipient;
                 bean.personMobile = mobile;
-                bean.endTime = remark;
-                bean.remark = note;
+                bean.endTime = arrivalTime;
+                bean.remark = remark;
                 bean.orderType = orderType;
                 bean.groupCode = App.getUserInfo().groupCode;
                 bean.plateNumber = plateNumber;
                 bean.forwardingAddress = forwardingUnitAddress;
                 bean.receiveAddress = receiveUnitAddress;
                 bean.forwardingOrgCode = forwardingUnitCode;
-                bean.receiveOrgCode = receiveUnit;
+                bean.receiveOrgCode = receiveUnitCode;
                 bean.deliveryOrgCode = deliveryCompanyCode;
                 // The progress dialog is hidden in both onSuccess and onError, so either outcome
                 // clears it.
