@@ -362,8 +362,8 @@ public class BleLockActivity extends BaseActivity {
                 // services match, the last matching service in the device's list wins, because the
                 // break only leaves the inner loop.
                 type = -1;
-                for (BluetoothGattService svs : bluetoothGattServices) {
-                    UUID uuid = svs.getUuid();
+                for (BluetoothGattService service : bluetoothGattServices) {
+                    UUID uuid = service.getUuid();
 
                     for (int i = 0; i < modelList.size(); i++) {
                         BleLockConfigModel configModel = modelList.get(i);
@@ -550,13 +550,13 @@ public class BleLockActivity extends BaseActivity {
                 // Type 0 packets begin with a two-byte message kind: 1 is the check reply and 2 is
                 // a lock-operation reply. The check reply is read up to index 18, so it must be at
                 // least 19 bytes long.
-                byte[] byte1 = new byte[]{data[0], data[1]};
+                byte[] kindBytes = new byte[]{data[0], data[1]};
 
-                short bytes = ByteUtil.parseBytesToShort(byte1);
-                if (bytes == 1) {
-                    byte byte2 = data[10];
+                short kind = ByteUtil.parseBytesToShort(kindBytes);
+                if (kind == 1) {
+                    byte battery = data[10];
                     LogUtils.e("连接验证回复", data);
-                    LogUtils.e("电量：", byte2);
+                    LogUtils.e("电量：", battery);
                     //获取设备ID
                     byte[] idBytes = Arrays.copyOfRange(data, 2, 10);
                     LogUtils.e("设备id：", ByteUtil.bytes2ascii(idBytes, 0, idBytes.length), idBytes, ByteUtil.toHexString(idBytes));
@@ -565,13 +565,13 @@ public class BleLockActivity extends BaseActivity {
                     // Only an authorisation result of 0 marks the lock as connected. Byte 10 is
                     // shown as the battery level.
                     if (data[14] == 0) {
-                        setLockState(true, byte2);
+                        setLockState(true, battery);
                     }
 
                     byte[] shortBytes = new byte[]{data[17], data[18]};
                     short dl = ByteUtil.parseBytesToShort(shortBytes);
                     LogUtils.e("电压：", dl);
-                } else if (bytes == 2) {
+                } else if (kind == 2) {
                     LogUtils.e("锁操作指令回复", data);
                     short state = ByteUtil.parseBytesToShort(new byte[]{data[2], data[3]});
                     LogUtils.e("状态码：", state);
