@@ -145,8 +145,8 @@ public class MyCollectionActivity extends BaseActivity {
             startActivityForResult(intent1, REQ_CODE);
         });
         // Returns false so the IME's default handling still runs after the search.
-        devSearch.setOnEditorActionListener((v, i, k) -> {
-            if (i == EditorInfo.IME_ACTION_SEARCH) {
+        devSearch.setOnEditorActionListener((v, actionId, event) -> {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 devNum = devSearch.getText().toString().trim();
                 refreshData();
                 KeyboardUtils.hideSoftInput(devSearch);
@@ -325,12 +325,12 @@ public class MyCollectionActivity extends BaseActivity {
                                 // clearing them.
                                 if(info.data.size()>0){
                                     strList.clear();
-                                    for(DevListInfo log:info.data){
+                                    for(DevListInfo dev:info.data){
                                         // This local shadows the devNum field; the search filter
                                         // is not changed here.
-                                        String devNum = log.devNum;
-                                        String imei = log.imei;
-                                        String devName = log.devName;
+                                        String devNum = dev.devNum;
+                                        String imei = dev.imei;
+                                        String devName = dev.devName;
                                         StringBuilder sb = new StringBuilder(64);
                                         sb.append(devNum);
                                         if(!TextUtils.isEmpty(imei)){

@@ -163,8 +163,8 @@ public class SJSearchActivity extends BaseActivity {
 
         // Restore the last selected search type once the layout is ready
         bleLockBtn.postDelayed(() -> {
-            int check_type = SPUtils.getInstance(SP_KEY).getInt("check_type", 0);
-            switch (check_type) {
+            int checkType = SPUtils.getInstance(SP_KEY).getInt("check_type", 0);
+            switch (checkType) {
                 case 1:
                     radioGroup.check(R.id.ddRB);
                     break;
@@ -279,9 +279,9 @@ public class SJSearchActivity extends BaseActivity {
 
                                                                 @Override
                                                                 public void onLoading(long total, long current, boolean isDownloading) {
-                                                                    int i = (int) ((double) current / (double) total * 100);
-                                                                    LogUtils.e(i);
-                                                                    progressDialog.setProgress(i);
+                                                                    int progress = (int) ((double) current / (double) total * 100);
+                                                                    LogUtils.e(progress);
+                                                                    progressDialog.setProgress(progress);
                                                                 }
 
                                                                 @Override
