@@ -162,8 +162,8 @@ class AppVersionObserver extends DefaultObserver<BaseInfo<AppVersionInfo>> {
     }
 
     private static void initJoinPoints() {
-        Factory factory = new Factory("MainActivity.java", AppVersionObserver.class);
-        joinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onNext", "com.norravia.thd.activity.MainActivity$2", "com.norravia.thd.http.info.BaseInfo", "appVersionInfoBaseInfo", "", "void"), 346);
+        Factory factory = new Factory("AppVersionObserver.java", AppVersionObserver.class);
+        joinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onNext", "com.norravia.thd.activity.AppVersionObserver", "com.norravia.thd.http.info.BaseInfo", "appVersionInfoBaseInfo", "", "void"), 346);
     }
 
     private static JoinPoint.StaticPart joinPoint;
