@@ -241,10 +241,10 @@ public class PrintDataActivity extends BaseActivity {
                         if (dValue < 0) {
                             dValue = 0;
                         }
-                        StringBuilder s1 = new StringBuilder(16);
-                        s1.append(time);
+                        StringBuilder row = new StringBuilder(16);
+                        row.append(time);
                         for (int j = 0; j < dValue; j++) {
-                            s1.append(" ");
+                            row.append(" ");
                         }
                         String[] ss = it.temp.split(",");
                         for (String s : ss) {
@@ -256,12 +256,12 @@ public class PrintDataActivity extends BaseActivity {
                             if (cc < 0) {
                                 cc = 0;
                             }
-                            s1.append(s);
+                            row.append(s);
                             for (int k = 0; k < cc; k++) {
-                                s1.append(" ");
+                                row.append(" ");
                             }
                         }
-                        PrintUtils.printText(s1.toString() + "\n");
+                        PrintUtils.printText(row.toString() + "\n");
                     }
                 } else {
                     // 单探头时每行打印两条记录
@@ -276,10 +276,10 @@ public class PrintDataActivity extends BaseActivity {
                         if (dValue < 0) {
                             dValue = 0;
                         }
-                        StringBuilder s1 = new StringBuilder(16);
-                        s1.append(time);
+                        StringBuilder row = new StringBuilder(16);
+                        row.append(time);
                         for (int j = 0; j < dValue; j++) {
-                            s1.append(" ");
+                            row.append(" ");
                         }
                         String[] ss = it.temp.split(",");
                         for (String s : ss) {
@@ -290,9 +290,9 @@ public class PrintDataActivity extends BaseActivity {
                             if (cc < 0) {
                                 cc = 0;
                             }
-                            s1.append(s);
+                            row.append(s);
                             for (int k = 0; k < cc; k++) {
-                                s1.append(" ");
+                                row.append(" ");
                             }
                         }
                         // This extra increment takes the second record of the pair, and the loop's
@@ -310,10 +310,10 @@ public class PrintDataActivity extends BaseActivity {
                             if (dValue1 < 0) {
                                 dValue1 = 0;
                             }
-                            StringBuilder s2 = new StringBuilder(16);
-                            s2.append(time1);
+                            StringBuilder secondHalf = new StringBuilder(16);
+                            secondHalf.append(time1);
                             for (int j = 0; j < dValue1; j++) {
-                                s2.append(" ");
+                                secondHalf.append(" ");
                             }
                             String[] ss1 = it1.temp.split(",");
                             for (String s : ss1) {
@@ -324,14 +324,14 @@ public class PrintDataActivity extends BaseActivity {
                                 if (cc < 0) {
                                     cc = 0;
                                 }
-                                s2.append(s);
+                                secondHalf.append(s);
                                 for (int k = 0; k < cc; k++) {
-                                    s2.append(" ");
+                                    secondHalf.append(" ");
                                 }
                             }
-                            s1.append(" " + s2.toString());
+                            row.append(" " + secondHalf.toString());
                         }
-                        PrintUtils.printText(s1.toString() + "\n");
+                        PrintUtils.printText(row.toString() + "\n");
                     }
                 }
             }
