@@ -73,13 +73,13 @@ public class RoomListActivity extends BaseActivity{
         list.setHasFixedSize(true);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         list.setLayoutManager(manager);
-        float v = getResources().getDimension(R.dimen.x20);
-        list.addItemDecoration(new LinearItemSpace(RoomListActivity.this, LinearLayoutManager.VERTICAL, (int) v, Color.parseColor("#f2f4f7")));
+        float space = getResources().getDimension(R.dimen.x20);
+        list.addItemDecoration(new LinearItemSpace(RoomListActivity.this, LinearLayoutManager.VERTICAL, (int) space, Color.parseColor("#f2f4f7")));
         adapter = new RoomListAdapter(RoomListActivity.this, roomList);
         list.setAdapter(adapter);
 
         searchEdit = findViewById(R.id.devSearch);
-        searchEdit.setOnEditorActionListener((v1, actionId, event) -> {
+        searchEdit.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                 // The trimmed text becomes the filter for every later page until the next search
                 // or scan.
@@ -89,7 +89,7 @@ public class RoomListActivity extends BaseActivity{
             }
             return false;
         });
-        findViewById(R.id.devSM).setOnClickListener(v1 -> {
+        findViewById(R.id.devSM).setOnClickListener(v -> {
             startActivityForResult(new Intent(RoomListActivity.this, QrCodeScanActivity.class), REQ_CODE);
         });
 

@@ -62,13 +62,13 @@ public class SJDevPrintSearchActivity extends BaseActivity {
         endTimeEdit = findViewById(R.id.endTimeEdit);
         printStatusTv = findViewById(R.id.printStatusTv);
 
-        float v = getResources().getDimension(R.dimen.x16);
-        GradientDrawable drawable = ShapeUtil.getBackgroundDrawable(Color.parseColor("#FFFFEED0"), Color.parseColor("#FFFFEED0"), 0, v);
+        float radius = getResources().getDimension(R.dimen.x16);
+        GradientDrawable drawable = ShapeUtil.getBackgroundDrawable(Color.parseColor("#FFFFEED0"), Color.parseColor("#FFFFEED0"), 0, radius);
         printStatusTv.setBackground(drawable);
 
         // The device number is required and stored only here. A scanned or prefilled number takes
         // effect only when search is pressed.
-        findViewById(R.id.searchBtn).setOnClickListener(v1 -> {
+        findViewById(R.id.searchBtn).setOnClickListener(v -> {
             String devNum = devNumEdit.getText().toString().trim();
             if (TextUtils.isEmpty(devNum)) {
                 ToastUtils.showShort("监控仪编号不能为空！");
@@ -140,12 +140,12 @@ public class SJDevPrintSearchActivity extends BaseActivity {
         pickerStart.setDate(calendar);
         pickerEnd.setDate(c2);
 
-        findViewById(R.id.startTimeRL).setOnClickListener(v1 -> {
+        findViewById(R.id.startTimeRL).setOnClickListener(v -> {
             if (pickerStart.isShowing()) return;
             pickerStart.show();
             KeyboardUtils.hideSoftInput(this);
         });
-        findViewById(R.id.endTimeRL).setOnClickListener(v1 -> {
+        findViewById(R.id.endTimeRL).setOnClickListener(v -> {
             if (pickerEnd.isShowing()) return;
             pickerEnd.show();
             KeyboardUtils.hideSoftInput(this);
