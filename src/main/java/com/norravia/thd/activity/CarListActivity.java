@@ -81,15 +81,15 @@ public class CarListActivity extends BaseActivity {
         });
 
         carSearchEdit = findViewById(R.id.carSearchEdit);
-        RecyclerView carList = findViewById(R.id.list);
-        carList.setHasFixedSize(true);
+        RecyclerView listView = findViewById(R.id.list);
+        listView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
-        carList.setLayoutManager(layoutManager);
-        carList.addItemDecoration(new LinearItemSpace(this, 1, (int) getResources().getDimension(R.dimen.x20), Color.parseColor("#f2f4f7")));
+        listView.setLayoutManager(layoutManager);
+        listView.addItemDecoration(new LinearItemSpace(this, 1, (int) getResources().getDimension(R.dimen.x20), Color.parseColor("#f2f4f7")));
         // The adapter shares this very list, and CarListObserver appends to it. Reassigning
         // carList would detach the adapter from the data.
         adapter = new CarListNewAdapter(this, this.carList);
-        carList.setAdapter(adapter);
+        listView.setAdapter(adapter);
 
         carSearchEdit.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
