@@ -85,7 +85,7 @@ public class CarListActivity extends BaseActivity {
         listView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         listView.setLayoutManager(layoutManager);
-        listView.addItemDecoration(new LinearItemSpace(this, 1, (int) getResources().getDimension(R.dimen.x20), Color.parseColor("#f2f4f7")));
+        listView.addItemDecoration(new LinearItemSpace(this, LinearLayoutManager.VERTICAL, (int) getResources().getDimension(R.dimen.x20), Color.parseColor("#f2f4f7")));
         // The adapter shares this very list, and CarListObserver appends to it. Reassigning
         // carList would detach the adapter from the data.
         adapter = new CarListNewAdapter(this, this.carList);

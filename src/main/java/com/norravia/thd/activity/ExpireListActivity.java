@@ -97,7 +97,7 @@ public class ExpireListActivity extends BaseActivity {
         float widthPixels = getResources().getDimension(R.dimen.x20);
         LinearItemSpace space = new LinearItemSpace(
                 this,
-                1,
+                LinearLayoutManager.VERTICAL,
                 (int) widthPixels,
                 ActivityCompat.getColor(this, R.color.winBg)
         );
