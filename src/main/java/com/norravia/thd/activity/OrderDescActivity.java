@@ -603,8 +603,8 @@ public class OrderDescActivity extends BaseActivity {
             }
             PrintUtils.printText("--------------------------------" + "\n");
             PrintUtils.selectCommand(PrintUtils.NORMAL);
-            int mIndex = 0;
-            String endTime2 = "";
+            int stageIndex = 0;
+            String arrivalTime = "";
             String endTime = "--";
             String startTime = "--";
             // Every stage prints its temperature table; only the first also prints the order
@@ -616,7 +616,7 @@ public class OrderDescActivity extends BaseActivity {
                         (StrNullUtil.isEmpty(item.devNum2) ? "" : "," + item.devNum2) +
                         (StrNullUtil.isEmpty(item.devNum3) ? "" : "," + item.devNum3) +
                         (StrNullUtil.isEmpty(item.devNum4) ? "" : "," + item.devNum4);
-                if (mIndex == 0) {
+                if (stageIndex == 0) {
                     //第一个阶段打印订单信息
                     PrintUtils.printText("订单信息： " + "\n");
                     PrintUtils.printText("订单号:" + StrNullUtil.ifNullReturnTarget(item.orderNo, "--") + "\n");
@@ -793,10 +793,10 @@ public class OrderDescActivity extends BaseActivity {
                     dateMap.clear();
                 }
                 // Arrival time is the last stage's endTime.
-                if (mIndex == dataList.size() - 1) {
-                    endTime2 = StrNullUtil.ifNullReturnTarget(item.endTime, "--");
+                if (stageIndex == dataList.size() - 1) {
+                    arrivalTime = StrNullUtil.ifNullReturnTarget(item.endTime, "--");
                 }
-                mIndex++;
+                stageIndex++;
             }
             //有效开始时间、有效结束时间
             if (dataList.size() > 0) {
@@ -822,7 +822,7 @@ public class OrderDescActivity extends BaseActivity {
             PrintUtils.printText("有效开始时间:" + startTime + "\n");
             PrintUtils.printText("有效结束时间:" + endTime + "\n");
             PrintUtils.printText("--------------------------------" + "\n");
-            PrintUtils.printText("到达时间:" + endTime2 + "\n");
+            PrintUtils.printText("到达时间:" + arrivalTime + "\n");
             PrintUtils.printText("\n");
             PrintUtils.printText("到达温度:____________________℃" + "\n");
             PrintUtils.printText("\n");
