@@ -774,8 +774,7 @@ public class PrintPreviewActivity extends BaseActivity {
                             OutputStream outPutStream = ReflectUtils.reflect(connect)
                                     .field("writeThread").field("mmOutStream").get();
                             if (outPutStream == null) {
-                                RuntimeException exception = new RuntimeException("OutputStream==null !!!");
-                                throw exception;
+                                throw new RuntimeException("OutputStream==null !!!");
                             }
                             PrintUtils.setOutputStream(outPutStream);
                         } catch (Exception e) {
