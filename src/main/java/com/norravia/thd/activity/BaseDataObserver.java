@@ -68,10 +68,10 @@ class BaseDataObserver extends DefaultObserver<BaseInfo<AppPrintCommonInfo>> {
                 }
 
                 // Each adapter wraps the activity's own name list for its field.
-                DevFilterAdapter<String> adapter1 = new DevFilterAdapter<>(activity, R.layout.self_list_item_line, activity.forwardingCompanyList);
+                DevFilterAdapter<String> forwardingAdapter = new DevFilterAdapter<>(activity, R.layout.self_list_item_line, activity.forwardingCompanyList);
 
-                DevFilterAdapter<String> adapter2 = new DevFilterAdapter<>(activity, R.layout.self_list_item_line, activity.deliveryCompanyList);
-                DevFilterAdapter<String> adapter3 = new DevFilterAdapter<>(activity, R.layout.self_list_item_line, activity.receiveCompanyList);
+                DevFilterAdapter<String> deliveryAdapter = new DevFilterAdapter<>(activity, R.layout.self_list_item_line, activity.deliveryCompanyList);
+                DevFilterAdapter<String> receiveAdapter = new DevFilterAdapter<>(activity, R.layout.self_list_item_line, activity.receiveCompanyList);
                 // The watchers are added with the first lists only (no adapter yet), so a reload
                 // does not stack them.
                 if (activity.forwardingUnitEdit.getAdapter() == null) {
@@ -79,9 +79,9 @@ class BaseDataObserver extends DefaultObserver<BaseInfo<AppPrintCommonInfo>> {
                     activity.deliveryCompanyEdit.addTextChangedListener(new DeliveryTextWatcher(this));
                     activity.receiveCompanyEdit.addTextChangedListener(new ReceiveTextWatcher(this));
                 }
-                activity.forwardingUnitEdit.setAdapter(adapter1);
-                activity.deliveryCompanyEdit.setAdapter(adapter2);
-                activity.receiveCompanyEdit.setAdapter(adapter3);
+                activity.forwardingUnitEdit.setAdapter(forwardingAdapter);
+                activity.deliveryCompanyEdit.setAdapter(deliveryAdapter);
+                activity.receiveCompanyEdit.setAdapter(receiveAdapter);
             } catch (Exception e) {
                 // A null data field or list lands here and is reported like a network error.
                 onError(e);

@@ -61,11 +61,11 @@ class PersonListObserver extends DefaultObserver<BaseInfo<List<PrintCompanyInfo>
                                 activity.personNameList.add(companyInfo.name);
                             }
 
-                            DevFilterAdapter<String> adapter = new DevFilterAdapter<>(activity, R.layout.self_list_item_line, activity.personNameList);
+                            DevFilterAdapter<String> personAdapter = new DevFilterAdapter<>(activity, R.layout.self_list_item_line, activity.personNameList);
                             // Reopens the dropdown whenever the field is emptied; added with the
                             // first list only (no adapter yet), so later loads do not stack it.
                             if (activity.personEdit.getAdapter() == null) activity.personEdit.addTextChangedListener(new PersonTextWatcher(this));
-                            activity.personEdit.setAdapter(adapter);
+                            activity.personEdit.setAdapter(personAdapter);
 
                             break;
                         case 2:
@@ -78,9 +78,9 @@ class PersonListObserver extends DefaultObserver<BaseInfo<List<PrintCompanyInfo>
                                 activity.consigneeNameList.add(companyInfo.name);
                             }
 
-                            DevFilterAdapter<String> adapter2 = new DevFilterAdapter<>(activity, R.layout.self_list_item_line, activity.consigneeNameList);
+                            DevFilterAdapter<String> consigneeAdapter = new DevFilterAdapter<>(activity, R.layout.self_list_item_line, activity.consigneeNameList);
                             if (activity.consigneeEdit.getAdapter() == null) activity.consigneeEdit.addTextChangedListener(new ConsigneeTextWatcher(this));
-                            activity.consigneeEdit.setAdapter(adapter2);
+                            activity.consigneeEdit.setAdapter(consigneeAdapter);
                             break;
                     }
                 } catch (Exception e) {
