@@ -94,11 +94,11 @@ public class ExpireListActivity extends BaseActivity {
         list.setLayoutManager(manager);
         list.setHasFixedSize(true);
 
-        float widthPixels = getResources().getDimension(R.dimen.x20);
+        float dividerHeight = getResources().getDimension(R.dimen.x20);
         LinearItemSpace space = new LinearItemSpace(
                 this,
                 LinearLayoutManager.VERTICAL,
-                (int) widthPixels,
+                (int) dividerHeight,
                 ActivityCompat.getColor(this, R.color.winBg)
         );
         list.addItemDecoration(space);

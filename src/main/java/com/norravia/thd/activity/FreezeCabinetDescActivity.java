@@ -81,8 +81,8 @@ public class FreezeCabinetDescActivity extends BaseActivity {
         // for it. currentTab's default of 0 matches that.
         tab.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(TabLayout.Tab tt) {
-                currentTab = tt.getPosition();
+            public void onTabSelected(TabLayout.Tab selectedTab) {
+                currentTab = selectedTab.getPosition();
                 changeTab();
             }
 

@@ -68,8 +68,8 @@ public class FreezeCabinetListActivity extends BaseActivity {
         RecyclerView list = findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setHasFixedSize(true);
-        float xh = getResources().getDimension(R.dimen.x20);
-        list.addItemDecoration(new LinearItemSpace(this, LinearLayoutManager.VERTICAL, (int) xh, ActivityCompat.getColor(this, R.color.winBg)));
+        float space = getResources().getDimension(R.dimen.x20);
+        list.addItemDecoration(new LinearItemSpace(this, LinearLayoutManager.VERTICAL, (int) space, ActivityCompat.getColor(this, R.color.winBg)));
         list.setAdapter(adapter = new FreezeCabinetListAdapter(this, R.layout.item_freeze_cabinet, dataList));
 
         refreshLayout = findViewById(R.id.refreshLayout);

@@ -131,14 +131,14 @@ public class SJDevPrintSearchActivity extends BaseActivity {
         pickerStart.setTitleText("选择开始时间");
         pickerEnd.setTitleText("选择结束时间");
 
-        Calendar calendar = Calendar.getInstance();
+        Calendar startCalendar = Calendar.getInstance();
         // Parses the default strings built above, so the pickers open on the same range the fields
         // show.
-        calendar.setTime(TimeUtils.string2Date(startTime));
-        Calendar c2 = Calendar.getInstance();
-        c2.setTime(TimeUtils.string2Date(endTime));
-        pickerStart.setDate(calendar);
-        pickerEnd.setDate(c2);
+        startCalendar.setTime(TimeUtils.string2Date(startTime));
+        Calendar endCalendar = Calendar.getInstance();
+        endCalendar.setTime(TimeUtils.string2Date(endTime));
+        pickerStart.setDate(startCalendar);
+        pickerEnd.setDate(endCalendar);
 
         findViewById(R.id.startTimeRL).setOnClickListener(v -> {
             if (pickerStart.isShowing()) return;
