@@ -170,7 +170,7 @@ public class FreezeCabinetListActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDenied(List<String> list, List<String> list1) {
+                    public void onDenied(List<String> denied, List<String> deniedForever) {
 
                     }
                 }, "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");

@@ -152,8 +152,8 @@ public class IncubatorListActivity extends BaseActivity {
             }
         });
         findViewById(R.id.boxSM).setOnClickListener(v -> {
-            Intent intent1 = new Intent(IncubatorListActivity.this,QrCodeScanActivity.class);
-            startActivityForResult(intent1,REQ_CODE);
+            Intent scanIntent = new Intent(IncubatorListActivity.this,QrCodeScanActivity.class);
+            startActivityForResult(scanIntent,REQ_CODE);
         });
         boxNameTv.setOnEditorActionListener((v, actionId, event) -> {
             // Only the search key triggers a query. Returning false leaves the editor's default

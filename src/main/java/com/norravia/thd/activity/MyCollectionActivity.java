@@ -141,8 +141,8 @@ public class MyCollectionActivity extends BaseActivity {
         devSearch = findViewById(R.id.devSearch);
         View devSM = findViewById(R.id.devSM);
         devSM.setOnClickListener(v -> {
-            Intent intent1 = new Intent(this, QrCodeScanActivity.class);
-            startActivityForResult(intent1, REQ_CODE);
+            Intent intent = new Intent(this, QrCodeScanActivity.class);
+            startActivityForResult(intent, REQ_CODE);
         });
         // Returns false so the IME's default handling still runs after the search.
         devSearch.setOnEditorActionListener((v, actionId, event) -> {

@@ -728,9 +728,9 @@ public class OrderDescActivity extends BaseActivity {
                             for (int index2 = 0; index2 < size; index2 += 2) {
                                 OrderDescInfo.DevOrderAndTempDataVoListBean.DevDateAndTempVoListBean bean = list.get(index2);
                                 String timeStr = "00:00";
-                                String timeStr3 = bean.dateTime;
+                                String dateTime = bean.dateTime;
                                 try {
-                                    timeStr = timeStr3.split(" ")[1].substring(0, 5);
+                                    timeStr = dateTime.split(" ")[1].substring(0, 5);
                                 } catch (Exception e) {
 
                                 }
@@ -757,18 +757,18 @@ public class OrderDescActivity extends BaseActivity {
                                 if (index2 + 1 < size) {
                                     OrderDescInfo.DevOrderAndTempDataVoListBean.DevDateAndTempVoListBean bean2 = list.get(index2 + 1);
                                     //数组第2个是时间
-                                    String timeStr22 = bean2.dateTime;
+                                    String secondTimeStr = bean2.dateTime;
                                     try {
                                         //格式 yyyy-MM-dd HH:mm:ss
-                                        timeStr22 = timeStr22.split(" ")[1];
-                                        timeStr22 = timeStr22.substring(0, 5);
+                                        secondTimeStr = secondTimeStr.split(" ")[1];
+                                        secondTimeStr = secondTimeStr.substring(0, 5);
                                     } catch (Exception e) {
-                                        timeStr22 = "00:00";
+                                        secondTimeStr = "00:00";
                                     }
-                                    sPadSize = 8 - timeStr22.length();
+                                    sPadSize = 8 - secondTimeStr.length();
                                     sPadSize = sPadSize < 0 ? 0 : sPadSize;
                                     StringBuilder sb2 = new StringBuilder(16);
-                                    sb2.append(timeStr22);
+                                    sb2.append(secondTimeStr);
                                     for (int i = 0; i < sPadSize; i++) {
                                         sb2.append(" ");
                                     }

@@ -122,17 +122,17 @@ public class PrintDataActivity extends BaseActivity {
         // Records are grouped by the first 10 characters of dateTimeStr, which is the date part.
         // LinkedHashMap keeps the groups in the order they first appear in dataList. A record
         // whose string is too short throws, is logged, and is left out of the table.
-        Map<String, List<Data>> pData = new LinkedHashMap<>(20);
+        Map<String, List<Data>> dateMap = new LinkedHashMap<>(20);
         for (Data data : dataList) {
             String time = data.dateTimeStr;
             try {
                 String date = time.substring(0, 10);
-                if (pData.containsKey(date)) {
-                    pData.get(date).add(data);
+                if (dateMap.containsKey(date)) {
+                    dateMap.get(date).add(data);
                 } else {
                     List<Data> list = new ArrayList<>(10);
                     list.add(data);
-                    pData.put(date, list);
+                    dateMap.put(date, list);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -217,7 +217,7 @@ public class PrintDataActivity extends BaseActivity {
             }
             String minTime = "--";
             String maxTime = "--";
-            Iterator<Map.Entry<String, List<Data>>> iterator = pData.entrySet().iterator();
+            Iterator<Map.Entry<String, List<Data>>> iterator = dateMap.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, List<Data>> next = iterator.next();
                 List<Data> data1List = next.getValue();
@@ -369,7 +369,7 @@ public class PrintDataActivity extends BaseActivity {
                 PrintUtils.printText("打印时间:" + ByteUtil.toDateFormat(new Date()) + "\n");
             }
             PrintUtils.printText("打印完成\n\n\n");
-            pData.clear();
+            dateMap.clear();
 
             runOnUiThread(() -> hideProgressDialog());
         }).start();
