@@ -68,8 +68,8 @@ public class FreezeCabinetListActivity extends BaseActivity {
         RecyclerView list = findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.setHasFixedSize(true);
-        float xh = getResources().getDimension(R.dimen.x20);
-        list.addItemDecoration(new LinearItemSpace(this, LinearLayoutManager.VERTICAL, (int) xh, ActivityCompat.getColor(this, R.color.winBg)));
+        float space = getResources().getDimension(R.dimen.x20);
+        list.addItemDecoration(new LinearItemSpace(this, LinearLayoutManager.VERTICAL, (int) space, ActivityCompat.getColor(this, R.color.winBg)));
         list.setAdapter(adapter = new FreezeCabinetListAdapter(this, R.layout.item_freeze_cabinet, dataList));
 
         refreshLayout = findViewById(R.id.refreshLayout);
@@ -170,7 +170,7 @@ public class FreezeCabinetListActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDenied(List<String> list, List<String> list1) {
+                    public void onDenied(List<String> denied, List<String> deniedForever) {
 
                     }
                 }, "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");

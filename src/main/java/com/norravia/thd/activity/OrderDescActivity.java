@@ -137,7 +137,7 @@ public class OrderDescActivity extends BaseActivity {
                                         public void onGranted() {
                                             showProgressDialog();
                                             // The server takes the group-title switch as 1 or 0.
-                                            int grouNameFlag=config.withGroupTitle?1:0;
+                                            int groupNameFlag=config.withGroupTitle?1:0;
                                             String title=config.groupTitle!=null?config.groupTitle:"";
                                             // The title goes into the query string. UTF-8 is
                                             // always supported in Java, so the catch does not run
@@ -151,7 +151,7 @@ public class OrderDescActivity extends BaseActivity {
                                             // Interval comes from the current config, not from the
                                             // value used for the screen's last load.
                                             PDFDownUtil.download(Urls.BASE_URL + "app/orderReportDownloadPdf?orderNo="+
-                                                    orderNo+"&interval="+config.printJG+"&title="+title+"&groupNameFlag="+grouNameFlag, orderNo, new PDFDownUtil.DownloadCallback() {
+                                                    orderNo+"&interval="+config.printJG+"&title="+title+"&groupNameFlag="+groupNameFlag, orderNo, new PDFDownUtil.DownloadCallback() {
                                                 @Override
                                                 public void onError(Exception e) {
                                                     hideProgressDialog();
@@ -331,7 +331,7 @@ public class OrderDescActivity extends BaseActivity {
             return;
         }
         // True on API 31 and up; it only picks which permission pair to request below.
-        boolean isGrantedBLEPermission = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+        boolean permissionNew = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
         Set<BluetoothDevice> pairedDevices;
         try {
             // Without permission this throws SecurityException; on grant bleInit runs again from
@@ -339,7 +339,7 @@ public class OrderDescActivity extends BaseActivity {
             pairedDevices = BleManager.getInstance().getPairedDevices();
         } catch (SecurityException e) {
             //没有蓝牙权限
-            if (isGrantedBLEPermission) {
+            if (permissionNew) {
                 PermissionUtils.permission("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN").callback(new PermissionUtils.SimpleCallback() {
                     @Override
                     public void onGranted() {
@@ -603,8 +603,8 @@ public class OrderDescActivity extends BaseActivity {
             }
             PrintUtils.printText("--------------------------------" + "\n");
             PrintUtils.selectCommand(PrintUtils.NORMAL);
-            int mIndex = 0;
-            String endTime2 = "";
+            int stageIndex = 0;
+            String arrivalTime = "";
             String endTime = "--";
             String startTime = "--";
             // Every stage prints its temperature table; only the first also prints the order
@@ -616,7 +616,7 @@ public class OrderDescActivity extends BaseActivity {
                         (StrNullUtil.isEmpty(item.devNum2) ? "" : "," + item.devNum2) +
                         (StrNullUtil.isEmpty(item.devNum3) ? "" : "," + item.devNum3) +
                         (StrNullUtil.isEmpty(item.devNum4) ? "" : "," + item.devNum4);
-                if (mIndex == 0) {
+                if (stageIndex == 0) {
                     //第一个阶段打印订单信息
                     PrintUtils.printText("订单信息： " + "\n");
                     PrintUtils.printText("订单号:" + StrNullUtil.ifNullReturnTarget(item.orderNo, "--") + "\n");
@@ -728,9 +728,9 @@ public class OrderDescActivity extends BaseActivity {
                             for (int index2 = 0; index2 < size; index2 += 2) {
                                 OrderDescInfo.DevOrderAndTempDataVoListBean.DevDateAndTempVoListBean bean = list.get(index2);
                                 String timeStr = "00:00";
-                                String timeStr3 = bean.dateTime;
+                                String dateTime = bean.dateTime;
                                 try {
-                                    timeStr = timeStr3.split(" ")[1].substring(0, 5);
+                                    timeStr = dateTime.split(" ")[1].substring(0, 5);
                                 } catch (Exception e) {
 
                                 }
@@ -757,18 +757,18 @@ public class OrderDescActivity extends BaseActivity {
                                 if (index2 + 1 < size) {
                                     OrderDescInfo.DevOrderAndTempDataVoListBean.DevDateAndTempVoListBean bean2 = list.get(index2 + 1);
                                     //数组第2个是时间
-                                    String timeStr22 = bean2.dateTime;
+                                    String secondTimeStr = bean2.dateTime;
                                     try {
                                         //格式 yyyy-MM-dd HH:mm:ss
-                                        timeStr22 = timeStr22.split(" ")[1];
-                                        timeStr22 = timeStr22.substring(0, 5);
+                                        secondTimeStr = secondTimeStr.split(" ")[1];
+                                        secondTimeStr = secondTimeStr.substring(0, 5);
                                     } catch (Exception e) {
-                                        timeStr22 = "00:00";
+                                        secondTimeStr = "00:00";
                                     }
-                                    sPadSize = 8 - timeStr22.length();
+                                    sPadSize = 8 - secondTimeStr.length();
                                     sPadSize = sPadSize < 0 ? 0 : sPadSize;
                                     StringBuilder sb2 = new StringBuilder(16);
-                                    sb2.append(timeStr22);
+                                    sb2.append(secondTimeStr);
                                     for (int i = 0; i < sPadSize; i++) {
                                         sb2.append(" ");
                                     }
@@ -793,10 +793,10 @@ public class OrderDescActivity extends BaseActivity {
                     dateMap.clear();
                 }
                 // Arrival time is the last stage's endTime.
-                if (mIndex == dataList.size() - 1) {
-                    endTime2 = StrNullUtil.ifNullReturnTarget(item.endTime, "--");
+                if (stageIndex == dataList.size() - 1) {
+                    arrivalTime = StrNullUtil.ifNullReturnTarget(item.endTime, "--");
                 }
-                mIndex++;
+                stageIndex++;
             }
             //有效开始时间、有效结束时间
             if (dataList.size() > 0) {
@@ -822,7 +822,7 @@ public class OrderDescActivity extends BaseActivity {
             PrintUtils.printText("有效开始时间:" + startTime + "\n");
             PrintUtils.printText("有效结束时间:" + endTime + "\n");
             PrintUtils.printText("--------------------------------" + "\n");
-            PrintUtils.printText("到达时间:" + endTime2 + "\n");
+            PrintUtils.printText("到达时间:" + arrivalTime + "\n");
             PrintUtils.printText("\n");
             PrintUtils.printText("到达温度:____________________℃" + "\n");
             PrintUtils.printText("\n");

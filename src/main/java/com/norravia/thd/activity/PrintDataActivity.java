@@ -122,17 +122,17 @@ public class PrintDataActivity extends BaseActivity {
         // Records are grouped by the first 10 characters of dateTimeStr, which is the date part.
         // LinkedHashMap keeps the groups in the order they first appear in dataList. A record
         // whose string is too short throws, is logged, and is left out of the table.
-        Map<String, List<Data>> pData = new LinkedHashMap<>(20);
+        Map<String, List<Data>> dateMap = new LinkedHashMap<>(20);
         for (Data data : dataList) {
             String time = data.dateTimeStr;
             try {
                 String date = time.substring(0, 10);
-                if (pData.containsKey(date)) {
-                    pData.get(date).add(data);
+                if (dateMap.containsKey(date)) {
+                    dateMap.get(date).add(data);
                 } else {
                     List<Data> list = new ArrayList<>(10);
                     list.add(data);
-                    pData.put(date, list);
+                    dateMap.put(date, list);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -217,7 +217,7 @@ public class PrintDataActivity extends BaseActivity {
             }
             String minTime = "--";
             String maxTime = "--";
-            Iterator<Map.Entry<String, List<Data>>> iterator = pData.entrySet().iterator();
+            Iterator<Map.Entry<String, List<Data>>> iterator = dateMap.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, List<Data>> next = iterator.next();
                 List<Data> data1List = next.getValue();
@@ -241,10 +241,10 @@ public class PrintDataActivity extends BaseActivity {
                         if (dValue < 0) {
                             dValue = 0;
                         }
-                        StringBuilder s1 = new StringBuilder(16);
-                        s1.append(time);
+                        StringBuilder row = new StringBuilder(16);
+                        row.append(time);
                         for (int j = 0; j < dValue; j++) {
-                            s1.append(" ");
+                            row.append(" ");
                         }
                         String[] ss = it.temp.split(",");
                         for (String s : ss) {
@@ -256,12 +256,12 @@ public class PrintDataActivity extends BaseActivity {
                             if (cc < 0) {
                                 cc = 0;
                             }
-                            s1.append(s);
+                            row.append(s);
                             for (int k = 0; k < cc; k++) {
-                                s1.append(" ");
+                                row.append(" ");
                             }
                         }
-                        PrintUtils.printText(s1.toString() + "\n");
+                        PrintUtils.printText(row.toString() + "\n");
                     }
                 } else {
                     // 单探头时每行打印两条记录
@@ -276,10 +276,10 @@ public class PrintDataActivity extends BaseActivity {
                         if (dValue < 0) {
                             dValue = 0;
                         }
-                        StringBuilder s1 = new StringBuilder(16);
-                        s1.append(time);
+                        StringBuilder row = new StringBuilder(16);
+                        row.append(time);
                         for (int j = 0; j < dValue; j++) {
-                            s1.append(" ");
+                            row.append(" ");
                         }
                         String[] ss = it.temp.split(",");
                         for (String s : ss) {
@@ -290,9 +290,9 @@ public class PrintDataActivity extends BaseActivity {
                             if (cc < 0) {
                                 cc = 0;
                             }
-                            s1.append(s);
+                            row.append(s);
                             for (int k = 0; k < cc; k++) {
-                                s1.append(" ");
+                                row.append(" ");
                             }
                         }
                         // This extra increment takes the second record of the pair, and the loop's
@@ -310,10 +310,10 @@ public class PrintDataActivity extends BaseActivity {
                             if (dValue1 < 0) {
                                 dValue1 = 0;
                             }
-                            StringBuilder s2 = new StringBuilder(16);
-                            s2.append(time1);
+                            StringBuilder secondHalf = new StringBuilder(16);
+                            secondHalf.append(time1);
                             for (int j = 0; j < dValue1; j++) {
-                                s2.append(" ");
+                                secondHalf.append(" ");
                             }
                             String[] ss1 = it1.temp.split(",");
                             for (String s : ss1) {
@@ -324,14 +324,14 @@ public class PrintDataActivity extends BaseActivity {
                                 if (cc < 0) {
                                     cc = 0;
                                 }
-                                s2.append(s);
+                                secondHalf.append(s);
                                 for (int k = 0; k < cc; k++) {
-                                    s2.append(" ");
+                                    secondHalf.append(" ");
                                 }
                             }
-                            s1.append(" " + s2.toString());
+                            row.append(" " + secondHalf.toString());
                         }
-                        PrintUtils.printText(s1.toString() + "\n");
+                        PrintUtils.printText(row.toString() + "\n");
                     }
                 }
             }
@@ -369,7 +369,7 @@ public class PrintDataActivity extends BaseActivity {
                 PrintUtils.printText("打印时间:" + ByteUtil.toDateFormat(new Date()) + "\n");
             }
             PrintUtils.printText("打印完成\n\n\n");
-            pData.clear();
+            dateMap.clear();
 
             runOnUiThread(() -> hideProgressDialog());
         }).start();
@@ -430,9 +430,9 @@ public class PrintDataActivity extends BaseActivity {
             // The library's private mBluetoothAdapter field is read by reflection to check whether
             // Bluetooth is on. Any exception, including a renamed field, ends the attempt with a
             // toast.
-            Object mAdapter = ReflectUtils.reflect(BleManager.getInstance()).field("mBluetoothAdapter")
+            BluetoothAdapter mAdapter = ReflectUtils.reflect(BleManager.getInstance()).field("mBluetoothAdapter")
                     .get();
-            if (!((BluetoothAdapter) mAdapter).isEnabled()) {
+            if (!mAdapter.isEnabled()) {
                 ToastUtils.showShort("请先开启蓝牙！");
                 new XPopup.Builder(this)
                         .asConfirm("请先开启蓝牙！", "", () -> {

@@ -107,7 +107,7 @@ public class PrintPreviewActivity extends BaseActivity {
 
                                     int interval = config.printJG;
                                     // groupNameFlag is sent as 1 or 0 rather than as a boolean.
-                                    int intervalFlag = config.withGroupTitle ? 1 : 0;
+                                    int groupNameFlag = config.withGroupTitle ? 1 : 0;
                                     String title = config.groupTitle == null ? "" : config.groupTitle;
                                     //防中文乱码
                                     try {
@@ -119,7 +119,7 @@ public class PrintPreviewActivity extends BaseActivity {
                                         e.printStackTrace();
                                     }
                                     showProgressDialog();
-                                    PDFDownUtil.download(Urls.BASE_URL + "app/tempReportDownloadPdf?devNo=" + devNo + "&endTime=" + endTime + "&interval=" + interval + "&startTime=" + startTime + "&title="+title+"&groupNameFlag="+intervalFlag,
+                                    PDFDownUtil.download(Urls.BASE_URL + "app/tempReportDownloadPdf?devNo=" + devNo + "&endTime=" + endTime + "&interval=" + interval + "&startTime=" + startTime + "&title="+title+"&groupNameFlag="+groupNameFlag,
                                             devNo, new PDFDownUtil.DownloadCallback() {
                                                 @Override
                                                 public void onFinish(String filePath) {
@@ -390,18 +390,18 @@ public class PrintPreviewActivity extends BaseActivity {
 
         //分组
         Map<String, List<PrintWSDInfo.ListBean>> map = new LinkedHashMap<>(20);
-        String temper = "";
+        String date = "";
         for (PrintWSDInfo.ListBean model : list) {
 
-            temper = model.devTempDateTime;
+            date = model.devTempDateTime;
             try {
-                temper = temper.substring(0, 10);
-                if (map.containsKey(temper)) {
-                    map.get(temper).add(model);
+                date = date.substring(0, 10);
+                if (map.containsKey(date)) {
+                    map.get(date).add(model);
                 } else {
-                    List<PrintWSDInfo.ListBean> bus = new ArrayList<>(10);
-                    bus.add(model);
-                    map.put(temper, bus);
+                    List<PrintWSDInfo.ListBean> dayList = new ArrayList<>(10);
+                    dayList.add(model);
+                    map.put(date, dayList);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -441,18 +441,18 @@ public class PrintPreviewActivity extends BaseActivity {
 
         //分组
         Map<String, List<PrintWSDInfo.ListBean>> map = new LinkedHashMap<>(20);
-        String temper = "";
+        String date = "";
         for (PrintWSDInfo.ListBean model : printWSDInfo.list) {
 
-            temper = model.devTempDateTime;
+            date = model.devTempDateTime;
             try {
-                temper = temper.substring(0, 10);
-                if (map.containsKey(temper)) {
-                    map.get(temper).add(model);
+                date = date.substring(0, 10);
+                if (map.containsKey(date)) {
+                    map.get(date).add(model);
                 } else {
-                    List<PrintWSDInfo.ListBean> bus = new ArrayList<>(10);
-                    bus.add(model);
-                    map.put(temper, bus);
+                    List<PrintWSDInfo.ListBean> dayList = new ArrayList<>(10);
+                    dayList.add(model);
+                    map.put(date, dayList);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -604,19 +604,19 @@ public class PrintPreviewActivity extends BaseActivity {
                         }
 
                         PrintWSDInfo.ListBean model1;
-                        String rightTemp = "", rightTIme = "";
+                        String rightTemp = "", rightTime = "";
                         if (i + 1 < models.size()) {
                             model1 = models.get(i + 1);
                             rightTemp = model1.temp;
-                            rightTIme = "00:00";
+                            rightTime = "00:00";
                             try {
                                 String[] temps = model1.devTempDateTime.split(" ");
-                                rightTIme = temps[1].substring(0, 5);
+                                rightTime = temps[1].substring(0, 5);
                             } catch (Exception ignored) {
                             }
                         }
 
-                        PrintUtils.printText(PrintUtils.printFourData(leftTime, model.temp, rightTIme, rightTemp + "\n"));
+                        PrintUtils.printText(PrintUtils.printFourData(leftTime, model.temp, rightTime, rightTemp + "\n"));
                     }
 
                 }
@@ -658,9 +658,9 @@ public class PrintPreviewActivity extends BaseActivity {
         }
         // Only selects which permission pair to request. Android 12 and later use
         // BLUETOOTH_CONNECT/SCAN; earlier versions use BLUETOOTH/BLUETOOTH_ADMIN.
-        boolean hasBleConnectPermission = false;
+        boolean permissionNew = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            hasBleConnectPermission = true;
+            permissionNew = true;
         }
 
         Set<BluetoothDevice> boundedDevices = null;
@@ -669,7 +669,7 @@ public class PrintPreviewActivity extends BaseActivity {
             // permission set is requested and bleInit is retried only once it is granted.
             boundedDevices = BleManager.getInstance().getPairedDevices();
         } catch (SecurityException e) {
-            if (hasBleConnectPermission) {
+            if (permissionNew) {
                 PermissionUtils.permission(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN).callback(new PermissionUtils.SimpleCallback() {
                     @Override
                     public void onGranted() {
@@ -774,8 +774,7 @@ public class PrintPreviewActivity extends BaseActivity {
                             OutputStream outPutStream = ReflectUtils.reflect(connect)
                                     .field("writeThread").field("mmOutStream").get();
                             if (outPutStream == null) {
-                                RuntimeException exception = new RuntimeException("OutputStream==null !!!");
-                                throw exception;
+                                throw new RuntimeException("OutputStream==null !!!");
                             }
                             PrintUtils.setOutputStream(outPutStream);
                         } catch (Exception e) {
