@@ -8,13 +8,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bigkoo.pickerview.builder.TimePickerBuilder;
 import com.bigkoo.pickerview.view.TimePickerView;
+import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.norravia.thd.App;
 import com.norravia.thd.R;
 import com.norravia.thd.activity.FreezeCabinetListActivity;
 import com.norravia.thd.adapter.FreezeCabinetBJAdapter;
+import com.norravia.thd.aop.UserTokenExpireAop;
 import com.norravia.thd.dialog.AlertSubmitDialog;
+import com.norravia.thd.event.TokenExpireEvent;
 import com.norravia.thd.fragment.BaseFragment;
+import com.norravia.thd.http.ApiException;
 import com.norravia.thd.http.HttpHelper;
 import com.norravia.thd.http.info.BaseInfo;
 import com.norravia.thd.http.info.FreezeCabinetBJInfo;
@@ -25,12 +29,19 @@ import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.observers.DefaultObserver;
 import io.reactivex.schedulers.Schedulers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.lang.ProceedingJoinPoint;
+import org.aspectj.runtime.reflect.Factory;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 报警记录
@@ -38,7 +49,7 @@ import java.util.List;
 public class FreezeCabinetBJFragment extends BaseFragment {
     /**
      * Page number sent as offset. It starts at 1, is reset by refreshData, and is advanced in
-     * FreezeCabinetBJFragment$5 only after a full page of 10 rows.
+     * AlertListObserver only after a full page of 10 rows.
      */
     int offset = 1;
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -239,17 +250,17 @@ public class FreezeCabinetBJFragment extends BaseFragment {
     }
 
     private void updateAlertStatus(String state, String remark, final FreezeCabinetBJInfo.ListBean listBean) {
-        // Hidden again in FreezeCabinetBJFragment$4, both on success and in onError.
+        // Hidden again in AlertStatusObserver, both on success and in onError.
         showProgressDialog();
         HttpHelper.getApi().updateDevAlarmData(remark, state, listBean.alarmType, App.getUserInfo().groupCode, String.valueOf(listBean.devalarmId))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new FreezeCabinetBJFragment$4(this, listBean, remark, state));
+                .subscribe(new AlertStatusObserver(this, listBean, remark, state));
     }
 
     @Override
     protected void loadData() {
-        // Page size 10 must match the size check in FreezeCabinetBJFragment$5, which uses it to
+        // Page size 10 must match the size check in AlertListObserver, which uses it to
         // detect the last page.
         HttpHelper.getApi().getCabinetInfoAlarm(
                 id,
@@ -264,7 +275,7 @@ public class FreezeCabinetBJFragment extends BaseFragment {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(d -> loading = d)
-                .subscribe(new FreezeCabinetBJFragment$5(this));
+                .subscribe(new AlertListObserver(this));
     }
 
     @Override
@@ -286,5 +297,185 @@ public class FreezeCabinetBJFragment extends BaseFragment {
     @Override
     public int getLayoutRes() {
         return R.layout.fragment_freeze_cabinet_bj;
+    }
+
+    /**
+     * Handles the reply to updateAlertStatus for one row. text is the remark and status the state that
+     * was sent.
+     */
+    static class AlertStatusObserver extends DefaultObserver<BaseInfo<HashMap>> {
+        final FreezeCabinetBJFragment fragment;
+        final FreezeCabinetBJInfo.ListBean bean;
+        final String text;
+        final String status;
+
+        AlertStatusObserver(FreezeCabinetBJFragment fragment, FreezeCabinetBJInfo.ListBean bean, String text, String status) {
+            this.fragment = fragment;
+            this.bean = bean;
+            this.text = text;
+            this.status = status;
+        }
+
+        private static final void onNextBody(AlertStatusObserver that, BaseInfo<HashMap> hashMapBaseInfo, JoinPoint joinPoint) {
+            that.fragment.hideProgressDialog();
+            if (hashMapBaseInfo.code == 200) {
+                // A refresh may have cleared the list in the meantime. The row is patched only while
+                // the list still holds it; otherwise the reply is dropped.
+                int index = that.fragment.bjList.indexOf(that.bean);
+                if (index != -1) {
+                    // The handling time is the device's current time, not a value from the server.
+                    that.bean.alarmCtrlDatetime = that.fragment.simpleDateFormat.format(new Date());
+                    that.bean.alarmClqk = that.text;
+                    that.bean.alarmState = that.status;
+                    that.fragment.adapter.notifyDataSetChanged();
+                }
+            } else {
+                // Any code other than 200 goes through onError, which hides the dialog and reports
+                // msg.
+                that.onError(new ApiException(hashMapBaseInfo.msg));
+            }
+        }
+
+
+        private static JoinPoint.StaticPart joinPoint;
+
+        static {
+            initJoinPoints();
+        }
+
+        private static void initJoinPoints() {
+            Factory factory = new Factory("FreezeCabinetBJFragment.java", AlertStatusObserver.class);
+            joinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onNext", "com.norravia.thd.fragment.freeze.FreezeCabinetBJFragment$AlertStatusObserver", "com.norravia.thd.http.info.BaseInfo", "hashMapBaseInfo", "", "void"), 244);
+        }
+
+        @Override
+        public void onNext(BaseInfo<HashMap> hashMapBaseInfo) {
+            // The join point carries the reply, which the advice reads as getArgs()[0].
+            JoinPoint joinPoint = Factory.makeJP(AlertStatusObserver.joinPoint, this, this, hashMapBaseInfo);
+            onNextAdvice(this, hashMapBaseInfo, joinPoint, UserTokenExpireAop.aspectOf(), (ProceedingJoinPoint) joinPoint);
+        }
+
+
+        // Token-expiry check woven around onNext: code 1002 posts a TokenExpireEvent before the body runs
+        private static final Object onNextAdvice(AlertStatusObserver that, BaseInfo<HashMap> hashMapBaseInfo, JoinPoint joinPoint, UserTokenExpireAop aspectOf, ProceedingJoinPoint joinPoint2) {
+            // Code 1002 posts TokenExpireEvent, yet the body still runs. A failure in this check does
+            // not stop it either.
+            try {
+                Object result = joinPoint2.getArgs()[0];
+                if (result instanceof BaseInfo) {
+                    if (((BaseInfo) result).code == 1002) {
+                        LogUtils.e("----userTokenExpireAdvice----");
+                        EventBus.getDefault().post(new TokenExpireEvent());
+                    }
+                }
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+            try {
+                // Exceptions thrown by the body are printed, not passed to onError.
+                onNextBody(that, hashMapBaseInfo, joinPoint2);
+            } catch (Throwable e1) {
+                e1.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            fragment.hideProgressDialog();
+            fragment.httpError(e);
+        }
+
+        @Override
+        public void onComplete() {
+
+        }
+    }
+
+    /**
+     * Handles one page from loadData, appending it to bjList.
+     */
+    static class AlertListObserver extends DefaultObserver<BaseInfo<FreezeCabinetBJInfo>> {
+        final FreezeCabinetBJFragment fragment;
+
+        AlertListObserver(FreezeCabinetBJFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        private static final void onNextBody(AlertListObserver that, BaseInfo<FreezeCabinetBJInfo> carBJInfoBaseInfo, JoinPoint joinPoint) {
+            // Both indicators are finished first, whichever gesture started the load and whatever the
+            // code.
+            that.fragment.refreshLayout.finishRefresh();
+            that.fragment.refreshLayout.finishLoadMore();
+            if (carBJInfoBaseInfo.code == 200) {
+                that.fragment.bjList.addAll(carBJInfoBaseInfo.data.list);
+                that.fragment.adapter.notifyDataSetChanged();
+
+                // A short page ends paging; a full one moves offset on. Pages of 10, 10 and 3 request
+                // offsets 1, 2 and 3, leaving offset at 3 with no more data.
+                if (carBJInfoBaseInfo.data.list.size() < 10) {
+                    that.fragment.refreshLayout.setNoMoreData(true);
+                } else
+                    that.fragment.offset++;
+            } else {
+                // Non-200 codes end up in onError and httpError with msg.
+                that.onError(new ApiException(carBJInfoBaseInfo.msg));
+            }
+        }
+
+
+        private static JoinPoint.StaticPart joinPoint;
+
+        static {
+            initJoinPoints();
+        }
+
+        private static void initJoinPoints() {
+            Factory factory = new Factory("FreezeCabinetBJFragment.java", AlertListObserver.class);
+            joinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("1", "onNext", "com.norravia.thd.fragment.freeze.FreezeCabinetBJFragment$AlertListObserver", "com.norravia.thd.http.info.BaseInfo", "carBJInfoBaseInfo", "", "void"), 280);
+        }
+
+        @Override
+        public void onNext(BaseInfo<FreezeCabinetBJInfo> carBJInfoBaseInfo) {
+            JoinPoint joinPoint = Factory.makeJP(AlertListObserver.joinPoint, this, this, carBJInfoBaseInfo);
+            onNextAdvice(this, carBJInfoBaseInfo, joinPoint, UserTokenExpireAop.aspectOf(), (ProceedingJoinPoint) joinPoint);
+        }
+
+
+        // Token-expiry check woven around onNext: code 1002 posts a TokenExpireEvent before the body runs
+        private static final Object onNextAdvice(AlertListObserver that, BaseInfo<FreezeCabinetBJInfo> carBJInfoBaseInfo, JoinPoint joinPoint, UserTokenExpireAop aspectOf, ProceedingJoinPoint joinPoint2) {
+            try {
+                Object result = joinPoint2.getArgs()[0];
+                if (result instanceof BaseInfo) {
+                    if (((BaseInfo) result).code == 1002) {
+                        LogUtils.e("----userTokenExpireAdvice----");
+                        EventBus.getDefault().post(new TokenExpireEvent());
+                    }
+                }
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+            try {
+                // Exceptions from the body, such as a missing data or list, are printed and not passed
+                // to onError.
+                onNextBody(that, carBJInfoBaseInfo, joinPoint2);
+            } catch (Throwable e1) {
+                e1.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            // The indicators are finished here as well, so a failed load does not leave them spinning.
+            fragment.refreshLayout.finishRefresh();
+            fragment.refreshLayout.finishLoadMore();
+            fragment.httpError(e);
+        }
+
+        @Override
+        public void onComplete() {
+
+        }
     }
 }
