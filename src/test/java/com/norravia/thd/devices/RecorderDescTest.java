@@ -180,7 +180,7 @@ public class RecorderDescTest extends DevicesBase {
             pickTime(new Date(now - 600 * MINUTE));
             pickTime(new Date(now - MINUTE));
         }
-        assertNull(whileDrawingWaits("RecorderDTFragment$1", () -> controller(detail).pause().stop().destroy()));
+        assertNull(whileDrawingWaits("RecorderDTFragment$TrackObserver", () -> controller(detail).pause().stop().destroy()));
     }
 
     /** D6 "打印" hands the device to the main screen's print tab. */
