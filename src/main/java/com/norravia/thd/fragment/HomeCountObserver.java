@@ -52,8 +52,8 @@ class HomeCountObserver extends DefaultObserver<BaseInfo<HomeCountInfo>> {
             if (homeCountInfoBaseInfo.code == 200) {
 
                 View firstView = homeFragment.getView().findViewById(R.id.oneMenu);
-                TextView firstCountTV = (TextView) homeFragment.getView().findViewById(R.id.oneTv);
-                ImageView firstImageView = (ImageView) homeFragment.getView().findViewById(R.id.oneIv);
+                TextView firstCountTV = homeFragment.getView().findViewById(R.id.oneTv);
+                ImageView firstImageView = homeFragment.getView().findViewById(R.id.oneIv);
 
                 int firstCount = homeCountInfoBaseInfo.data.boxCount;
 
@@ -91,8 +91,8 @@ class HomeCountObserver extends DefaultObserver<BaseInfo<HomeCountInfo>> {
 
 
                 View twoView = homeFragment.getView().findViewById(R.id.twoMenu);
-                TextView twCountText = (TextView) homeFragment.getView().findViewById(R.id.twoTv);
-                ImageView twImageView = (ImageView) homeFragment.getView().findViewById(R.id.twoIv);
+                TextView twCountText = homeFragment.getView().findViewById(R.id.twoTv);
+                ImageView twImageView = homeFragment.getView().findViewById(R.id.twoIv);
 
                 int carCount = homeCountInfoBaseInfo.data.carCount;
 
@@ -129,8 +129,8 @@ class HomeCountObserver extends DefaultObserver<BaseInfo<HomeCountInfo>> {
 
                 View threeView = homeFragment.getView().findViewById(R.id.threeMenu);
 
-                TextView thCountText = (TextView) homeFragment.getView().findViewById(R.id.threeTv);
-                ImageView thImageView = (ImageView) homeFragment.getView().findViewById(R.id.threeIv);
+                TextView thCountText = homeFragment.getView().findViewById(R.id.threeTv);
+                ImageView thImageView = homeFragment.getView().findViewById(R.id.threeIv);
 
                 int cabinetCount = homeCountInfoBaseInfo.data.cabinetCount;
 
@@ -160,8 +160,8 @@ class HomeCountObserver extends DefaultObserver<BaseInfo<HomeCountInfo>> {
 
                 View fourView = homeFragment.getView().findViewById(R.id.fourMenu);
 
-                TextView foCountText = (TextView) homeFragment.getView().findViewById(R.id.fourTv);
-                ImageView foImageView = (ImageView) homeFragment.getView().findViewById(R.id.fourIv);
+                TextView foCountText = homeFragment.getView().findViewById(R.id.fourTv);
+                ImageView foImageView = homeFragment.getView().findViewById(R.id.fourIv);
                 int roomCount = homeCountInfoBaseInfo.data.roomCount;
 
                 if (roomCount < 0) {

@@ -120,7 +120,7 @@ public class HomeFragment extends BaseFragment {
             startActivity(new Intent(getActivity(), MyCollectionActivity.class));
         });
 
-        collCountTv = (TextView) getView().findViewById(R.id.collCountTv);
+        collCountTv = getView().findViewById(R.id.collCountTv);
 
 
         Date date = new Date();
@@ -147,7 +147,7 @@ public class HomeFragment extends BaseFragment {
         loadData();
 
         if (null != appConfig) {
-            ImageView homeIv = (ImageView) getView().findViewById(R.id.homeIV);
+            ImageView homeIv = getView().findViewById(R.id.homeIV);
             LogUtils.e("appConfig",appConfig.homeHeaderImgUrl);
 
             if (!TextUtils.isEmpty(appConfig.homeHeaderImgUrl)) {
@@ -164,7 +164,7 @@ public class HomeFragment extends BaseFragment {
 
         String packageName = AppUtils.getAppInfo().getPackageName();
 
-        ImageView imageView = (ImageView) getView().findViewById(R.id.homeLogoIV);
+        ImageView imageView = getView().findViewById(R.id.homeLogoIV);
 
         // The logo is chosen by package name suffix; any other package gets the default logo.
         if (packageName.endsWith("thd.yiran")) {
@@ -282,7 +282,7 @@ public class HomeFragment extends BaseFragment {
             modelList.add(six);
         }
 
-        RecyclerView menuList = (RecyclerView) getView().findViewById(R.id.menuList);
+        RecyclerView menuList = getView().findViewById(R.id.menuList);
 
         menuList.setHasFixedSize(true);
 

@@ -133,8 +133,8 @@ public class FreezeCabinetBJFragment extends BaseFragment {
         /*= = = = = = = = = = = = 选择时间 = = = = = = = = = = = = */
 
 
-        RadioGroup oneGroup = (RadioGroup) getView().findViewById(R.id.oneGroup);
-        RadioGroup twoGroup = (RadioGroup) getView().findViewById(R.id.twoGroup);
+        RadioGroup oneGroup = getView().findViewById(R.id.oneGroup);
+        RadioGroup twoGroup = getView().findViewById(R.id.twoGroup);
 
         // An unmatched id leaves the filter as it was but still reloads from page 1.
         oneGroup.setOnCheckedChangeListener((group, checkedId) -> {
@@ -175,7 +175,7 @@ public class FreezeCabinetBJFragment extends BaseFragment {
             refreshData();
         });
 
-        refreshLayout = (RefreshLayout) getView().findViewById(R.id.refreshLayout);
+        refreshLayout = getView().findViewById(R.id.refreshLayout);
         refreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
@@ -187,7 +187,7 @@ public class FreezeCabinetBJFragment extends BaseFragment {
                 loadData();
             }
         });
-        RecyclerView list = (RecyclerView) getView().findViewById(R.id.list);
+        RecyclerView list = getView().findViewById(R.id.list);
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
         list.setHasFixedSize(true);
         list.setAdapter(adapter = new FreezeCabinetBJAdapter(getActivity(), R.layout.item_recorder_bj, bjList));

@@ -67,7 +67,7 @@ public class FreezeCabinetWDFragment extends BaseFragment {
 
     @Override
     public void initView() {
-        refreshLayout = (RefreshLayout) getView().findViewById(R.id.refreshLayout);
+        refreshLayout = getView().findViewById(R.id.refreshLayout);
 
         TabLayout tabLayout = getView().findViewById(R.id.tabs);
         tabLayout.setBackgroundColor(Color.parseColor("#EEF3FB"));
