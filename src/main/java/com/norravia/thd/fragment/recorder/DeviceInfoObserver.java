@@ -143,8 +143,7 @@ class DeviceInfoObserver extends DefaultObserver<BaseInfo<RecordCSInfo>> {
                 Intent intent=new Intent(fragment.getActivity(), DeviceArgSettingActivity.class);
                 // This passes the devNum from the fragment arguments, not the one in the response.
                 intent.putExtra("devNum",fragment.devNum);
-                // same request code as RecorderCSFragment.REQ_ALTER_DEVICE_ARG
-                fragment.startActivityForResult(intent, 0x1111);
+                fragment.startActivityForResult(intent, RecorderCSFragment.REQ_ALTER_DEVICE_ARG);
             });
         } else {
             // onError is called directly here, not through the Rx chain.

@@ -17,9 +17,9 @@ public class RecorderCSFragment extends BaseFragment {
 
     /**
      * Request code for opening the device setting screen. Only a RESULT_OK return with this code
-     * reloads the device info. DeviceInfoObserver starts that screen with the same literal value.
+     * reloads the device info. DeviceInfoObserver starts that screen with it.
      */
-    private static final int REQ_ALTER_DEVICE_ARG = 0x1111;
+    static final int REQ_ALTER_DEVICE_ARG = 0x1111;
     String devNum;
 
     private String imei;
