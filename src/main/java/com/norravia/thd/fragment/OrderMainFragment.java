@@ -43,7 +43,7 @@ public class OrderMainFragment extends BaseFragment {
      * Distinct request codes let onActivityResult tell the add-order result from the scan result.
      */
     private static final int REQ_ADD_ORDER = 0x1111;
-    private static final int REQ_CODE = 0x999;
+    private static final int REQ_SCAN_CODE = 0x999;
     OrderListAdapter adapter;
     List<OrderListInfo.ListBean> orderList = new ArrayList<>();
     private EditText orderSearchEdit;
@@ -107,7 +107,7 @@ public class OrderMainFragment extends BaseFragment {
         });
 
         getView().findViewById(R.id.orderSM).setOnClickListener(v -> {
-            startActivityForResult(new Intent(getActivity(), QrCodeScanActivity.class), REQ_CODE);
+            startActivityForResult(new Intent(getActivity(), QrCodeScanActivity.class), REQ_SCAN_CODE);
         });
 
         loadData();
@@ -205,7 +205,7 @@ public class OrderMainFragment extends BaseFragment {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQ_ADD_ORDER) {
                 refreshData();
-            } else if (requestCode == REQ_CODE) {
+            } else if (requestCode == REQ_SCAN_CODE) {
                 // The scanned value replaces any typed search and restarts the list from page 1.
                 orderNo = data.getStringExtra("code");
                 orderSearchEdit.setText(orderNo);
