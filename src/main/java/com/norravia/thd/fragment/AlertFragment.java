@@ -235,8 +235,8 @@ public class AlertFragment extends BaseFragment {
                 dataX.value = bean.value;
                 AlertSubmitDialog dialog = new AlertSubmitDialog(getActivity(), dataX, 1) {
                     @Override
-                    public void onSubmit(boolean isSubmit, String content) {
-                        updateAlertStatus(isSubmit ? "已处理" : "未处理", content, bean);
+                    public void onSubmit(boolean isProcessed, String content) {
+                        updateAlertStatus(isProcessed ? "已处理" : "未处理", content, bean);
                     }
                 };
                 new XPopup.Builder(getActivity())
@@ -259,8 +259,8 @@ public class AlertFragment extends BaseFragment {
             dataX.value = bean.value;
             AlertSubmitDialog dialog = new AlertSubmitDialog(getActivity(), dataX, 1) {
                 @Override
-                public void onSubmit(boolean isSubmit, String content) {
-                    updateAlertStatus(isSubmit ? "已处理" : "未处理", content, bean);
+                public void onSubmit(boolean isProcessed, String content) {
+                    updateAlertStatus(isProcessed ? "已处理" : "未处理", content, bean);
                 }
             };
             new XPopup.Builder(getActivity())

@@ -208,9 +208,9 @@ public class FreezeCabinetBJFragment extends BaseFragment {
 
                 AlertSubmitDialog submitDialog = new AlertSubmitDialog(getActivity(), dataInfo, 1) {
                     @Override
-                    public void onSubmit(boolean isAllAlert, String remark) {
+                    public void onSubmit(boolean isProcessed, String remark) {
                         // true marks the alarm 已处理, false sends it as 未处理.
-                        String state = isAllAlert ? "已处理" : "未处理";
+                        String state = isProcessed ? "已处理" : "未处理";
                         updateAlertStatus(state, remark, listBean);
                     }
                 };
@@ -236,8 +236,8 @@ public class FreezeCabinetBJFragment extends BaseFragment {
 
             AlertSubmitDialog submitDialog = new AlertSubmitDialog(getActivity(), dataInfo, 1) {
                 @Override
-                public void onSubmit(boolean isAllAlert, String remark) {
-                    String state = isAllAlert ? "已处理" : "未处理";
+                public void onSubmit(boolean isProcessed, String remark) {
+                    String state = isProcessed ? "已处理" : "未处理";
                     updateAlertStatus(state, remark, listBean);
                 }
             };

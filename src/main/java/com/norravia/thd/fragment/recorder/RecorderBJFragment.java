@@ -254,10 +254,10 @@ public class RecorderBJFragment extends BaseFragment {
                 dataInfo.value = bean.value;
                 AlertSubmitDialog dialog = new AlertSubmitDialog(getActivity(), dataInfo, 1) {
                     @Override
-                    public void onSubmit(boolean yuan, String content) {
+                    public void onSubmit(boolean isProcessed, String content) {
                         // The dialog's flag maps to the state string the server expects: true
                         // means processed.
-                        String alter = yuan ? "已处理" : "未处理";
+                        String alter = isProcessed ? "已处理" : "未处理";
                         updateAlertStatus(alter, content, bean);
                     }
                 };
@@ -282,8 +282,8 @@ public class RecorderBJFragment extends BaseFragment {
             dataInfo.value = bean.value;
             AlertSubmitDialog dialog = new AlertSubmitDialog(getActivity(), dataInfo, 1) {
                 @Override
-                public void onSubmit(boolean yuan, String content) {
-                    String alter = yuan ? "已处理" : "未处理";
+                public void onSubmit(boolean isProcessed, String content) {
+                    String alter = isProcessed ? "已处理" : "未处理";
                     updateAlertStatus(alter, content, bean);
                 }
             };
