@@ -192,11 +192,11 @@ public class RoomQXTFragment extends BaseFragment {
             if (list == null || list.size() == 0) continue;
             List<Entry> entrys = new ArrayList<>(10 * 2);
             for (int i = 0; i < list.size(); i++) {
-                RoomQXInfo.ListTempBean b1 = list.get(i);
-                String data = b1.temp;
+                RoomQXInfo.ListTempBean bean = list.get(i);
+                String data = bean.temp;
                 // An empty reading is plotted as 0. A non-numeric one throws out of this method
                 // before setData. The bean is kept as entry data for TipMarkerView.
-                Entry entry = new Entry(i + 1, TextUtils.isEmpty(data) ? 0 : Float.parseFloat(data), b1);
+                Entry entry = new Entry(i + 1, TextUtils.isEmpty(data) ? 0 : Float.parseFloat(data), bean);
                 entrys.add(entry);
             }
             LineDataSet dataSet = new LineDataSet(entrys, "");
@@ -313,10 +313,10 @@ public class RoomQXTFragment extends BaseFragment {
             if (list == null || list.size() == 0) continue;
             List<Entry> entrys = new ArrayList<>(10 * 2);
             for (int i = 0; i < list.size(); i++) {
-                RoomQXInfo.ListTempBean b1 = list.get(i);
-                String data = b1.rh;
+                RoomQXInfo.ListTempBean bean = list.get(i);
+                String data = bean.rh;
                 // An empty rh is plotted as 0. A non-numeric value throws before setData.
-                Entry entry = new Entry(i + 1, TextUtils.isEmpty(data) ? 0 : Float.parseFloat(data), b1);
+                Entry entry = new Entry(i + 1, TextUtils.isEmpty(data) ? 0 : Float.parseFloat(data), bean);
                 entrys.add(entry);
             }
             LineDataSet dataSet = new LineDataSet(entrys, "");
@@ -434,17 +434,17 @@ public class RoomQXTFragment extends BaseFragment {
             float x = e.getX();
             // Expects the entry data to be the ListTempBean attached in setupWDChart or
             // setupSDChart.
-            RoomQXInfo.ListTempBean b1 = (RoomQXInfo.ListTempBean) e.getData();
-            String[] split = b1.devTempDateTime.split(" ");
+            RoomQXInfo.ListTempBean bean = (RoomQXInfo.ListTempBean) e.getData();
+            String[] split = bean.devTempDateTime.split(" ");
             StringBuilder sb = new StringBuilder();
             // Puts the date and the time on two lines. devTempDateTime must contain a space,
             // otherwise split[1] throws.
             sb.append(split[0]).append("\n").append(split[1]);
             dateTv.setText(sb.toString());
             if (isWD) {
-                dataTv.setText(TextUtils.isEmpty(b1.temp) ? "--" : b1.temp + "℃");
+                dataTv.setText(TextUtils.isEmpty(bean.temp) ? "--" : bean.temp + "℃");
             } else {
-                dataTv.setText(TextUtils.isEmpty(b1.rh) ? "--" : b1.rh + "%RH");
+                dataTv.setText(TextUtils.isEmpty(bean.rh) ? "--" : bean.rh + "%RH");
             }
         }
 
