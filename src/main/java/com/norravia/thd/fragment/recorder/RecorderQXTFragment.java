@@ -240,23 +240,23 @@ public class RecorderQXTFragment extends BaseFragment {
                             wdChart.clear();
                             sdChart.clear();
 
-                            List<Entry> entryList = new ArrayList<>(20);
-                            List<Entry> entryList1 = new ArrayList<>(20);
+                            List<Entry> wdEntryList = new ArrayList<>(20);
+                            List<Entry> sdEntryList = new ArrayList<>(20);
                             for (int i = 0; i < infos.size(); i++) {
-                                RecordQXTInfo.ListTempBean temp = infos.get(i);
-                                String temperature = temp.temp;
-                                String humidity = temp.rh;
+                                RecordQXTInfo.ListTempBean bean = infos.get(i);
+                                String temperature = bean.temp;
+                                String humidity = bean.rh;
 
                                 // X values start at 1 and follow list order, not timestamps.
                                 int index = i + 1;
                                 // An empty reading is plotted as 0. The bean is attached as entry
                                 // data because TipMarkerView reads it back from the entry.
-                                entryList.add(new Entry(index, TextUtils.isEmpty(temperature) ? 0 : Float.parseFloat(temperature), temp));
-                                entryList1.add(new Entry(index, TextUtils.isEmpty(humidity) ? 0 : Float.parseFloat(humidity), temp));
+                                wdEntryList.add(new Entry(index, TextUtils.isEmpty(temperature) ? 0 : Float.parseFloat(temperature), bean));
+                                sdEntryList.add(new Entry(index, TextUtils.isEmpty(humidity) ? 0 : Float.parseFloat(humidity), bean));
                             }
 
-                            setupWDChart(entryList, recordQXTInfoBaseInfo.data, equipViewShowVo);
-                            setupSDChart(entryList1, recordQXTInfoBaseInfo.data, equipViewShowVo);
+                            setupWDChart(wdEntryList, recordQXTInfoBaseInfo.data, equipViewShowVo);
+                            setupSDChart(sdEntryList, recordQXTInfoBaseInfo.data, equipViewShowVo);
 
                         } else {
                             // A non-200 code goes through onError, so httpError handles it the
@@ -347,21 +347,21 @@ public class RecorderQXTFragment extends BaseFragment {
             float minRh = Float.parseFloat(StrNullUtil.emptyToTarget(rhLower, "0"));
 
             // The label shows the limit value followed by the device's humidity unit.
-            LimitLine llbottom = new LimitLine(maxRh, maxRh + equipViewShowVo.currentRhDataUnit);
-            llbottom.setLineWidth(1f);
-            llbottom.setEnabled(true);
-            llbottom.setLineColor(Color.RED);
-            llbottom.setTextColor(Color.WHITE);
-            llbottom.enableDashedLine(5, 10, 0);
-            axisLeft.addLimitLine(llbottom);
+            LimitLine highLine = new LimitLine(maxRh, maxRh + equipViewShowVo.currentRhDataUnit);
+            highLine.setLineWidth(1f);
+            highLine.setEnabled(true);
+            highLine.setLineColor(Color.RED);
+            highLine.setTextColor(Color.WHITE);
+            highLine.enableDashedLine(5, 10, 0);
+            axisLeft.addLimitLine(highLine);
 
-            LimitLine maxlow = new LimitLine(minRh, minRh + equipViewShowVo.currentRhDataUnit);
-            maxlow.setLineWidth(1f);
-            maxlow.setEnabled(true);
-            maxlow.setTextColor(Color.WHITE);
-            maxlow.setLineColor(Color.RED);
-            maxlow.enableDashedLine(5, 10, 0);
-            axisLeft.addLimitLine(maxlow);
+            LimitLine lowLine = new LimitLine(minRh, minRh + equipViewShowVo.currentRhDataUnit);
+            lowLine.setLineWidth(1f);
+            lowLine.setEnabled(true);
+            lowLine.setTextColor(Color.WHITE);
+            lowLine.setLineColor(Color.RED);
+            lowLine.enableDashedLine(5, 10, 0);
+            axisLeft.addLimitLine(lowLine);
 
             String t_max = recordQXTInfo.maxRh;
             String t_min = recordQXTInfo.minRh;
@@ -382,9 +382,9 @@ public class RecorderQXTFragment extends BaseFragment {
             // max of 85, the span is 65, so the axis runs from 13.5 to 91.5. Math.abs keeps the
             // padding pointing outward if the high limit is below the low one. With both ends 0,
             // the minimum and maximum are equal.
-            float max = maxRh - minRh;
-            axisLeft.setAxisMaximum(maxRh + Math.abs(max) * 0.1f);
-            axisLeft.setAxisMinimum(minRh - Math.abs(max) * 0.1f);
+            float span = maxRh - minRh;
+            axisLeft.setAxisMaximum(maxRh + Math.abs(span) * 0.1f);
+            axisLeft.setAxisMinimum(minRh - Math.abs(span) * 0.1f);
 
             TextView start_time_tv = getView().findViewById(R.id.sdStartTime);
             TextView end_time_tv = getView().findViewById(R.id.sdEndTime);
@@ -480,21 +480,21 @@ public class RecorderQXTFragment extends BaseFragment {
             float maxWd = Float.parseFloat(StrNullUtil.emptyToTarget(tempHight, "0"));
             float minWd = Float.parseFloat(StrNullUtil.emptyToTarget(tempLower, "0"));
 
-            LimitLine llbottom = new LimitLine(maxWd, maxWd + equipViewShowVo.currentTempDataUnit);
-            llbottom.setLineWidth(1f);
-            llbottom.setEnabled(true);
-            llbottom.setLineColor(Color.RED);
-            llbottom.setTextColor(Color.WHITE);
-            llbottom.enableDashedLine(5, 10, 0);
-            axisLeft.addLimitLine(llbottom);
+            LimitLine highLine = new LimitLine(maxWd, maxWd + equipViewShowVo.currentTempDataUnit);
+            highLine.setLineWidth(1f);
+            highLine.setEnabled(true);
+            highLine.setLineColor(Color.RED);
+            highLine.setTextColor(Color.WHITE);
+            highLine.enableDashedLine(5, 10, 0);
+            axisLeft.addLimitLine(highLine);
 
-            LimitLine maxlow = new LimitLine(minWd, minWd + equipViewShowVo.currentTempDataUnit);
-            maxlow.setLineWidth(1f);
-            maxlow.setEnabled(true);
-            maxlow.setLineColor(Color.RED);
-            maxlow.setTextColor(Color.WHITE);
-            maxlow.enableDashedLine(5, 10, 0);
-            axisLeft.addLimitLine(maxlow);
+            LimitLine lowLine = new LimitLine(minWd, minWd + equipViewShowVo.currentTempDataUnit);
+            lowLine.setLineWidth(1f);
+            lowLine.setEnabled(true);
+            lowLine.setLineColor(Color.RED);
+            lowLine.setTextColor(Color.WHITE);
+            lowLine.enableDashedLine(5, 10, 0);
+            axisLeft.addLimitLine(lowLine);
 
             String t_max = recordQXTInfo.maxTemp;
             String t_min = recordQXTInfo.minTemp;
@@ -511,10 +511,10 @@ public class RecorderQXTFragment extends BaseFragment {
 
             // For example, limits 0 and 30 with an observed min of -5 give a span of 35, so the
             // axis runs from -8.5 to 33.5.
-            float max = maxWd - minWd;
+            float span = maxWd - minWd;
 
-            axisLeft.setAxisMaximum(maxWd + Math.abs(max) * 0.1f);
-            axisLeft.setAxisMinimum(minWd - Math.abs(max) * 0.1f);
+            axisLeft.setAxisMaximum(maxWd + Math.abs(span) * 0.1f);
+            axisLeft.setAxisMinimum(minWd - Math.abs(span) * 0.1f);
 
             TextView start_time_tv = getView().findViewById(R.id.wdStartTime);
             TextView end_time_tv = getView().findViewById(R.id.wdEndTime);
@@ -576,17 +576,17 @@ public class RecorderQXTFragment extends BaseFragment {
 
             float x = e.getX();
             // The cast works only because every entry is built with its ListTempBean as data.
-            RecordQXTInfo.ListTempBean d = (RecordQXTInfo.ListTempBean) e.getData();
+            RecordQXTInfo.ListTempBean bean = (RecordQXTInfo.ListTempBean) e.getData();
             // devTempDateTime must contain a space between date and time. Without one, split[1]
             // throws.
-            String[] split = d.devTempDateTime.split(" ");
+            String[] split = bean.devTempDateTime.split(" ");
             dateTv.setText(split[0] + "\n" + split[1]);
 
             if (isWD) {
                 // An empty reading shows "--" here, even though the line plots it as 0.
-                dataTv.setText(!TextUtils.isEmpty(d.temp) ? (d.temp + equipViewShowVo.currentTempDataUnit) : "--");
+                dataTv.setText(!TextUtils.isEmpty(bean.temp) ? (bean.temp + equipViewShowVo.currentTempDataUnit) : "--");
             } else {
-                dataTv.setText(!TextUtils.isEmpty(d.rh) ? (d.rh + equipViewShowVo.currentRhDataUnit) : "--");
+                dataTv.setText(!TextUtils.isEmpty(bean.rh) ? (bean.rh + equipViewShowVo.currentRhDataUnit) : "--");
             }
         }
 
