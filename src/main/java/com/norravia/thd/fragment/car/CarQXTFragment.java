@@ -110,22 +110,21 @@ public class CarQXTFragment extends BaseFragment {
         pickerStart = pickerViewBuilder.setType(new boolean[]{true, true, true, true, true, false})
                 .setLabel("年", "月", "日", "时", "分", "秒").build();
 
-        // The lambda parameter named startTime holds the picked end date. It is checked against
-        // tempDate, the start picked just before.
-        final TimePickerBuilder pickerViewBuilder2 = new TimePickerBuilder(getActivity(), (startTime, v1) -> {
-            if (startTime.getTime() > new Date().getTime()) {
+        // The picked end date is checked against tempDate, the start picked just before.
+        final TimePickerBuilder pickerViewBuilder2 = new TimePickerBuilder(getActivity(), (endDate, v1) -> {
+            if (endDate.getTime() > new Date().getTime()) {
                 ToastUtils.showShort("不能选择未来时间");
                 return;
             }
             // An end equal to the start is rejected too, so the end must be strictly later.
-            if (startTime.getTime() <= CarQXTFragment.this.tempDate.getTime()) {
+            if (endDate.getTime() <= CarQXTFragment.this.tempDate.getTime()) {
                 ToastUtils.showShort("结束时间不能小于开始时间");
                 return;
             }
             // The fields change only after both checks pass, so a rejected pick keeps the previous
             // range.
             CarQXTFragment.this.startTime = sdf.format(CarQXTFragment.this.tempDate);
-            CarQXTFragment.this.endTime = sdf.format(startTime);
+            CarQXTFragment.this.endTime = sdf.format(endDate);
             CarQXTFragment.this.startTime = CarQXTFragment.this.startTime.substring(0, CarQXTFragment.this.startTime.length() - 2) + "00";
             CarQXTFragment.this.endTime = CarQXTFragment.this.endTime.substring(0, CarQXTFragment.this.endTime.length() - 2) + "00";
             refreshData();
