@@ -111,12 +111,12 @@ public class HomeFragment extends BaseFragment {
                 radius
         );
 
-        View s = getView().findViewById(R.id.homeCollBg);
+        View collBg = getView().findViewById(R.id.homeCollBg);
 
-        s.setBackground(gradientDrawable);
+        collBg.setBackground(gradientDrawable);
 
 
-        s.setOnClickListener(v -> {
+        collBg.setOnClickListener(v -> {
             startActivity(new Intent(getActivity(), MyCollectionActivity.class));
         });
 
