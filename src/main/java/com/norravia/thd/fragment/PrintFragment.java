@@ -251,11 +251,11 @@ public class PrintFragment extends BaseFragment {
         });
         devNumEdit.addTextChangedListener(new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
         @Override
-        public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 
         }
@@ -273,11 +273,11 @@ public class PrintFragment extends BaseFragment {
 
         }
     });
-        devNumEdit.setOnItemClickListener((adapterView, view, i, l) -> {
+        devNumEdit.setOnItemClickListener((parent, view, position, id) -> {
             try {
                 // Takes the device number before the first "/". The setText below fires
                 // afterTextChanged again, so a lookup may start for the chosen number.
-                String str = strList.get(i).split("/")[0];
+                String str = strList.get(position).split("/")[0];
                 devNumEdit.setText(str);
                 devNumEdit.setSelection(str.length());
             }catch (Exception e){
