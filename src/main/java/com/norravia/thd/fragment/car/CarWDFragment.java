@@ -40,7 +40,7 @@ import java.util.List;
  * time range, and starts printing of that range.
  */
 public class CarWDFragment extends BaseFragment {
-    RecorderWDAdapter adpter;
+    RecorderWDAdapter adapter;
     private TimePickerView pickerEnd;
     private TimePickerView pickerStart;
     List<RecordWDListInfo.ListBean> wdList = new ArrayList<>();
@@ -63,7 +63,7 @@ public class CarWDFragment extends BaseFragment {
         loading.dispose();
         page = 1;
         wdList.clear();
-        adpter.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         refreshLayout.setNoMoreData(false);
         loadData();
     }
@@ -105,7 +105,7 @@ public class CarWDFragment extends BaseFragment {
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The adapter wraps wdList itself, so rows added to wdList appear after
         // notifyDataSetChanged.
-        list.setAdapter(adpter = new RecorderWDAdapter(getActivity(), R.layout.item_recorder_wd, wdList));
+        list.setAdapter(adapter = new RecorderWDAdapter(getActivity(), R.layout.item_recorder_wd, wdList));
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {

@@ -49,7 +49,7 @@ class RecordInfoObserver extends DefaultObserver<BaseInfo<RecordWDListInfo>> {
         fragment.refreshLayout.finishRefresh();
         if (recordWDListInfoBaseInfo.code == 200) {
             fragment.wdList.addAll(recordWDListInfoBaseInfo.data.list);
-            fragment.adpter.notifyDataSetChanged();
+            fragment.adapter.notifyDataSetChanged();
             // A page shorter than 10 is the last one, so load-more stops. page advances only after
             // a full page, so the next load asks for the following page.
             if (recordWDListInfoBaseInfo.data.list.size() < 10) {

@@ -50,7 +50,7 @@ public class FreezeCabinetWDFragment extends BaseFragment {
         return R.layout.fragment_freeze_cabinet_wd;
     }
 
-    RecorderWDAdapter adpter;
+    RecorderWDAdapter adapter;
     List<RecordWDListInfo.ListBean> wdList = new ArrayList<>();
 
     private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -105,8 +105,8 @@ public class FreezeCabinetWDFragment extends BaseFragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        adpter = new RecorderWDAdapter(getActivity(), R.layout.item_recorder_wd, wdList);
-        recyclerView.setAdapter(adpter);
+        adapter = new RecorderWDAdapter(getActivity(), R.layout.item_recorder_wd, wdList);
+        recyclerView.setAdapter(adapter);
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -281,7 +281,7 @@ public class FreezeCabinetWDFragment extends BaseFragment {
                             // repeated load-more asks for the next page.
                             if (recordWdInfo.code == 200) {
                                 wdList.addAll(recordWdInfo.data.list);
-                                adpter.notifyDataSetChanged();
+                                adapter.notifyDataSetChanged();
                                 if (recordWdInfo.data.list.size() < 10) {
                                     refreshLayout.setNoMoreData(true);
                                 } else {
@@ -318,7 +318,7 @@ public class FreezeCabinetWDFragment extends BaseFragment {
         loading.dispose();
         page = 1;
         wdList.clear();
-        adpter.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         refreshLayout.setNoMoreData(false);
         loadData();
     }

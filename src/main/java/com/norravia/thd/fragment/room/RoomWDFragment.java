@@ -43,7 +43,7 @@ public class RoomWDFragment extends BaseFragment {
      * clears it.
      */
     List<RecordWDListInfo.ListBean> wdList = new ArrayList<>();
-    RecorderWDAdapter adpter;
+    RecorderWDAdapter adapter;
     RefreshLayout refreshLayout;
     private String devNum;
 
@@ -97,7 +97,7 @@ public class RoomWDFragment extends BaseFragment {
         RecyclerView list = getView().findViewById(R.id.list);
         list.setHasFixedSize(true);
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
-        list.setAdapter(adpter = new RecorderWDAdapter(getActivity(),R.layout.item_recorder_wd,wdList));
+        list.setAdapter(adapter = new RecorderWDAdapter(getActivity(),R.layout.item_recorder_wd,wdList));
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -251,7 +251,7 @@ public class RoomWDFragment extends BaseFragment {
         loading.dispose();
         page = 1;
         wdList.clear();
-        adpter.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         refreshLayout.setNoMoreData(false);
         loadData();
     }

@@ -38,7 +38,7 @@ class RoomWDObserver  extends DefaultObserver<BaseInfo<RecordWDListInfo>>{
             if (recordWDListInfoBaseInfo.code == 200)
             {
                 fragment.wdList.addAll(recordWDListInfoBaseInfo.data.list);
-                fragment.adpter.notifyDataSetChanged();
+                fragment.adapter.notifyDataSetChanged();
                 // Fewer than 10 rows marks the last page. A full page moves page on, so the next
                 // load-more fetches the following page.
                 if (recordWDListInfoBaseInfo.data.list.size()<10)
