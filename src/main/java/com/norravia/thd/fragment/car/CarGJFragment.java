@@ -63,8 +63,7 @@ public class CarGJFragment extends BaseFragment {
         mMapView = getView().findViewById(R.id.map);
         baiduMap = mMapView.getMap();
         baiduMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);
-        MapStatusUpdate msu = MapStatusUpdateFactory.zoomTo(18);
-        baiduMap.setMapStatus(msu);
+        baiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(18));
 
         String endTimePage = pageData.endTime;
         if (TextUtils.isEmpty(endTimePage)) {

@@ -3,7 +3,6 @@ package com.norravia.thd.fragment.freeze;
 import android.text.TextUtils;
 
 import com.baidu.mapapi.map.BaiduMap;
-import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.TextureMapView;
 import com.bigkoo.pickerview.builder.TimePickerBuilder;
@@ -61,8 +60,7 @@ public class FreezeCabinetGJFragment extends BaseFragment {
         baiduMap = mMapView.getMap();
         baiduMap.setMapType(BaiduMap.MAP_TYPE_NORMAL);
 
-        MapStatusUpdate msu = MapStatusUpdateFactory.zoomTo(18f);
-        baiduMap.setMapStatus(msu);
+        baiduMap.setMapStatus(MapStatusUpdateFactory.zoomTo(18f));
 
         String lastEndTime = pageData.endTime;
         if (TextUtils.isEmpty(lastEndTime)) {

@@ -104,8 +104,7 @@ public class RoomWDFragment extends BaseFragment {
             public void onTabSelected(TabLayout.Tab tab) {
                 int position = tab.getPosition();
                 // Tabs were added in devList order, so the tab position is also the devList index.
-                String s = devList.get(position);
-                devNum=s;
+                devNum = devList.get(position);
                 refreshData();
             }
 
