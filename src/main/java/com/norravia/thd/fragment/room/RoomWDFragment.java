@@ -43,7 +43,7 @@ public class RoomWDFragment extends BaseFragment {
      * clears it.
      */
     List<RecordWDListInfo.ListBean> wdList = new ArrayList<>();
-    RecorderWDAdapter adpter;
+    RecorderWDAdapter adapter;
     RefreshLayout refreshLayout;
     private String devNum;
 
@@ -97,15 +97,14 @@ public class RoomWDFragment extends BaseFragment {
         RecyclerView list = getView().findViewById(R.id.list);
         list.setHasFixedSize(true);
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
-        list.setAdapter(adpter = new RecorderWDAdapter(getActivity(),R.layout.item_recorder_wd,wdList));
+        list.setAdapter(adapter = new RecorderWDAdapter(getActivity(),R.layout.item_recorder_wd,wdList));
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 int position = tab.getPosition();
                 // Tabs were added in devList order, so the tab position is also the devList index.
-                String s = devList.get(position);
-                devNum=s;
+                devNum = devList.get(position);
                 refreshData();
             }
 
@@ -251,7 +250,7 @@ public class RoomWDFragment extends BaseFragment {
         loading.dispose();
         page = 1;
         wdList.clear();
-        adpter.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         refreshLayout.setNoMoreData(false);
         loadData();
     }
