@@ -39,7 +39,7 @@ public class CarListAdapter extends CommonAdapter<CarListInfo.ListBean> {
         List<CarListInfo.ListBean.DevCurrentStateListBean> devCurrentStateList = bean.devCurrentStateList;
         // With no device list the row shows only the car header.
         if (devCurrentStateList == null) return;
-        for (CarListInfo.ListBean.DevCurrentStateListBean ccrt : devCurrentStateList) {
+        for (CarListInfo.ListBean.DevCurrentStateListBean devState : devCurrentStateList) {
             View subItem = LayoutInflater.from(mContext).inflate(R.layout.item_car_sub, subList, false);
 
             ImageView ivSwitch = subItem.findViewById(R.id.ivSwitch);
@@ -53,7 +53,7 @@ public class CarListAdapter extends CommonAdapter<CarListInfo.ListBean> {
             LinearLayout subLayout = subItem.findViewById(R.id.subLayout);
             LinearLayout subTitleLayout = subItem.findViewById(R.id.subTitleLayout);
             // Expanded state lives on the bean, so it survives rebinding and scrolling.
-            boolean opened = ccrt.isOpen;
+            boolean opened = devState.isOpen;
             if (opened) {
                 ivSwitch.setImageResource(R.drawable.img_up_gray);
                 subLayout.setVisibility(View.VISIBLE);
@@ -65,12 +65,12 @@ public class CarListAdapter extends CommonAdapter<CarListInfo.ListBean> {
             // Toggling rebinds the whole car row at the position captured when it was bound; the
             // sub views are rebuilt from isOpen.
             subTitleLayout.setOnClickListener(v -> {
-                ccrt.isOpen = !ccrt.isOpen;
+                devState.isOpen = !devState.isOpen;
                 notifyItemChanged(position);
             });
             
-            subName.setText(ccrt.devNum);
-            String signalStrength = ccrt.signalStrength;
+            subName.setText(devState.devNum);
+            String signalStrength = devState.signalStrength;
             //信号强度
             if (TextUtils.isEmpty(signalStrength)||"0".equals(signalStrength)) {
                 xhIv.setImageResource(R.drawable.img_xh_no);
@@ -103,14 +103,14 @@ public class CarListAdapter extends CommonAdapter<CarListInfo.ListBean> {
                 }
             }
 
-            String currentRhdata = ccrt.currentRhdata;
-            String currentTempdata = ccrt.currentTempdata;
+            String currentRhdata = devState.currentRhdata;
+            String currentTempdata = devState.currentTempdata;
             // Sub rows are inflated fresh on each bind, so the "--" branch keeps the layout's
             // default colour.
             if (TextUtils.isEmpty(currentTempdata)) {
                 wdTv.setText("--");
             } else {
-                int isOverTemp = ccrt.isOverTemp; //0-正常；1-温度异常
+                int isOverTemp = devState.isOverTemp; //0-正常；1-温度异常
                 wdTv.setText(currentTempdata);
                 if (isOverTemp > 0) {
                     wdTv.setTextColor(Color.RED);
@@ -121,7 +121,7 @@ public class CarListAdapter extends CommonAdapter<CarListInfo.ListBean> {
             if (TextUtils.isEmpty(currentRhdata)) {
                 sdTv.setText("--");
             } else {
-                int isOverRh = ccrt.isOverRh;//0-正常；1-湿度异常
+                int isOverRh = devState.isOverRh;//0-正常；1-湿度异常
                 sdTv.setText(currentRhdata);
                 if (isOverRh > 0) {
                     sdTv.setTextColor(Color.RED);
@@ -129,7 +129,7 @@ public class CarListAdapter extends CommonAdapter<CarListInfo.ListBean> {
                     sdTv.setTextColor(Color.parseColor("#FF666666"));
                 }
             }
-            String lastRhReportTime = ccrt.lastRhReportTime;
+            String lastRhReportTime = devState.lastRhReportTime;
             if (TextUtils.isEmpty(lastRhReportTime)) {
                 dateTv.setText("--");
                 timeTv.setText("--");

@@ -45,7 +45,7 @@ public class CarListNewAdapter extends CommonAdapter<CarListInfo.ListBean> {
         List<CarListInfo.ListBean.DevCurrentStateListBean> devCurrentStateList = bean.devCurrentStateList;
         // With no device list only the header fields are shown.
         if (devCurrentStateList == null) return;
-        for (CarListInfo.ListBean.DevCurrentStateListBean ccrt : devCurrentStateList) {
+        for (CarListInfo.ListBean.DevCurrentStateListBean devState : devCurrentStateList) {
             View subItem = inflater.inflate(R.layout.item_car_sub, itemList, false);
 
             ImageView ivSwitch = subItem.findViewById(R.id.ivSwitch);
@@ -59,7 +59,7 @@ public class CarListNewAdapter extends CommonAdapter<CarListInfo.ListBean> {
             LinearLayout subLayout = subItem.findViewById(R.id.subLayout);
             LinearLayout subTitleLayout = subItem.findViewById(R.id.subTitleLayout);
             // Expanded state is kept on the bean, so a rebind restores it.
-            boolean opened = ccrt.isOpen;
+            boolean opened = devState.isOpen;
             if (opened) {
                 ivSwitch.setImageResource(R.drawable.img_up_gray);
                 subLayout.setVisibility(View.VISIBLE);
@@ -71,12 +71,12 @@ public class CarListNewAdapter extends CommonAdapter<CarListInfo.ListBean> {
             // Flips the bean's flag and rebinds the whole card at the position captured when it
             // was bound, rebuilding every sub row.
             subTitleLayout.setOnClickListener(v -> {
-                ccrt.isOpen = !ccrt.isOpen;
+                devState.isOpen = !devState.isOpen;
                 notifyItemChanged(position);
             });
 
-            subName.setText(ccrt.devNum);
-            String signalStrength = ccrt.signalStrength;
+            subName.setText(devState.devNum);
+            String signalStrength = devState.signalStrength;
             //信号强度
             if (TextUtils.isEmpty(signalStrength) || "0".equals(signalStrength)) {
                 xhIv.setImageResource(R.drawable.img_xh_no);
@@ -109,14 +109,14 @@ public class CarListNewAdapter extends CommonAdapter<CarListInfo.ListBean> {
                 }
             }
 
-            String currentRhdata = ccrt.currentRhdata;
-            String currentTempdata = ccrt.currentTempdata;
+            String currentRhdata = devState.currentRhdata;
+            String currentTempdata = devState.currentTempdata;
             // Each sub row is freshly inflated, so when "--" is shown the text keeps the layout's
             // default colour.
             if (TextUtils.isEmpty(currentTempdata)) {
                 wdTv.setText("--");
             } else {
-                int isOverTemp = ccrt.isOverTemp; //0-正常；1-温度异常
+                int isOverTemp = devState.isOverTemp; //0-正常；1-温度异常
                 wdTv.setText(currentTempdata);
                 if (isOverTemp > 0) {
                     wdTv.setTextColor(Color.RED);
@@ -127,7 +127,7 @@ public class CarListNewAdapter extends CommonAdapter<CarListInfo.ListBean> {
             if (TextUtils.isEmpty(currentRhdata)) {
                 sdTv.setText("--");
             } else {
-                int isOverRh = ccrt.isOverRh;//0-正常；1-湿度异常
+                int isOverRh = devState.isOverRh;//0-正常；1-湿度异常
                 sdTv.setText(currentRhdata);
                 if (isOverRh > 0) {
                     sdTv.setTextColor(Color.RED);
@@ -137,7 +137,7 @@ public class CarListNewAdapter extends CommonAdapter<CarListInfo.ListBean> {
             }
             // This adapter shows lastReportTime, which is the reading's report time and a
             // different field from the humidity time the older list shows.
-            String lastReportTime = ccrt.lastReportTime;
+            String lastReportTime = devState.lastReportTime;
             dateTv.setTextColor(Color.parseColor("#333333"));
             timeTv.setTextColor(Color.parseColor("#333333"));
             if (TextUtils.isEmpty(lastReportTime)) {
