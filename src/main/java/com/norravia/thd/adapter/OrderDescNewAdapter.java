@@ -57,31 +57,31 @@ public class OrderDescNewAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
+    public int getChildrenCount(int groupPosition) {
         // devDateAndTempVoList must be non-null for every order, or counting its children throws.
-        return dataList.get(i).devDateAndTempVoList.size();
+        return dataList.get(groupPosition).devDateAndTempVoList.size();
     }
 
     @Override
-    public OrderDescInfo.DevOrderAndTempDataVoListBean getGroup(int i) {
-        return dataList.get(i);
+    public OrderDescInfo.DevOrderAndTempDataVoListBean getGroup(int groupPosition) {
+        return dataList.get(groupPosition);
     }
 
     @Override
-    public OrderDescInfo.DevOrderAndTempDataVoListBean.DevDateAndTempVoListBean getChild(int i, int i1) {
-        return dataList.get(i).devDateAndTempVoList.get(i1);
+    public OrderDescInfo.DevOrderAndTempDataVoListBean.DevDateAndTempVoListBean getChild(int groupPosition, int childPosition) {
+        return dataList.get(groupPosition).devDateAndTempVoList.get(childPosition);
     }
 
     /**
      * Every id is 0, which is consistent only because hasStableIds returns false.
      */
     @Override
-    public long getGroupId(int i) {
+    public long getGroupId(int groupPosition) {
         return 0;
     }
 
     @Override
-    public long getChildId(int i, int i1) {
+    public long getChildId(int groupPosition, int childPosition) {
         return 0;
     }
 
@@ -91,7 +91,7 @@ public class OrderDescNewAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
+    public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
         GroupHolder holder;
         // Views are inflated only when none is recycled. The "取" and "转" backgrounds are the same
         // for every group, so they are set once at inflation.
@@ -117,7 +117,7 @@ public class OrderDescNewAdapter extends BaseExpandableListAdapter {
         } else {
             holder = (GroupHolder) view.getTag();
         }
-        OrderDescInfo.DevOrderAndTempDataVoListBean bean = dataList.get(i);
+        OrderDescInfo.DevOrderAndTempDataVoListBean bean = dataList.get(groupPosition);
 
         holder.name.setText("订单号：" + bean.orderNo);
         holder.statusTv.setText(bean.orderTypeName);
@@ -152,8 +152,8 @@ public class OrderDescNewAdapter extends BaseExpandableListAdapter {
                 break;
         }
 
-        // b is the group's expanded state and picks the arrow direction.
-        if (b) {
+        // isExpanded picks the arrow direction.
+        if (isExpanded) {
             holder.expandIv.setImageResource(R.drawable.img_expand_top);
         } else {
             holder.expandIv.setImageResource(R.drawable.img_expand_down);
@@ -162,7 +162,7 @@ public class OrderDescNewAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getChildView(int i, int i1, boolean b, View view, ViewGroup viewGroup) {
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
         ChildHolder holder;
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.layout_order_desc_state, viewGroup, false);
@@ -177,7 +177,7 @@ public class OrderDescNewAdapter extends BaseExpandableListAdapter {
             holder = (ChildHolder) view.getTag();
         }
         OrderDescInfo.DevOrderAndTempDataVoListBean.DevDateAndTempVoListBean bean =
-                dataList.get(i).devDateAndTempVoList.get(i1);
+                dataList.get(groupPosition).devDateAndTempVoList.get(childPosition);
         holder.timeTv.setText(bean.dateTime);
         // temp holds comma-separated readings, and each gets "℃ ". Pieces that are empty or the
         // text "null" become "--". For example, "5.2,null" shows "5.2℃ --℃ ". Trailing empty
@@ -195,7 +195,7 @@ public class OrderDescNewAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         // Readings are display-only and cannot be selected.
         return false;
     }
