@@ -27,8 +27,8 @@ public class BoxListNewAdapter extends CommonAdapter<IncubatorListInfo.ListBean>
     public BoxListNewAdapter(Context mContext, int mLayoutId, List<IncubatorListInfo.ListBean> mDatas) {
         super(mContext, mLayoutId, mDatas);
         // Corner radius in pixels, taken from a dimension resource.
-        float _3dp = mContext.getResources().getDimension(R.dimen.x5);
-        boxStatusBG = ShapeUtil.getBackgroundDrawable(Color.parseColor("#87D068"), Color.parseColor("#87D068"), 0, _3dp);
+        float radius = mContext.getResources().getDimension(R.dimen.x5);
+        boxStatusBG = ShapeUtil.getBackgroundDrawable(Color.parseColor("#87D068"), Color.parseColor("#87D068"), 0, radius);
     }
 
     @Override
