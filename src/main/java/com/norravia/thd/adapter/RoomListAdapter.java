@@ -37,11 +37,11 @@ public class RoomListAdapter extends CommonAdapter<RoomListInfo> {
         TextView numberTV = holder.getView(R.id.numberTV);
         TextView devNameTV = holder.getView(R.id.devNameTV);
         TextView boxStatusTV = holder.getView(R.id.boxStatus);
-        ImageView imgCarTV = holder.getView(R.id.carIV);
+        ImageView carIV = holder.getView(R.id.carIV);
         // Each bind puts a white drawable in the image and sets its width to 1, so the image takes
         // up almost no room.
-        imgCarTV.setImageDrawable(new ColorDrawable(Color.WHITE));
-        imgCarTV.getLayoutParams().width = 1;
+        carIV.setImageDrawable(new ColorDrawable(Color.WHITE));
+        carIV.getLayoutParams().width = 1;
 
         name.setText(item.name);
         numberTV.setText(item.number);
@@ -61,7 +61,7 @@ public class RoomListAdapter extends CommonAdapter<RoomListInfo> {
         for (DevCurrentStateListBean subListBean : devCurrentStateList) {
             view = inflater.inflate(R.layout.item_car_sub, carSubListLayout, false);
 
-            ImageView switchTV = view.findViewById(R.id.ivSwitch);
+            ImageView switchIV = view.findViewById(R.id.ivSwitch);
             ImageView xhIV = view.findViewById(R.id.xhIv);
             TextView subNameTv = view.findViewById(R.id.subName);
             TextView wdTv = view.findViewById(R.id.wdTv);
@@ -73,10 +73,10 @@ public class RoomListAdapter extends CommonAdapter<RoomListInfo> {
 
             //设置打开关闭状态
             if (subListBean.isOpen) {
-                switchTV.setImageResource(R.drawable.img_up_gray);
+                switchIV.setImageResource(R.drawable.img_up_gray);
                 subLayout.setVisibility(View.VISIBLE);
             } else {
-                switchTV.setImageResource(R.drawable.img_down_gray);
+                switchIV.setImageResource(R.drawable.img_down_gray);
                 subLayout.setVisibility(View.GONE);
             }
 
