@@ -17,7 +17,7 @@ import com.lxj.xpopup.core.CenterPopupView;
  * text.
  */
 public abstract class AlertSubmitDialog extends CenterPopupView {
-    private DataInfo recordBJListInfo;
+    private DataInfo dataInfo;
     /**
      * 0 selects wclRB and 1 selects yclRB. The radio listener keeps this in step.
      */
@@ -25,7 +25,7 @@ public abstract class AlertSubmitDialog extends CenterPopupView {
 
     public AlertSubmitDialog(Context context, DataInfo dataInfo, int type) {
         super(context);
-        this.recordBJListInfo = dataInfo;
+        this.dataInfo = dataInfo;
         this.type = type;
     }
 
@@ -67,10 +67,10 @@ public abstract class AlertSubmitDialog extends CenterPopupView {
             }
         });
 
-        devNumberTv.setText(recordBJListInfo.devNum);
-        devNameTv.setText(recordBJListInfo.devName);
-        rangeTv.setText(recordBJListInfo.threshold);
-        valueTv.setText(recordBJListInfo.value);
+        devNumberTv.setText(dataInfo.devNum);
+        devNameTv.setText(dataInfo.devName);
+        rangeTv.setText(dataInfo.threshold);
+        valueTv.setText(dataInfo.value);
 
         findViewById(R.id.okBtn).setOnClickListener(v -> {
             String content = edit.getText().toString().trim();
