@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
@@ -38,7 +37,7 @@ public class ShowUserProtocolDialog extends CenterPopupView {
         int colorPrimary = ContextCompat.getColor(getContext(), R.color.colorPrimary);
         // Each setForegroundColor and setClickSpan applies to the segment appended just before it,
         // so only the two bracketed titles are colored and clickable.
-        SpanUtils.with((TextView) findViewById(R.id.tv))
+        SpanUtils.with(findViewById(R.id.tv))
                 .append("请你务必审慎阅读、充分理解“用户协议”和“隐私政策”各条款，包括但不限于：为了更好的向你提供服务，我们需要收集你的设备标识、操作日志等信息用于分析、优化应用性能。\n")
                 .append("你可阅读").append("《用户协议》").setForegroundColor(colorPrimary).setClickSpan(new ClickableSpan() {
                     @Override
