@@ -23,11 +23,11 @@ import java.util.List;
  */
 public class DeviceStatusNewAdapter extends CommonAdapter<DevStatusListInfo.ListBean> {
 
-    private final boolean formLock;
+    private final boolean fromLock;
 
-    public DeviceStatusNewAdapter(Context context, int layoutId, List<DevStatusListInfo.ListBean> datas, boolean formLock) {
+    public DeviceStatusNewAdapter(Context context, int layoutId, List<DevStatusListInfo.ListBean> datas, boolean fromLock) {
         super(context, layoutId, datas);
-        this.formLock = formLock;
+        this.fromLock = fromLock;
     }
 
     @Override
@@ -48,7 +48,7 @@ public class DeviceStatusNewAdapter extends CommonAdapter<DevStatusListInfo.List
         sdTv.setTextColor(TextUtils.isEmpty(bean.isOverRh) || "0".equals(bean.isOverRh) ? Color.parseColor("#333333") : Color.RED);
 
         Switch lockSwitch = holder.getView(R.id.lockSwitch);
-        lockSwitch.setVisibility(formLock ? View.VISIBLE : View.GONE);
+        lockSwitch.setVisibility(fromLock ? View.VISIBLE : View.GONE);
         lockSwitch.setOnClickListener(v -> ((DeviceStatusListActivity) mContext).showConfirmDialog(mContext,
                 lockSwitch.isChecked() ? "开锁" : "关锁", lockSwitch.isChecked(), bean.devNum, bean.imei));
     }
