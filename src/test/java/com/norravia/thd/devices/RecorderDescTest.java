@@ -70,7 +70,7 @@ public class RecorderDescTest extends DevicesBase {
         pickTime(new Date(end.getTime() - 60 * MINUTE));
         pickTime(end);
         rows(list, 7);
-        assertEquals("7", str(wd, R.id.countTv));
+        waitFor("count", () -> str(wd, R.id.countTv).equals("7"));
         assertEquals(TIME.format(new Date(end.getTime() - 60 * MINUTE)), str(row(list, 6), R.id.dateTv) + " " + str(row(list, 6), R.id.timeTv));
     }
 
