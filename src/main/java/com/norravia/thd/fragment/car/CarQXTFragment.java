@@ -488,8 +488,6 @@ public class CarQXTFragment extends BaseFragment {
         @Override
         public void refreshContent(Entry e, Highlight highlight) {
             super.refreshContent(e, highlight);
-            float x = e.getX();
-
             // The entry's data is the ListTempBean attached when the chart entries were built, so
             // the marker shows that sample's own time and reading.
             CarQXInfo.ListTempBean data = (CarQXInfo.ListTempBean) e.getData();

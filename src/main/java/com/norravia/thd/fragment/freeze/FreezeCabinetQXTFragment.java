@@ -505,8 +505,6 @@ public class FreezeCabinetQXTFragment extends BaseFragment {
         public void refreshContent(Entry e, Highlight highlight) {
             super.refreshContent(e, highlight);
 
-            float x = e.getX();
-
             // The cast holds only for entries built by the setup methods, which attach the bean.
             FreezeCabinetQXInfo.ListTempBean dataBean = (FreezeCabinetQXInfo.ListTempBean) e.getData();
             // devTempDateTime must contain a space; date and time are shown on separate lines.

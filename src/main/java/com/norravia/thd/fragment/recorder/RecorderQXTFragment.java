@@ -574,7 +574,6 @@ public class RecorderQXTFragment extends BaseFragment {
         public void refreshContent(Entry e, Highlight highlight) {
             super.refreshContent(e, highlight);
 
-            float x = e.getX();
             // The cast works only because every entry is built with its ListTempBean as data.
             RecordQXTInfo.ListTempBean bean = (RecordQXTInfo.ListTempBean) e.getData();
             // devTempDateTime must contain a space between date and time. Without one, split[1]

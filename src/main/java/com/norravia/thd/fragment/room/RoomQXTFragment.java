@@ -431,7 +431,6 @@ public class RoomQXTFragment extends BaseFragment {
         @Override
         public void refreshContent(Entry e, Highlight highlight) {
             super.refreshContent(e, highlight);
-            float x = e.getX();
             // Expects the entry data to be the ListTempBean attached in setupWDChart or
             // setupSDChart.
             RoomQXInfo.ListTempBean bean = (RoomQXInfo.ListTempBean) e.getData();
