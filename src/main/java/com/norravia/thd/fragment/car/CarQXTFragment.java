@@ -481,7 +481,7 @@ public class CarQXTFragment extends BaseFragment {
         private boolean isWD;
 
         public TipMarkerView(Context context, boolean isWD) {
-            super(context, com.norravia.thd.R.layout.chart_marker_view);
+            super(context, R.layout.chart_marker_view);
             this.isWD = isWD;
         }
 
