@@ -279,10 +279,10 @@ public class FreezeCabinetQXTFragment extends BaseFragment {
         // Any null or non-numeric value here skips the rest of the block: no axis range and no
         // time labels. Limit lines added before the failure stay on the axis.
         try {
-            float rHightTemp = Float.parseFloat(rHightStr);
-            float rLowerTemp = Float.parseFloat(rLowerStr);
+            float rHight = Float.parseFloat(rHightStr);
+            float rLower = Float.parseFloat(rLowerStr);
 
-            LimitLine ll1 = new LimitLine(rHightTemp, rHightTemp + "%RH");
+            LimitLine ll1 = new LimitLine(rHight, rHight + "%RH");
             ll1.setLineWidth(1f);
             ll1.setEnabled(true);
             ll1.setLineColor(Color.RED);
@@ -290,7 +290,7 @@ public class FreezeCabinetQXTFragment extends BaseFragment {
             ll1.enableDashedLine(5f, 10f, 0f);
             leftAxis.addLimitLine(ll1);
 
-            LimitLine ll2 = new LimitLine(rLowerTemp, rLowerTemp + "%RH");
+            LimitLine ll2 = new LimitLine(rLower, rLower + "%RH");
             ll2.setLineWidth(1f);
             ll2.setEnabled(true);
             ll2.setTextColor(Color.WHITE);
@@ -303,8 +303,8 @@ public class FreezeCabinetQXTFragment extends BaseFragment {
             // max and min give no padding.
             float maxt = Float.parseFloat(info.maxRh);
             float mint = Float.parseFloat(info.minRh);
-            float max = maxt > rHightTemp ? maxt : rHightTemp;
-            float min = mint < rLowerTemp ? mint : rLowerTemp;
+            float max = maxt > rHight ? maxt : rHight;
+            float min = mint < rLower ? mint : rLower;
 
             float offset = max - min;
 
@@ -421,13 +421,13 @@ public class FreezeCabinetQXTFragment extends BaseFragment {
         wdChart.setDrawMarkers(true);
         wdChart.setMarker(new TipMarkerView(getActivity(), true));
 
-        String rHightStr = info.tempHight;
-        String rLowerStr = info.tempLower;
+        String tempHightStr = info.tempHight;
+        String tempLowerStr = info.tempLower;
         try {
-            float rHightTemp = Float.parseFloat(rHightStr);
-            float rLowerTemp = Float.parseFloat(rLowerStr);
+            float tempHight = Float.parseFloat(tempHightStr);
+            float tempLower = Float.parseFloat(tempLowerStr);
 
-            LimitLine ll1 = new LimitLine(rHightTemp, rHightTemp + "℃");
+            LimitLine ll1 = new LimitLine(tempHight, tempHight + "℃");
             ll1.setLineWidth(1f);
             ll1.setEnabled(true);
             ll1.setLineColor(Color.RED);
@@ -435,7 +435,7 @@ public class FreezeCabinetQXTFragment extends BaseFragment {
             ll1.enableDashedLine(5f, 10f, 0f);
             leftAxis.addLimitLine(ll1);
 
-            LimitLine ll2 = new LimitLine(rLowerTemp, rLowerTemp + "℃");
+            LimitLine ll2 = new LimitLine(tempLower, tempLower + "℃");
             ll2.setLineWidth(1f);
             ll2.setEnabled(true);
             ll2.setLineColor(Color.RED);
@@ -445,8 +445,8 @@ public class FreezeCabinetQXTFragment extends BaseFragment {
 
             float maxt = Float.parseFloat(info.maxTemp);
             float mint = Float.parseFloat(info.minTemp);
-            float max = maxt > rHightTemp ? maxt : rHightTemp;
-            float min = mint < rLowerTemp ? mint : rLowerTemp;
+            float max = maxt > tempHight ? maxt : tempHight;
+            float min = mint < tempLower ? mint : tempLower;
 
             float offset = max - min;
 
