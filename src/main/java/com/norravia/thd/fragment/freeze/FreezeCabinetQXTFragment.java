@@ -282,21 +282,21 @@ public class FreezeCabinetQXTFragment extends BaseFragment {
             float rHight = Float.parseFloat(rHightStr);
             float rLower = Float.parseFloat(rLowerStr);
 
-            LimitLine ll1 = new LimitLine(rHight, rHight + "%RH");
-            ll1.setLineWidth(1f);
-            ll1.setEnabled(true);
-            ll1.setLineColor(Color.RED);
-            ll1.setTextColor(Color.WHITE);
-            ll1.enableDashedLine(5f, 10f, 0f);
-            leftAxis.addLimitLine(ll1);
+            LimitLine highLine = new LimitLine(rHight, rHight + "%RH");
+            highLine.setLineWidth(1f);
+            highLine.setEnabled(true);
+            highLine.setLineColor(Color.RED);
+            highLine.setTextColor(Color.WHITE);
+            highLine.enableDashedLine(5f, 10f, 0f);
+            leftAxis.addLimitLine(highLine);
 
-            LimitLine ll2 = new LimitLine(rLower, rLower + "%RH");
-            ll2.setLineWidth(1f);
-            ll2.setEnabled(true);
-            ll2.setTextColor(Color.WHITE);
-            ll2.setLineColor(Color.RED);
-            ll2.enableDashedLine(5f, 10f, 0f);
-            leftAxis.addLimitLine(ll2);
+            LimitLine lowLine = new LimitLine(rLower, rLower + "%RH");
+            lowLine.setLineWidth(1f);
+            lowLine.setEnabled(true);
+            lowLine.setTextColor(Color.WHITE);
+            lowLine.setLineColor(Color.RED);
+            lowLine.enableDashedLine(5f, 10f, 0f);
+            leftAxis.addLimitLine(lowLine);
 
             // The axis spans both the reported extremes and the limits, padded by 10% of the span.
             // For example, max 8 and min 2 give a span of 6 and an axis from 1.4 to 8.6. An equal
@@ -427,21 +427,21 @@ public class FreezeCabinetQXTFragment extends BaseFragment {
             float tempHight = Float.parseFloat(tempHightStr);
             float tempLower = Float.parseFloat(tempLowerStr);
 
-            LimitLine ll1 = new LimitLine(tempHight, tempHight + "℃");
-            ll1.setLineWidth(1f);
-            ll1.setEnabled(true);
-            ll1.setLineColor(Color.RED);
-            ll1.setTextColor(Color.WHITE);
-            ll1.enableDashedLine(5f, 10f, 0f);
-            leftAxis.addLimitLine(ll1);
+            LimitLine highLine = new LimitLine(tempHight, tempHight + "℃");
+            highLine.setLineWidth(1f);
+            highLine.setEnabled(true);
+            highLine.setLineColor(Color.RED);
+            highLine.setTextColor(Color.WHITE);
+            highLine.enableDashedLine(5f, 10f, 0f);
+            leftAxis.addLimitLine(highLine);
 
-            LimitLine ll2 = new LimitLine(tempLower, tempLower + "℃");
-            ll2.setLineWidth(1f);
-            ll2.setEnabled(true);
-            ll2.setLineColor(Color.RED);
-            ll2.setTextColor(Color.WHITE);
-            ll2.enableDashedLine(5f, 10f, 0f);
-            leftAxis.addLimitLine(ll2);
+            LimitLine lowLine = new LimitLine(tempLower, tempLower + "℃");
+            lowLine.setLineWidth(1f);
+            lowLine.setEnabled(true);
+            lowLine.setLineColor(Color.RED);
+            lowLine.setTextColor(Color.WHITE);
+            lowLine.enableDashedLine(5f, 10f, 0f);
+            leftAxis.addLimitLine(lowLine);
 
             float maxt = Float.parseFloat(info.maxTemp);
             float mint = Float.parseFloat(info.minTemp);
