@@ -414,34 +414,34 @@ public class CarQXTFragment extends BaseFragment {
         // If rhHight, rhLower, maxRh or minRh is null or not a number, the rest of this block
         // is skipped.
         try {
-            float rh1_init = Float.parseFloat(rhHight);
-            float rh2_init = Float.parseFloat(rhLower);
+            float highRh = Float.parseFloat(rhHight);
+            float lowRh = Float.parseFloat(rhLower);
 
-            LimitLine rh1 = new LimitLine(rh1_init, rh1_init + "%RH");
-            rh1.setLineWidth(1f);
-            rh1.setEnabled(true);
-            rh1.setLineColor(Color.RED);
-            rh1.setTextColor(Color.WHITE);
-            rh1.enableDashedLine(5, 10, 0);
-            axisLeft.addLimitLine(rh1);
+            LimitLine highLine = new LimitLine(highRh, highRh + "%RH");
+            highLine.setLineWidth(1f);
+            highLine.setEnabled(true);
+            highLine.setLineColor(Color.RED);
+            highLine.setTextColor(Color.WHITE);
+            highLine.enableDashedLine(5, 10, 0);
+            axisLeft.addLimitLine(highLine);
 
-            LimitLine rh2 = new LimitLine(rh2_init, rh2_init + "%RH");
-            rh2.setLineWidth(1f);
-            rh2.setEnabled(true);
-            rh2.setTextColor(Color.WHITE);
-            rh2.setLineColor(Color.RED);
-            rh2.enableDashedLine(5, 10, 0);
-            axisLeft.addLimitLine(rh2);
+            LimitLine lowLine = new LimitLine(lowRh, lowRh + "%RH");
+            lowLine.setLineWidth(1f);
+            lowLine.setEnabled(true);
+            lowLine.setTextColor(Color.WHITE);
+            lowLine.setLineColor(Color.RED);
+            lowLine.enableDashedLine(5, 10, 0);
+            axisLeft.addLimitLine(lowLine);
 
             float maxRh = Float.parseFloat(infoBean.maxRh);
             float minRh = Float.parseFloat(infoBean.minRh);
             // The axis bounds are widened by maxRh and minRh and then padded by 10% of the
             // span, in the same way as the temperature chart.
-            rh1_init = maxRh > rh1_init ? maxRh : rh1_init;
-            rh2_init = minRh < rh2_init ? minRh : rh2_init;
-            float dif = rh1_init - rh2_init;
-            axisLeft.setAxisMaximum(rh1_init + Math.abs(dif) * 0.1f);
-            axisLeft.setAxisMinimum(rh2_init - Math.abs(dif) * 0.1f);
+            highRh = maxRh > highRh ? maxRh : highRh;
+            lowRh = minRh < lowRh ? minRh : lowRh;
+            float dif = highRh - lowRh;
+            axisLeft.setAxisMaximum(highRh + Math.abs(dif) * 0.1f);
+            axisLeft.setAxisMinimum(lowRh - Math.abs(dif) * 0.1f);
 
             String starttime = "";
             String endtime = "";
