@@ -363,19 +363,19 @@ public class RecorderQXTFragment extends BaseFragment {
             lowLine.enableDashedLine(5, 10, 0);
             axisLeft.addLimitLine(lowLine);
 
-            String t_max = recordQXTInfo.maxRh;
-            String t_min = recordQXTInfo.minRh;
-            float t_max_f = Float.parseFloat(StrNullUtil.emptyToTarget(t_max, "0"));
-            float t_min_f = Float.parseFloat(StrNullUtil.emptyToTarget(t_min, "0"));
+            String rh_max = recordQXTInfo.maxRh;
+            String rh_min = recordQXTInfo.minRh;
+            float rh_max_f = Float.parseFloat(StrNullUtil.emptyToTarget(rh_max, "0"));
+            float rh_min_f = Float.parseFloat(StrNullUtil.emptyToTarget(rh_min, "0"));
 
             // Widens the range to the observed extremes. This keeps both the data line and the
             // limit lines inside the axis.
-            if (t_max_f > maxRh) {
-                maxRh = t_max_f;
+            if (rh_max_f > maxRh) {
+                maxRh = rh_max_f;
             }
 
-            if (t_min_f < minRh) {
-                minRh = t_min_f;
+            if (rh_min_f < minRh) {
+                minRh = rh_min_f;
             }
 
             // Pads the axis by 10% of the span on each side. For limits 20 and 80 with an observed
