@@ -97,9 +97,9 @@ public class AlertFragment extends BaseFragment {
         Date date = new Date();
         // The default window is the last 24 hours: 24 * 60 * 60 * 1000 = 86,400,000 ms, which
         // still fits in an int.
-        Date date2 = new Date(date.getTime() - 24 * 60 * 60 * 1000);
+        Date startDate = new Date(date.getTime() - 24 * 60 * 60 * 1000);
 
-        startTime = simpleDateFormat.format(date2);
+        startTime = simpleDateFormat.format(startDate);
         endTime = simpleDateFormat.format(date);
 
         // Replaces the seconds with "00", because the pickers have no seconds column. For example

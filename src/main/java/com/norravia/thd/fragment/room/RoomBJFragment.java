@@ -119,8 +119,8 @@ public class RoomBJFragment extends BaseFragment {
         Date date = new Date();
         // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, which still fits in an int. The default
         // window is the last 24 hours.
-        Date date1 = new Date(date.getTime() - 1000 * 60 * 60 * 24);
-        startTime = simpleDateFormat.format(date1);
+        Date startDate = new Date(date.getTime() - 1000 * 60 * 60 * 24);
+        startTime = simpleDateFormat.format(startDate);
         endTime = simpleDateFormat.format(date);
         // The pattern ends in "ss", so dropping the last two characters zeroes the seconds, e.g.
         // "12:34:56" becomes "12:34:00". The pickers hide seconds, so times are kept at whole
