@@ -107,39 +107,39 @@ public class AlertFragment extends BaseFragment {
         startTime = startTime.substring(0, startTime.length() - 2) + "00";
         endTime = endTime.substring(0, endTime.length() - 2) + "00";
 
-        pickerStart = new TimePickerBuilder(getActivity(), (date1, v) -> {
+        pickerStart = new TimePickerBuilder(getActivity(), (pickedDate, v) -> {
 
-            if (date1.getTime() > new Date().getTime()) {
+            if (pickedDate.getTime() > new Date().getTime()) {
                 ToastUtils.showShort("不能选择未来时间");
                 return;
             }
             // The start picker only stores its date and opens the end picker. Nothing is queried
             // until both ends pass the checks below.
-            tempDate = date1;
+            tempDate = pickedDate;
             pickerEnd.show();
         }).setType(new boolean[]{true, true, true, true, true, false})
                 .setLabel("年", "月", "日", "时", "分","秒")
                 .build();
 
-        pickerEnd = new TimePickerBuilder(getActivity(), (date1, v) -> {
-            if (date1.getTime() > new Date().getTime()) {
+        pickerEnd = new TimePickerBuilder(getActivity(), (pickedDate, v) -> {
+            if (pickedDate.getTime() > new Date().getTime()) {
                 ToastUtils.showShort("不能选择未来时间");
                 return;
             }
             // pickerEnd is shown only from pickerStart's callback, so tempDate is set here. An end
             // equal to the start is rejected.
-            if (date1.getTime() <= tempDate.getTime()){
+            if (pickedDate.getTime() <= tempDate.getTime()){
                 ToastUtils.showShort("结束时间不能小于开始时间");
                 return;
             }
             // A gap of exactly 86,400,000 ms is allowed. Anything longer is rejected and the
             // previous window is kept.
-            if (date1.getTime() - tempDate.getTime() > 24 * 60 * 60 * 1000){
+            if (pickedDate.getTime() - tempDate.getTime() > 24 * 60 * 60 * 1000){
                 ToastUtils.showShort("开始时间和结束时间间隔不能大于1天");
                 return;
             }
             startTime = simpleDateFormat.format(tempDate);
-            endTime = simpleDateFormat.format(date1);
+            endTime = simpleDateFormat.format(pickedDate);
 
             // Same truncation as the default window, so the query format does not depend on how
             // the window was chosen.

@@ -74,33 +74,33 @@ public class CarBJFragment extends BaseFragment {
         startTime = startTime.substring(0, startTime.length() - 2) + "00";
         endTime = endTime.substring(0, endTime.length() - 2) + "00";
 
-        pickerStart = new TimePickerBuilder(getActivity(), (date1, v) -> {//选中事件回调
-            if (date1.getTime() > new Date().getTime()) {
+        pickerStart = new TimePickerBuilder(getActivity(), (pickedDate, v) -> {//选中事件回调
+            if (pickedDate.getTime() > new Date().getTime()) {
                 ToastUtils.showShort("不能选择未来时间");
                 return;
             }
             // Keeps the start pick until the end is chosen. The end picker is only opened from
             // here, so tempDate is set before it is read.
-            tempDate = date1;
+            tempDate = pickedDate;
             pickerEnd.show();
         }).setType(new boolean[]{true, true, true, true, true, false})
                 .setLabel("年", "月", "日", "时", "分", "秒")
                 .build();
-        pickerEnd = new TimePickerBuilder(getActivity(), (date1, v) -> {//选中事件回调
-            if (date1.getTime() > new Date().getTime()) {
+        pickerEnd = new TimePickerBuilder(getActivity(), (pickedDate, v) -> {//选中事件回调
+            if (pickedDate.getTime() > new Date().getTime()) {
                 ToastUtils.showShort("不能选择未来时间");
                 return;
             }
             // The end must be strictly later than the start. An equal time is rejected, and the
             // range stays unchanged.
-            if (date1.getTime() <= tempDate.getTime()) {
+            if (pickedDate.getTime() <= tempDate.getTime()) {
                 ToastUtils.showShort("结束时间不能小于开始时间");
                 return;
             }
             // The range is only replaced once both picks are valid, then truncated to the minute
             // like the default.
             startTime = simpleDateFormat.format(tempDate);
-            endTime = simpleDateFormat.format(date1);
+            endTime = simpleDateFormat.format(pickedDate);
             startTime = startTime.substring(0, startTime.length() - 2) + "00";
             endTime = endTime.substring(0, endTime.length() - 2) + "00";
             refreshData();

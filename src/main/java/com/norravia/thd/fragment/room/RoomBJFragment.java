@@ -131,33 +131,33 @@ public class RoomBJFragment extends BaseFragment {
 
         // The arguments must carry a RoomListActivity.PageData under "page".
         id = ((RoomListActivity.PageData) getArguments().getSerializable("page")).id;
-        pickerStart = new TimePickerBuilder(getActivity(), (date12, v) -> {
-            if (date12.getTime() > new Date().getTime()) {
+        pickerStart = new TimePickerBuilder(getActivity(), (pickedDate, v) -> {
+            if (pickedDate.getTime() > new Date().getTime()) {
                 ToastUtils.showShort("不能选择未来时间");
                 return;
             }
             // The chosen start is only held here. The filter changes only after a valid end is
             // picked in pickerEnd.
-            tempDate = date12;
+            tempDate = pickedDate;
             pickerEnd.show();
         })
                 .setType(new boolean[]{true, true, true, true, true, false})
                 .setLabel("年", "月", "日", "时", "分", "秒")
                 .build();
 
-        pickerEnd = new TimePickerBuilder(getActivity(), (date12, v) -> {
-            if (date12.getTime() > new Date().getTime()) {
+        pickerEnd = new TimePickerBuilder(getActivity(), (pickedDate, v) -> {
+            if (pickedDate.getTime() > new Date().getTime()) {
                 ToastUtils.showShort("不能选择未来时间");
                 return;
             }
             // tempDate is set before pickerEnd is shown, because only the start picker opens it.
             // The end must be strictly later than the start.
-            if (date12.getTime() <= tempDate.getTime()) {
+            if (pickedDate.getTime() <= tempDate.getTime()) {
                 ToastUtils.showShort("结束时间不能小于开始时间");
                 return;
             }
             startTime = simpleDateFormat.format(tempDate);
-            endTime = simpleDateFormat.format(date12);
+            endTime = simpleDateFormat.format(pickedDate);
             startTime = startTime.substring(0, startTime.length() - 2) + "00";
             endTime = endTime.substring(0, endTime.length() - 2) + "00";
             refreshData();
