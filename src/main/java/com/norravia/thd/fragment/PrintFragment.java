@@ -133,8 +133,8 @@ public class PrintFragment extends BaseFragment {
         Date endDate = new Date(); // 当前时间
         SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        SimpleDateFormat timeFormat1 = new SimpleDateFormat("yyyy-MM-dd");
-        String st = timeFormat1.format(startDate);
+        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+        String st = dayFormat.format(startDate);
         // Default range starts at midnight of the current day.
         startTime = st + " 00:00:00";
         endTime = timeFormat.format(endDate);
@@ -410,8 +410,8 @@ public class PrintFragment extends BaseFragment {
         try {
             Date startDate = new Date(); // 当前时间
             Date endDate = new Date(); // 当前时间
-            SimpleDateFormat timeFormat1 = new SimpleDateFormat("yyyy-MM-dd");
-            String st = timeFormat1.format(startDate);
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+            String st = dayFormat.format(startDate);
             startTime = st + " 00:00:00";
             endTime = TimeUtils.date2String(endDate);
             endTime = endTime.substring(0, endTime.length()-2) + "00";
