@@ -86,7 +86,7 @@ public class CarQXTFragment extends BaseFragment {
 
 
         //选择时间弹窗
-        final TimePickerBuilder pickerViewBuilder = new TimePickerBuilder(getActivity(), (date, v1) -> {
+        final TimePickerBuilder startPickerBuilder = new TimePickerBuilder(getActivity(), (date, v1) -> {
             if (date.getTime() > new Date().getTime()) {
                 ToastUtils.showShort("不能选择未来时间");
                 return;
@@ -107,11 +107,11 @@ public class CarQXTFragment extends BaseFragment {
         });
         // The flags show year through minute and hide seconds, which matches the seconds being
         // forced to "00" in every range string.
-        pickerStart = pickerViewBuilder.setType(new boolean[]{true, true, true, true, true, false})
+        pickerStart = startPickerBuilder.setType(new boolean[]{true, true, true, true, true, false})
                 .setLabel("年", "月", "日", "时", "分", "秒").build();
 
         // The picked end date is checked against tempDate, the start picked just before.
-        final TimePickerBuilder pickerViewBuilder2 = new TimePickerBuilder(getActivity(), (endDate, v1) -> {
+        final TimePickerBuilder endPickerBuilder = new TimePickerBuilder(getActivity(), (endDate, v1) -> {
             if (endDate.getTime() > new Date().getTime()) {
                 ToastUtils.showShort("不能选择未来时间");
                 return;
@@ -129,7 +129,7 @@ public class CarQXTFragment extends BaseFragment {
             CarQXTFragment.this.endTime = CarQXTFragment.this.endTime.substring(0, CarQXTFragment.this.endTime.length() - 2) + "00";
             refreshData();
         });
-        pickerEnd = pickerViewBuilder2.setType(new boolean[]{true, true, true, true, true, false})
+        pickerEnd = endPickerBuilder.setType(new boolean[]{true, true, true, true, true, false})
                 .setLabel("年", "月", "日", "时", "分", "秒").build();
         pickerStart.setTitleText("选择开始时间");
         pickerEnd.setTitleText("选择结束时间");
