@@ -96,15 +96,15 @@ public class RecorderWDFragment extends BaseFragment{
         //设置时间
         getView().findViewById(R.id.pickTimeBtn).setOnClickListener(view -> {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            TimePickerView timePickerView1 = new TimePickerBuilder(getActivity(), (date, v) -> {
+            TimePickerView startPicker = new TimePickerBuilder(getActivity(), (date, v) -> {
                 String startTimeStr = format.format(date);
 
-                TimePickerView timePickerView2 = new TimePickerBuilder(getActivity(), (date2, v2) -> {
+                TimePickerView endPicker = new TimePickerBuilder(getActivity(), (endDate, v2) -> {
                     // The end must be strictly later than the start; equal times are rejected too.
-                    if (date2.getTime() - date.getTime() <= 0) {
+                    if (endDate.getTime() - date.getTime() <= 0) {
                         ToastUtils.showShort("结束时间不能小于开始时间！");
                     } else {
-                        String endTimeStr = format.format(date2);
+                        String endTimeStr = format.format(endDate);
                         // Both fields change only after the end is accepted, so a rejected end
                         // keeps the previous range.
                         startTime = startTimeStr;
@@ -118,33 +118,33 @@ public class RecorderWDFragment extends BaseFragment{
                 }).setType(new boolean[] { true, true, true, true, true, false })
                         .setLabel("年", "月", "日", "时", "分", "秒")
                         .build();
-                timePickerView2.setTitleText("选择结束时间");
+                endPicker.setTitleText("选择结束时间");
                 // Preselects the previous end time. A parse failure leaves the picker on its
                 // default.
                 if (!TextUtils.isEmpty(endTime)) {
                     try {
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(format.parse(endTime));
-                        timePickerView2.setDate(calendar);
+                        endPicker.setDate(calendar);
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
                 }
-                timePickerView2.show();
+                endPicker.show();
             }).setType(new boolean[] { true, true, true, true, true, false })
                     .setLabel("年", "月", "日", "时", "分", "秒")
                     .build();
-            timePickerView1.setTitleText("选择开始时间");
+            startPicker.setTitleText("选择开始时间");
             if (!TextUtils.isEmpty(startTime)) {
                 try {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(format.parse(startTime));
-                    timePickerView1.setDate(calendar);
+                    startPicker.setDate(calendar);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
             }
-            timePickerView1.show();
+            startPicker.show();
         });
 
 
