@@ -193,8 +193,8 @@ public class CarBJFragment extends BaseFragment {
                 dataInfo.value = listBean.value;
                 AlertSubmitDialog dialog = new AlertSubmitDialog(getActivity(), dataInfo, 1) {
                     @Override
-                    public void onSubmit(boolean disposal, String disposalText) {
-                        updateAlertStatus(disposal ? "已处理" : "未处理", disposalText, listBean);
+                    public void onSubmit(boolean isProcessed, String disposalText) {
+                        updateAlertStatus(isProcessed ? "已处理" : "未处理", disposalText, listBean);
                     }
                 };
                 new XPopup.Builder(getActivity()).asCustom(dialog).show();
@@ -217,8 +217,8 @@ public class CarBJFragment extends BaseFragment {
             dataInfo.value = listBean.value;
             AlertSubmitDialog dialog = new AlertSubmitDialog(getActivity(), dataInfo, 1) {
                 @Override
-                public void onSubmit(boolean disposal, String disposalText) {
-                    updateAlertStatus(disposal ? "已处理" : "未处理", disposalText, listBean);
+                public void onSubmit(boolean isProcessed, String disposalText) {
+                    updateAlertStatus(isProcessed ? "已处理" : "未处理", disposalText, listBean);
                 }
             };
             new XPopup.Builder(getActivity()).asCustom(dialog).show();

@@ -253,8 +253,8 @@ public class RoomBJFragment extends BaseFragment {
 
                 final AlertSubmitDialog alterSubmitDialog = new AlertSubmitDialog(getActivity(), info, 1) {
                     @Override
-                    public void onSubmit(boolean agreeAlter, String processResult) {
-                        updateAlertStatus(agreeAlter ? "已处理" : "未处理", processResult, listBean);
+                    public void onSubmit(boolean isProcessed, String processResult) {
+                        updateAlertStatus(isProcessed ? "已处理" : "未处理", processResult, listBean);
                     }
                 };
                 new XPopup.Builder(getActivity()).asCustom(alterSubmitDialog).show();
@@ -276,8 +276,8 @@ public class RoomBJFragment extends BaseFragment {
 
             final AlertSubmitDialog alterSubmitDialog = new AlertSubmitDialog(getActivity(), info, 1) {
                 @Override
-                public void onSubmit(boolean agreeAlter, String processResult) {
-                    updateAlertStatus(agreeAlter ? "已处理" : "未处理", processResult, listBean);
+                public void onSubmit(boolean isProcessed, String processResult) {
+                    updateAlertStatus(isProcessed ? "已处理" : "未处理", processResult, listBean);
                 }
             };
             new XPopup.Builder(getActivity()).asCustom(alterSubmitDialog).show();
