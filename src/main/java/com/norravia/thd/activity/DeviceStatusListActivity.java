@@ -344,13 +344,13 @@ public class DeviceStatusListActivity extends BaseActivity {
     /**
      * Nothing is sent on cancel. On confirm, isChecked selects command status 40, otherwise 41.
      */
-    public void showConfirmDialog(Context ctx, String opt, boolean isChecked, String gcode, String deviceNum) {
+    public void showConfirmDialog(Context ctx, String opt, boolean isChecked, String devNum, String imei) {
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setTitle("提示")
                 .setMessage("确定要" + opt + "吗？")
                 .setPositiveButton("确定", (dlg, which) -> {
                     int ct2Status = isChecked ? 40 : 41;
-                    rjWriteCmdIntoCt2(gcode, deviceNum, ct2Status);
+                    rjWriteCmdIntoCt2(devNum, imei, ct2Status);
                 })
                 .setNegativeButton("取消", (dlg, which) -> {
                     dlg.dismiss();
@@ -358,8 +358,8 @@ public class DeviceStatusListActivity extends BaseActivity {
                 .create()
                 .show();
     }
-    private void rjWriteCmdIntoCt2(String gcode, String dnum, int ct2Status) {
-        HttpHelper.getApi().rjWriteCmdIntoCt2(gcode, dnum, ct2Status )
+    private void rjWriteCmdIntoCt2(String devNum, String imei, int ct2Status) {
+        HttpHelper.getApi().rjWriteCmdIntoCt2(devNum, imei, ct2Status )
                 .compose(this.<BaseInfo<Object>>bindToLifecycle())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
