@@ -173,17 +173,17 @@ public class DeviceStatusListActivity extends BaseActivity {
         rbAll.setOnClickListener(v -> {
             // A chip that is already checked is ignored, so tapping it again does not reload the
             // list.
-            if(!rbAll.isChecked()) togleAll(true, false, false);
+            if(!rbAll.isChecked()) toggleAll(true, false, false);
         });
         rbJKZ.setOnClickListener(v -> {
-            if(!rbJKZ.isChecked()) togleAll(false, true, false);
+            if(!rbJKZ.isChecked()) toggleAll(false, true, false);
         });
         rbWJK.setOnClickListener(v -> {
-            if(!rbWJK.isChecked()) togleAll(false, false, true);
+            if(!rbWJK.isChecked()) toggleAll(false, false, true);
         });
-        // Must run after refreshLayout and adapter are assigned, because togleAll ends in
+        // Must run after refreshLayout and adapter are assigned, because toggleAll ends in
         // refreshData, which uses both.
-        togleAll(true, false, false);
+        toggleAll(true, false, false);
 
         // 监听输入框回车搜索事件
         devSearch.setOnEditorActionListener((vsearch, actionId, event) -> {
@@ -240,7 +240,7 @@ public class DeviceStatusListActivity extends BaseActivity {
      * title; the others get a white fill and a grey title. The flag sets monitorState: "" for all,
      * "1" monitoring, "0" not monitoring. The list then reloads from page 1.
      */
-    private void togleAll(boolean all, boolean jkz, boolean wjk){
+    private void toggleAll(boolean all, boolean jkz, boolean wjk){
         int colorChecked = ActivityCompat.getColor(this, R.color.colorPrimary);
         int colorUnchecked = Color.parseColor("#9C9C9C");
         float radius = getResources().getDimension(R.dimen.x16);
