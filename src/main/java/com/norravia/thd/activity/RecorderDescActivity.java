@@ -81,40 +81,40 @@ public class RecorderDescActivity extends BaseActivity {
         RecorderDTFragment dTFragment = new RecorderDTFragment();
 
         // Each fragment gets its own Bundle holding the same four values.
-        Bundle bundle1 = new Bundle();
-        bundle1.putString("devNum", devNum);
-        bundle1.putString("imei", imei);
-        bundle1.putString("time", time);
-        bundle1.putString("name", name);
-        wDFragment.setArguments(bundle1);
+        Bundle wdBundle = new Bundle();
+        wdBundle.putString("devNum", devNum);
+        wdBundle.putString("imei", imei);
+        wdBundle.putString("time", time);
+        wdBundle.putString("name", name);
+        wDFragment.setArguments(wdBundle);
 
-        Bundle bundle2 = new Bundle();
-        bundle2.putString("devNum", devNum);
-        bundle2.putString("imei", imei);
-        bundle2.putString("time", time);
-        bundle2.putString("name", name);
-        qXTFragment.setArguments(bundle2);
+        Bundle qxtBundle = new Bundle();
+        qxtBundle.putString("devNum", devNum);
+        qxtBundle.putString("imei", imei);
+        qxtBundle.putString("time", time);
+        qxtBundle.putString("name", name);
+        qXTFragment.setArguments(qxtBundle);
 
-        Bundle bundle3 = new Bundle();
-        bundle3.putString("devNum", devNum);
-        bundle3.putString("imei", imei);
-        bundle3.putString("time", time);
-        bundle3.putString("name", name);
-        bJFragment.setArguments(bundle3);
+        Bundle bjBundle = new Bundle();
+        bjBundle.putString("devNum", devNum);
+        bjBundle.putString("imei", imei);
+        bjBundle.putString("time", time);
+        bjBundle.putString("name", name);
+        bJFragment.setArguments(bjBundle);
 
-        Bundle bundle4 = new Bundle();
-        bundle4.putString("devNum", devNum);
-        bundle4.putString("imei", imei);
-        bundle4.putString("time", time);
-        bundle4.putString("name", name);
-        dTFragment.setArguments(bundle4);
+        Bundle dtBundle = new Bundle();
+        dtBundle.putString("devNum", devNum);
+        dtBundle.putString("imei", imei);
+        dtBundle.putString("time", time);
+        dtBundle.putString("name", name);
+        dTFragment.setArguments(dtBundle);
 
-        Bundle bundle5 = new Bundle();
-        bundle5.putString("devNum", devNum);
-        bundle5.putString("imei", imei);
-        bundle5.putString("time", time);
-        bundle5.putString("name", name);
-        cSFragment.setArguments(bundle5);
+        Bundle csBundle = new Bundle();
+        csBundle.putString("devNum", devNum);
+        csBundle.putString("imei", imei);
+        csBundle.putString("time", time);
+        csBundle.putString("name", name);
+        cSFragment.setArguments(csBundle);
 
 
         ViewPager viewPager = findViewById(R.id.vp);
