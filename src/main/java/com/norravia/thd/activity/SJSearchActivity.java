@@ -77,20 +77,20 @@ public class SJSearchActivity extends BaseActivity {
 
             switch (type) {
                 case 1:
-                    Intent intent1 = new Intent(this, OrderDescActivity.class);
-                    intent1.putExtra("sj", true);
-                    intent1.putExtra("no", str);
-                    startActivity(intent1);
+                    Intent orderIntent = new Intent(this, OrderDescActivity.class);
+                    orderIntent.putExtra("sj", true);
+                    orderIntent.putExtra("no", str);
+                    startActivity(orderIntent);
                     break;
                 case 2:
-                    Intent intent2 = new Intent(this, SJDevPrintSearchActivity.class);
-                    intent2.putExtra("dev", str);
-                    startActivity(intent2);
+                    Intent devPrintIntent = new Intent(this, SJDevPrintSearchActivity.class);
+                    devPrintIntent.putExtra("dev", str);
+                    startActivity(devPrintIntent);
                     break;
                 case 3:
-                    Intent intent3 = new Intent(this, MedicineExpressOrderActivity.class);
-                    intent3.putExtra("orderNum", str);
-                    startActivity(intent3);
+                    Intent expressIntent = new Intent(this, MedicineExpressOrderActivity.class);
+                    expressIntent.putExtra("orderNum", str);
+                    startActivity(expressIntent);
                     break;
             }
         });
