@@ -220,44 +220,44 @@ public class PrintDataActivity extends BaseActivity {
             Iterator<Map.Entry<String, List<Data>>> iterator = dateMap.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, List<Data>> next = iterator.next();
-                List<Data> data1List = next.getValue();
+                List<Data> dayList = next.getValue();
                 PrintUtils.printText(next.getKey() + "\n");
                 if (temp.split(",").length > 1) {
-                    for (int i = 0; i < data1List.size(); i++) {
-                        Data it = data1List.get(i);
+                    for (int i = 0; i < dayList.size(); i++) {
+                        Data record = dayList.get(i);
                         String time = "00:00";
                         try {
                             // The part after the first space is cut to five characters, e.g.
                             // "08:30". A missing space or a shorter string keeps the "00:00"
                             // fallback instead of failing the row.
-                            time = it.dateTimeStr.split(" ")[1].substring(0, 5);
+                            time = record.dateTimeStr.split(" ")[1].substring(0, 5);
                         } catch (Exception ea) {
                         }
                         // The time is padded to 8 columns and each value to 6. For 4 probes a row
                         // is 8 + 4 × 6 = 32 characters, the same width as the dashed lines. A
                         // value longer than 6 characters gets no padding and shifts the columns
                         // after it.
-                        int dValue = 8 - time.length();
-                        if (dValue < 0) {
-                            dValue = 0;
+                        int timePad = 8 - time.length();
+                        if (timePad < 0) {
+                            timePad = 0;
                         }
                         StringBuilder row = new StringBuilder(16);
                         row.append(time);
-                        for (int j = 0; j < dValue; j++) {
+                        for (int j = 0; j < timePad; j++) {
                             row.append(" ");
                         }
-                        String[] ss = it.temp.split(",");
-                        for (String s : ss) {
+                        String[] temps = record.temp.split(",");
+                        for (String s : temps) {
                             // An empty value or the literal text "null" is printed as "--".
                             if (TextUtils.isEmpty(s) || "null".equals(s)) {
                                 s = "--";
                             }
-                            int cc = 6 - s.length();
-                            if (cc < 0) {
-                                cc = 0;
+                            int tempPad = 6 - s.length();
+                            if (tempPad < 0) {
+                                tempPad = 0;
                             }
                             row.append(s);
-                            for (int k = 0; k < cc; k++) {
+                            for (int k = 0; k < tempPad; k++) {
                                 row.append(" ");
                             }
                         }
@@ -265,33 +265,33 @@ public class PrintDataActivity extends BaseActivity {
                     }
                 } else {
                     // 单探头时每行打印两条记录
-                    for (int i = 0; i < data1List.size(); i++) {
-                        Data it = data1List.get(i);
+                    for (int i = 0; i < dayList.size(); i++) {
+                        Data record = dayList.get(i);
                         String time = "00:00";
                         try {
-                            time = it.dateTimeStr.split(" ")[1].substring(0, 5);
+                            time = record.dateTimeStr.split(" ")[1].substring(0, 5);
                         } catch (Exception ea) {
                         }
-                        int dValue = 8 - time.length();
-                        if (dValue < 0) {
-                            dValue = 0;
+                        int timePad = 8 - time.length();
+                        if (timePad < 0) {
+                            timePad = 0;
                         }
                         StringBuilder row = new StringBuilder(16);
                         row.append(time);
-                        for (int j = 0; j < dValue; j++) {
+                        for (int j = 0; j < timePad; j++) {
                             row.append(" ");
                         }
-                        String[] ss = it.temp.split(",");
-                        for (String s : ss) {
+                        String[] temps = record.temp.split(",");
+                        for (String s : temps) {
                             if (TextUtils.isEmpty(s) || "null".equals(s)) {
                                 s = "--";
                             }
-                            int cc = 6 - s.length();
-                            if (cc < 0) {
-                                cc = 0;
+                            int tempPad = 6 - s.length();
+                            if (tempPad < 0) {
+                                tempPad = 0;
                             }
                             row.append(s);
-                            for (int k = 0; k < cc; k++) {
+                            for (int k = 0; k < tempPad; k++) {
                                 row.append(" ");
                             }
                         }
@@ -299,33 +299,33 @@ public class PrintDataActivity extends BaseActivity {
                         // own increment then moves on to the next pair. With an odd count the last
                         // row holds one record. A row is 14 + 1 + 14 = 29 characters.
                         i++;
-                        if (i < data1List.size()) {
-                            Data it1 = data1List.get(i);
-                            String time1 = "00:00";
+                        if (i < dayList.size()) {
+                            Data secondRecord = dayList.get(i);
+                            String secondTime = "00:00";
                             try {
-                                time1 = it1.dateTimeStr.split(" ")[1].substring(0, 5);
+                                secondTime = secondRecord.dateTimeStr.split(" ")[1].substring(0, 5);
                             } catch (Exception ea) {
                             }
-                            int dValue1 = 8 - time1.length();
-                            if (dValue1 < 0) {
-                                dValue1 = 0;
+                            int secondTimePad = 8 - secondTime.length();
+                            if (secondTimePad < 0) {
+                                secondTimePad = 0;
                             }
                             StringBuilder secondHalf = new StringBuilder(16);
-                            secondHalf.append(time1);
-                            for (int j = 0; j < dValue1; j++) {
+                            secondHalf.append(secondTime);
+                            for (int j = 0; j < secondTimePad; j++) {
                                 secondHalf.append(" ");
                             }
-                            String[] ss1 = it1.temp.split(",");
-                            for (String s : ss1) {
+                            String[] secondTemps = secondRecord.temp.split(",");
+                            for (String s : secondTemps) {
                                 if (TextUtils.isEmpty(s) || "null".equals(s)) {
                                     s = "--";
                                 }
-                                int cc = 6 - s.length();
-                                if (cc < 0) {
-                                    cc = 0;
+                                int tempPad = 6 - s.length();
+                                if (tempPad < 0) {
+                                    tempPad = 0;
                                 }
                                 secondHalf.append(s);
-                                for (int k = 0; k < cc; k++) {
+                                for (int k = 0; k < tempPad; k++) {
                                     secondHalf.append(" ");
                                 }
                             }
