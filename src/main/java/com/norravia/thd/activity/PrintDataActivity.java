@@ -447,18 +447,18 @@ public class PrintDataActivity extends BaseActivity {
             return;
         }
 
-        List<BluetoothDevice> temList = new ArrayList<>();
+        List<BluetoothDevice> printerList = new ArrayList<>();
         int size = bondedDevices.size();
         if (size > 0) {
             for (BluetoothDevice device : bondedDevices) {
                 // Only an already paired device with one of these names is used. If none is
                 // paired, the user is offered the system Bluetooth settings.
                 if ("anquan365".equals(device.getName()) || "ble_anquan365".equals(device.getName())) {
-                    temList.add(device);
+                    printerList.add(device);
                     break;
                 }
             }
-            if (temList.size() > 0) {
+            if (printerList.size() > 0) {
                 BluetoothDevice targetDevice = null;
                 for (BluetoothDevice device : bondedDevices) {
                     if ("anquan365".equals(device.getName())) {
