@@ -682,8 +682,8 @@ public class OrderDescActivity extends BaseActivity {
                         List<OrderDescInfo.DevOrderAndTempDataVoListBean.DevDateAndTempVoListBean> list = entry.getValue();
                         if (tSize > 1) {
                             //多温度
-                            for (int index2 = 0; index2 < list.size(); index2++) {
-                                OrderDescInfo.DevOrderAndTempDataVoListBean.DevDateAndTempVoListBean bean = list.get(index2);
+                            for (int index = 0; index < list.size(); index++) {
+                                OrderDescInfo.DevOrderAndTempDataVoListBean.DevDateAndTempVoListBean bean = list.get(index);
                                 //数组第2个是时间
                                 String timeStr = bean.dateTime;
                                 // A "yyyy-MM-dd HH:mm:ss" value becomes "HH:mm"; any other shape
@@ -725,8 +725,8 @@ public class OrderDescActivity extends BaseActivity {
                             int size = list.size();
                             // One temperature per reading, so two readings share a line: 14
                             // characters each plus a space, 29 in all.
-                            for (int index2 = 0; index2 < size; index2 += 2) {
-                                OrderDescInfo.DevOrderAndTempDataVoListBean.DevDateAndTempVoListBean bean = list.get(index2);
+                            for (int index = 0; index < size; index += 2) {
+                                OrderDescInfo.DevOrderAndTempDataVoListBean.DevDateAndTempVoListBean bean = list.get(index);
                                 String timeStr = "00:00";
                                 String dateTime = bean.dateTime;
                                 try {
@@ -754,10 +754,10 @@ public class OrderDescActivity extends BaseActivity {
                                     }
                                 }
                                 // With an odd count the last line holds one reading.
-                                if (index2 + 1 < size) {
-                                    OrderDescInfo.DevOrderAndTempDataVoListBean.DevDateAndTempVoListBean bean2 = list.get(index2 + 1);
+                                if (index + 1 < size) {
+                                    OrderDescInfo.DevOrderAndTempDataVoListBean.DevDateAndTempVoListBean secondBean = list.get(index + 1);
                                     //数组第2个是时间
-                                    String secondTimeStr = bean2.dateTime;
+                                    String secondTimeStr = secondBean.dateTime;
                                     try {
                                         //格式 yyyy-MM-dd HH:mm:ss
                                         secondTimeStr = secondTimeStr.split(" ")[1];
@@ -767,24 +767,24 @@ public class OrderDescActivity extends BaseActivity {
                                     }
                                     sPadSize = 8 - secondTimeStr.length();
                                     sPadSize = sPadSize < 0 ? 0 : sPadSize;
-                                    StringBuilder sb2 = new StringBuilder(16);
-                                    sb2.append(secondTimeStr);
+                                    StringBuilder secondHalf = new StringBuilder(16);
+                                    secondHalf.append(secondTimeStr);
                                     for (int i = 0; i < sPadSize; i++) {
-                                        sb2.append(" ");
+                                        secondHalf.append(" ");
                                     }
-                                    String[] oneStr2 = bean2.temp.split(",");
-                                    for (String str : oneStr2) {
+                                    String[] secondTemps = secondBean.temp.split(",");
+                                    for (String str : secondTemps) {
                                         if (TextUtils.isEmpty(str) || "null".equals(str)) {
                                             str = "--";
                                         }
                                         sPadSize = 6 - str.length();
                                         sPadSize = sPadSize < 0 ? 0 : sPadSize;
-                                        sb2.append(str);
+                                        secondHalf.append(str);
                                         for (int i = 0; i < sPadSize; i++) {
-                                            sb2.append(" ");
+                                            secondHalf.append(" ");
                                         }
                                     }
-                                    sb.append(" " + sb2.toString());
+                                    sb.append(" " + secondHalf.toString());
                                 }
                                 PrintUtils.printText(sb.toString() + "\n");
                             }
