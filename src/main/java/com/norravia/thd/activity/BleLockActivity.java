@@ -308,7 +308,7 @@ public class BleLockActivity extends BaseActivity {
      * one entry per MAC.
      */
     private boolean containsLock(String mac) {
-        for (com.norravia.thd.bean.BleLockDevice lockDevice : dataList) {
+        for (BleLockDevice lockDevice : dataList) {
             if (lockDevice.bleDevice.getMac().equalsIgnoreCase(mac)) {
                 return true;
             }
