@@ -306,11 +306,11 @@ public class AddOrderActivity extends BaseActivity {
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         pickerStart = new TimePickerBuilder(AddOrderActivity.this, (date, v) -> {
-            String open = dateFormat.format(date);
+            String beginTime = dateFormat.format(date);
             // The pickers have no seconds column, so seconds are forced to 00. For example, "...
             // 14:35:27" becomes "... 14:35:00".
-            open = open.substring(0, open.length() - 2) + "00";
-            beginTimeEdit.setText(open);
+            beginTime = beginTime.substring(0, beginTime.length() - 2) + "00";
+            beginTimeEdit.setText(beginTime);
             tempDate = date;
         })
                 .setType(new boolean[]{true, true, true, true, true, false})
@@ -324,9 +324,9 @@ public class AddOrderActivity extends BaseActivity {
                 ToastUtils.showShort("结束时间不能小于开始时间");
                 return;
             }
-            String off = dateFormat.format(date);
-            off = off.substring(0, off.length() - 2) + "00";
-            endTimeEdit.setText(off);
+            String endTime = dateFormat.format(date);
+            endTime = endTime.substring(0, endTime.length() - 2) + "00";
+            endTimeEdit.setText(endTime);
         })
                 .setType(new boolean[]{true, true, true, true, true, false})
                 .setLabel("年", "月", "日", "时", "分", "秒")
