@@ -154,11 +154,11 @@ public class PrintPreviewActivity extends BaseActivity {
                                                             //删除该设备的旧文件
                                                             List<File> files = FileUtils.listFilesInDir(thdDir);
                                                             if (files.size() > 0) {
-                                                                for (File file1 : files) {
-                                                                    if (file1.exists() && file1.isFile()) {
+                                                                for (File oldFile : files) {
+                                                                    if (oldFile.exists() && oldFile.isFile()) {
                                                                         //文件名称包含设备编号，删除
-                                                                        if (file1.getName().contains(devNo)) {
-                                                                            file1.delete();
+                                                                        if (oldFile.getName().contains(devNo)) {
+                                                                            oldFile.delete();
                                                                             break;
                                                                         }
                                                                     }
@@ -169,9 +169,9 @@ public class PrintPreviewActivity extends BaseActivity {
                                                             // next report for this device finds and replaces it
                                                             // by devNo.
                                                             File saveFile = new File(filePath);
-                                                            File mFile = new File(thdDir, saveFile.getName());
-                                                            FileUtils.copy(saveFile, mFile);
-                                                            ToastUtils.showShort("文件成功存入：" + mFile.getParent());
+                                                            File destFile = new File(thdDir, saveFile.getName());
+                                                            FileUtils.copy(saveFile, destFile);
+                                                            ToastUtils.showShort("文件成功存入：" + destFile.getParent());
                                                         }
                                                     } catch (Throwable e) {
                                                         e.printStackTrace();
