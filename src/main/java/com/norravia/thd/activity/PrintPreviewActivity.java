@@ -324,8 +324,8 @@ public class PrintPreviewActivity extends BaseActivity {
                         hideProgressDialog();
 
                         if (info.code == 200) {
-                            PrintWSDInfo info1 = info.data;
-                            List<PrintWSDInfo.ListBean> list = info1.list;
+                            PrintWSDInfo wsdInfo = info.data;
+                            List<PrintWSDInfo.ListBean> list = wsdInfo.list;
 
                             // An empty result closes the screen instead of showing an empty
                             // preview.
@@ -336,7 +336,7 @@ public class PrintPreviewActivity extends BaseActivity {
                             }
                             // printWSDInfo is assigned only for a non-empty result. initData,
                             // testPrint and the PDF download all read it.
-                            printWSDInfo = info1;
+                            printWSDInfo = wsdInfo;
 
 
                             initData();
