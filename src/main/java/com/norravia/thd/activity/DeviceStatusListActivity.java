@@ -173,17 +173,17 @@ public class DeviceStatusListActivity extends BaseActivity {
         rbAll.setOnClickListener(v -> {
             // A chip that is already checked is ignored, so tapping it again does not reload the
             // list.
-            if(!rbAll.isChecked()) togleAll(true, false, false);
+            if(!rbAll.isChecked()) toggleAll(true, false, false);
         });
         rbJKZ.setOnClickListener(v -> {
-            if(!rbJKZ.isChecked()) togleAll(false, true, false);
+            if(!rbJKZ.isChecked()) toggleAll(false, true, false);
         });
         rbWJK.setOnClickListener(v -> {
-            if(!rbWJK.isChecked()) togleAll(false, false, true);
+            if(!rbWJK.isChecked()) toggleAll(false, false, true);
         });
-        // Must run after refreshLayout and adapter are assigned, because togleAll ends in
+        // Must run after refreshLayout and adapter are assigned, because toggleAll ends in
         // refreshData, which uses both.
-        togleAll(true, false, false);
+        toggleAll(true, false, false);
 
         // 监听输入框回车搜索事件
         devSearch.setOnEditorActionListener((vsearch, actionId, event) -> {
@@ -240,7 +240,7 @@ public class DeviceStatusListActivity extends BaseActivity {
      * title; the others get a white fill and a grey title. The flag sets monitorState: "" for all,
      * "1" monitoring, "0" not monitoring. The list then reloads from page 1.
      */
-    private void togleAll(boolean all, boolean jkz, boolean wjk){
+    private void toggleAll(boolean all, boolean jkz, boolean wjk){
         int colorChecked = ActivityCompat.getColor(this, R.color.colorPrimary);
         int colorUnchecked = Color.parseColor("#9C9C9C");
         float radius = getResources().getDimension(R.dimen.x16);
@@ -344,13 +344,13 @@ public class DeviceStatusListActivity extends BaseActivity {
     /**
      * Nothing is sent on cancel. On confirm, isChecked selects command status 40, otherwise 41.
      */
-    public void showConfirmDialog(Context ctx, String opt, boolean isChecked, String gcode, String deviceNum) {
+    public void showConfirmDialog(Context ctx, String opt, boolean isChecked, String devNum, String imei) {
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setTitle("提示")
                 .setMessage("确定要" + opt + "吗？")
                 .setPositiveButton("确定", (dlg, which) -> {
                     int ct2Status = isChecked ? 40 : 41;
-                    rjWriteCmdIntoCt2(gcode, deviceNum, ct2Status);
+                    rjWriteCmdIntoCt2(devNum, imei, ct2Status);
                 })
                 .setNegativeButton("取消", (dlg, which) -> {
                     dlg.dismiss();
@@ -358,8 +358,8 @@ public class DeviceStatusListActivity extends BaseActivity {
                 .create()
                 .show();
     }
-    private void rjWriteCmdIntoCt2(String gcode, String dnum, int ct2Status) {
-        HttpHelper.getApi().rjWriteCmdIntoCt2(gcode, dnum, ct2Status )
+    private void rjWriteCmdIntoCt2(String devNum, String imei, int ct2Status) {
+        HttpHelper.getApi().rjWriteCmdIntoCt2(devNum, imei, ct2Status )
                 .compose(this.<BaseInfo<Object>>bindToLifecycle())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
